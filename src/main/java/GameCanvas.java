@@ -1,10 +1,18 @@
 import com.nokia.mid.ui.FullCanvas;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.InputStream;
+import javax.microedition.lcdui.Displayable;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
   public static Display display;
@@ -25,12 +33,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static Image[] anim;
   public static short scrollX;
   public static short scrollY;
-  public static short mapWidth;
   public static short mapHeight;
   public byte[] mapData;
   public static int layerCount;
   public static int mapCols;
-  public static int mapRows;
   public static int mapMinX;
   public static int offsetX;
   public static int mapMinY;
@@ -48,7 +54,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public byte[][] savedEntries = new byte[100][];
   public static short savedEntryCount;
   public static short[] itemIds;
-  public static short[] itemCounts;
   public static short[] equipIds;
   public static short[] skillIds;
   public static short[] enemyIds;
@@ -58,7 +63,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static short cursorY;
   public short[] heroHp = new short[2];
   public static int money;
-  public static int experience;
   public static short heroLevel;
   public short[] heroMp = new short[2];
   public static short heroCount;
@@ -88,10 +92,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int[] prevIndex = {2, 0, 1};
   public static int dataLength;
   public static byte[] resourceData;
-  public static int animFrame;
   public static int animTimer;
-  public static int animX;
-  public static int animY;
   public static short moveStep;
   public static short moveSpeed = 4;
   public static short moveCount;
@@ -101,7 +102,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static int[] colorTable;
   public byte[] saveData;
   public static int saveSlot;
-  public static byte difficulty;
   public static boolean firstRun = true;
   public static String[] specialNames = {"\u9b3c\u773c", "\u9ed1\u66dc"};
   public static short storyStep = 1;
@@ -307,9 +307,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Gaps of 10 s or more add only 5000 ms, so time spent paused or suspended is not counted in
       // full. A 3 s gap adds 3000 ms, a 60 s gap adds 5000 ms.
       if ((System.currentTimeMillis() - lastGamePlayTime) < 10000)
-        gamePlayTime += (System.currentTimeMillis() - lastGamePlayTime);
+        playTimeMs += (System.currentTimeMillis() - lastGamePlayTime);
       else
-        gamePlayTime += 5000;
+        playTimeMs += 5000;
       lastGamePlayTime = System.currentTimeMillis();
     }
     // Keys the entries or handleKey did not pass on are dropped, and the frame is still drawn.
@@ -323,27 +323,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       GameMenu gameMenu = new GameMenu();
 
-      gameMenu.parent = this;
+      gameMenu.resumeScreen = this;
 
-      gameMenu.updateFunctions();
+      gameMenu.updateMenuLabels();
 
       display.setCurrent(gameMenu);
 
       return;
 
     }
-    if (lastKey == Canvas.KEY_NUM5 && (chapter == 0 || chapter == 2) && playerXInAmap == 168
-        && playerYInAmap == 192 && playerDirection == 3) {
+    if (lastKey == Canvas.KEY_NUM5 && (playerLevel == 0 || playerLevel == 2) && playerX == 168
+        && playerY == 192 && playerDir == 3) {
 
       byte[] event = new byte[0x1b];
-      setEventInfo(event, (byte) 0xfb, (byte) 0x18);
+      setPacketHeader(event, (byte) 0xfb, (byte) 0x18);
       event[7] = 0;
       collectMatching(event);
       lastKey = keyCode = 48;
 
     } else if (lastKey == -7) {
       byte[] event = new byte[0x1b];
-      setEventInfo(event, (byte) 0xfb, (byte) 0x0b);
+      setPacketHeader(event, (byte) 0xfb, (byte) 0x0b);
       event[7] = 0;
       collectMatching(event);
       lastKey = keyCode = 48;
@@ -351,9 +351,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // If either collidesAt check reports true, this frame is not drawn.
     if (lastKey == -5 || lastKey == -6) {
-      if (collidesAt(playerDirection, playerXInAmap, playerYInAmap, 8))
+      if (collidesAt(playerDir, playerX, playerY, 8))
         return;
-      if (collidesAt(playerDirection, playerXInAmap, playerYInAmap, 4))
+      if (collidesAt(playerDir, playerX, playerY, 4))
         return;
     }
     drawScene(param1);
@@ -375,22 +375,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTiles(graphics2d, 24, 24, scrollX - mapMinX, scrollY - mapMinY,
             getWidth(),
             getHeight());
-        drawSprites(graphics2d, playerYInAmap + boardY + boardH, false);
+        drawEntries(graphics2d, playerY + boardY + boardH, false);
         drawPlayer(graphics2d);
-        drawSprites(graphics2d, playerYInAmap + boardY + boardH, true);
+        drawEntries(graphics2d, playerY + boardY + boardH, true);
       }
       drawEntries(graphics2d);
     } catch (Exception exception) {
-
     }
   }
 
   public final Image getImage(int param1, int param2) {
-    // For these codes the low 7 bits of param2 index anim.
+    // For these codes the low 7 bits of param2 index icons.
     if (param1 == 127 || param1 == -8) {
-      return anim[param2 & 0x7F];
+      return icons[param2 & 0x7F];
     } else if (param1 == -4) {
-      return background;
+      return backImage;
     } else if (param1 == -5) {
       return mapTiles;
     }
@@ -412,33 +411,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Wraps text from showIdx to maxWidth. A '\n' ends the line and is consumed. A character that
+   * Wraps text from textOffset to maxWidth. A '\n' ends the line and is consumed. A character that
    * would overflow is left for the next call. A '\r' is not appended, but its width still counts.
    * Returns null only when nothing is left to show.
    */
   public static final String nextLine(int index, int maxWidth) {
-    String lines = contentForShow[index];
-    int start = showIdx;
+    String lines = itemNames2[index];
+    int start = textOffset;
     int total = 0;
     StringBuffer temp = new StringBuffer();
     int i;
     for (i = start; i < lines.length(); i++) {
       if (lines.charAt(i) == '\n') {
-        showIdx = i + 1; // skip '\n'
+        textOffset = i + 1; // skip '\n'
         return temp.toString();
       }
-      int width = GameMenu.resourceFont.charWidth(lines.charAt(i));
+      int width = GameMenu.menuFont.charWidth(lines.charAt(i));
       if (total + width > maxWidth) {
-        showIdx = i; // return index of the char that exceeds dialogue width.
+        textOffset = i; // return index of the char that exceeds dialogue width.
         return temp.toString();
       } else {
         if (lines.charAt(i) != '\r')
           temp.append(lines.charAt(i));
-        total += GameMenu.resourceFont.charWidth(lines.charAt(i));
+        total += GameMenu.menuFont.charWidth(lines.charAt(i));
       }
     }
 
-    showIdx = i;
+    textOffset = i;
     if (total > 0)
       return temp.toString();
 
@@ -446,10 +445,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * True once showIdx has reached the end of the text.
+   * True once textOffset has reached the end of the text.
    */
   public static final boolean isLineEnd(int index) {
-    return contentForShow[index].length() == showIdx ? true : false;
+    return itemNames2[index].length() == textOffset ? true : false;
   }
 
   /**
@@ -508,6 +507,253 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
+  /**
+   * Starts the record through processAction on its first frame (bit 4 clear), then draws its
+   * screen over the map. Returns true when the record ended in this frame, so the next one may be
+   * drawn at once.
+   */
+  public final boolean renderScene(Graphics g, byte[] record) {
+    if ((record[5] & 0x10) == 0 && processAction(record)) {
+      record[5] |= 1;
+      return true;
+    }
+    int w = getWidth();
+    int h = getHeight();
+    int lineH = GameMenu.menuFont.getHeight();
+    g.setFont(GameMenu.menuFont);
+    g.setClip(0, 0, w, h);
+    if (record[4] == 2) {
+      // Byte 12 counts processPacket's calls, one at the start and one per confirm, so it names
+      // the page; textOffset is left at that page's end for handleInput's isLineEnd test.
+      int top = h - 4 * (lineH + 2) - 16;
+      g.setColor(0x023240);
+      g.fillRect(0, top, w, h - top);
+      drawFramedBox(g, 0, top, w - 1, h - 1);
+      g.setClip(0, 0, w, h);
+      int textX = 10;
+      Image face = getImage(record[13], record[14]);
+      if (face != null) {
+        g.setClip(8, top + 8, 26, record[13] == -4 ? 53 : record[13] == -5 ? 52 : 24);
+        g.drawImage(face, 8, top + 8 + getButtonOffset(record[13], record[14]), Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, w, h);
+        textX = 40;
+      }
+      int id = record[16] & 0xff;
+      textOffset = 0;
+      for (int n = 0; n < ((record[12] & 0xff) - 1) * 4; n++)
+        nextLine(id, w - textX - 14);
+      g.setColor(0xFFFFFF);
+      for (int n = 0; n < 4; n++) {
+        String line = nextLine(id, w - textX - 14);
+        if (line != null)
+          g.drawString(line, textX, top + 8 + n * (lineH + 2), Graphics.TOP | Graphics.LEFT);
+      }
+      return false;
+    }
+    if (record[4] == 15)
+      return false;
+    if (record[4] != 8 && record[4] != 11 && record[4] != 24 && record[4] != 3) {
+      // No code gives this type behaviour, so it ends at once.
+      record[5] |= 1;
+      return true;
+    }
+    // The full-screen records redraw the map under them, so it shows again once they close.
+    battleOver = true;
+    g.setColor(0x023240);
+    g.fillRect(0, 0, w, h);
+    g.setColor(0xFFFFFF);
+    if (record[4] == 8) {
+      byte[] owner = findEntry(record[1]);
+      boolean shop = owner != null && owner[4] == 15;
+      g.drawString(statusText, w / 2, 3, Graphics.TOP | Graphics.HCENTER);
+      if (shop) {
+        g.drawString(lastSelection == 0 ? "购买" : "卖出", 4, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString(gold + " G", w - 4, 3, Graphics.TOP | Graphics.RIGHT);
+      }
+      drawDoubleLine(g, 0, lineH + 6, w - 1, lineH + 6);
+      drawDoubleLine(g, 0, 134, w - 1, 134);
+      if (record[11] == 0) {
+        g.setColor(0xFFFFFF);
+        g.drawString(emptyMessage, w / 2, itemCount, Graphics.TOP | Graphics.HCENTER);
+        return false;
+      }
+      int rowH = lineH + 6;
+      for (int r = scrollOffset; r < record[11] && r < scrollOffset + visibleRows; r++) {
+        int y = itemCount + (r - scrollOffset) * rowH;
+        if (r == cursorIndex)
+          drawLineBox(g, 4, y - 3, w - 5, y + rowH - 4);
+        g.setColor(0xFFFFFF);
+        g.drawString(releaseInfo(itemNames[record[12 + 2 * r]], 1), 10, y, Graphics.TOP | Graphics.LEFT);
+        if (shop) {
+          // The price as handleSelection takes it; selling pays half.
+          int price = itemPrices[record[13 + 2 * r]] * (((owner[11] >> 4) + 5 & 15) + 5) / 10;
+          g.drawString((lastSelection == 0 ? price : price / 2) + " G", 10 + enemyLevel, y, Graphics.TOP | Graphics.LEFT);
+        }
+      }
+      if (cursorIndex >= 0 && cursorIndex < record[11])
+        drawNotice(g, releaseInfo(itemNames[record[12 + 2 * cursorIndex]], 0), statusText);
+      return false;
+    }
+    if (record[4] == 11) {
+      int m = cooldownTimer;
+      int y = 8;
+      int rowH = lineH + 4;
+      g.drawString(characterNames[m] + "  " + level[m], 10, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(gold + " G", w - 10, y, Graphics.TOP | Graphics.RIGHT);
+      drawDoubleLine(g, 0, y + rowH, w - 1, y + rowH);
+      y += rowH + 6;
+      g.drawString("HP:" + baseHp[m] + "/" + maxHp[m], 10, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString("MP:" + accumulated[m] + "/" + maxMp[m], 10, y + rowH, Graphics.TOP | Graphics.LEFT);
+      y += 2 * rowH;
+      // attack, defense, speed and magic, each with its equipment bonus and buff
+      g.drawString(attack[m] + "+" + (attackBonus[m] + attackBuff), 10, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(baseDefense[m] + "+" + (defenseBonus[m] + defenseBuff), w / 2, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString("" + agility[m], 10, y + rowH, Graphics.TOP | Graphics.LEFT);
+      g.drawString(baseIntellect[m] + "+" + (magicBonus[m] + magicBuff), w / 2, y + rowH, Graphics.TOP | Graphics.LEFT);
+      g.drawString("" + experience[m], 10, y + 2 * rowH, Graphics.TOP | Graphics.LEFT);
+      y += 3 * rowH;
+      drawDoubleLine(g, 0, y, w - 1, y);
+      for (int k = 0; k < 3; k++) {
+        if (equipment[m][k] >= 0)
+          g.drawString(releaseInfo(itemNames2[itemIds[equipment[m][k]]], 1), 10, y + 6 + k * rowH, Graphics.TOP | Graphics.LEFT);
+      }
+      return false;
+    }
+    if (record[4] == 24) {
+      for (int k = 0; k < 3; k++) {
+        int y = 30 + k * (lineH + 16);
+        drawLineBox(g, 20, y, w - 21, y + lineH + 8);
+        if (consumables[k] != 0) {
+          g.setColor(0xFFFFFF);
+          g.drawString(releaseInfo(itemNames2[itemIds[consumables[k]]], 1), w / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
+        }
+      }
+      return false;
+    }
+    // A battle: byte 7 holds its state, actionFlag counts the frames of an action.
+    if (record[7] == 0) {
+      for (int m = 0; m < partySize; m++)
+        slotFlags[m] = 0;
+      updateSlot(record);
+    }
+    if (record[7] == 6 && actionFlag == 0) {
+      if (actionType == ACTION_7 || actionType == ACTION_8 || actionType == ACTION_13 || actionType == ACTION_14) {
+        // The healing skills go on to the choice of an ally, which handleInput applies.
+        record[7] = 14;
+        lockTimer = columnIndex;
+      } else
+        damage = calcPlayerDamage(record[11], actionType);
+    }
+    if (record[7] == 6 && ++actionFlag >= 3) {
+      int left = 0;
+      for (int p = 0; p < 3; p++) {
+        int k = cyclePrev[p];
+        // High bits in activeSlot mean every living enemy is hit.
+        if (damageValues[k] > 0 && ((activeSlot & 0xF0) != 0 || p == activeSlot)) {
+          damageValues[k] -= damage;
+          if (damageValues[k] <= 0) {
+            damageValues[k] = 0;
+            baseStat += enemyExperience(record[11]);
+          }
+        }
+        if (damageValues[k] > 0)
+          left++;
+      }
+      if (left == 0) {
+        cursorIndex = 0;
+        record[5] |= 1;
+        processPacket(record);
+        return true;
+      }
+      slotFlags[columnIndex] |= 1;
+      updateSlot(record);
+      actionFlag = 0;
+    }
+    if (record[7] == 11 && ++actionFlag >= 3) {
+      slotFlags[columnIndex] |= 1;
+      updateSlot(record);
+      actionFlag = 0;
+    }
+    if (record[7] == 2) {
+      if (actionFlag == 0) {
+        damage = 0;
+        int m = columnIndex;
+        for (int p = 0; p < 3; p++) {
+          if (damageValues[cyclePrev[p]] <= 0 || countSlots() == 0)
+            continue;
+          do {
+            if (++m >= partySize)
+              m = 0;
+          } while (alive[m] == -1);
+          int hit = calcEnemyDamage(record[11], (short) 0, m);
+          baseHp[m] -= hit;
+          if (baseHp[m] <= 0) {
+            baseHp[m] = 0;
+            alive[m] = -1;
+          }
+          lockTimer = m;
+          damage += hit;
+        }
+      }
+      if (++actionFlag >= 3) {
+        if (countSlots() == 0) {
+          cursorIndex = 1;
+          record[5] |= 1;
+          processPacket(record);
+          return true;
+        }
+        for (int m = 0; m < partySize; m++)
+          slotFlags[m] = 0;
+        if (alive[columnIndex] == -1)
+          advanceCursor();
+        record[7] = 1;
+        actionFlag = 0;
+      }
+    }
+
+    drawStatusBars(g);
+    g.setClip(0, 0, w, h);
+    int top = 8 + 3 * lineH + 4;
+    g.drawImage(GameMidlet.imageCache[7], w / 2, top, Graphics.TOP | Graphics.HCENTER);
+    if (record[7] == 3)
+      blinkOn = !blinkOn;
+    int frameW = animH[flagBits >> 10];
+    for (int p = 0; p < 3; p++) {
+      if (damageValues[cyclePrev[p]] <= 0)
+        continue;
+      int x = p * w / 3 + (w / 3 - frameW) / 2;
+      boolean hit = record[7] == 6 && ((activeSlot & 0xF0) != 0 || p == activeSlot);
+      drawTile(g, portraits[0], x, top + 20, !hit, flagBits);
+      if (hit) {
+        g.drawImage(GameMidlet.imageCache[8], x + frameW / 2, top + 20, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFF00);
+        g.drawString("" + damage, x + frameW / 2, top + 4, Graphics.TOP | Graphics.HCENTER);
+      }
+      if (record[7] == 3 && blinkOn && p == activeSlot)
+        g.drawImage(GameMidlet.imageCache[10], x + frameW / 2, top + 8, Graphics.TOP | Graphics.HCENTER);
+    }
+    if (record[7] == 1 || record[7] == 14)
+      g.drawImage(GameMidlet.imageCache[11], (record[7] == 1 ? columnIndex : lockTimer) * w / 2 + w / 4, 0,
+          Graphics.TOP | Graphics.HCENTER);
+    if (record[7] == 2 || record[7] == 11) {
+      // The hit taken, or the HP (bit 15) or MP that an item or healing skill gave.
+      g.setColor(record[7] == 2 ? 0xFF4040 : 0x40FF40);
+      g.drawString(record[7] == 2 ? "-" + damage : ((amount & 0x8000) != 0 ? "HP:+" : "MP:+") + (amount & 0x7FFF),
+          lockTimer * w / 2 + w / 4, top, Graphics.TOP | Graphics.HCENTER);
+    }
+    if (record[7] == 1) {
+      for (int a = 0; a < actionLimit; a++) {
+        int x = (w - actionLimit * 36) / 2 + a * 36 + 6;
+        g.setClip(x, h - 32, 24, 24);
+        g.drawImage(GameMidlet.imageCache[6], x, h - 32 - 24 * a, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, w, h);
+        if (a == actionIndex[columnIndex])
+          drawLineBox(g, x - 3, h - 35, x + 26, h - 6);
+      }
+    }
+    return false;
+  }
+
   public final void clearEntries() {
     // eventCount is reset together with the active list.
     eventCount = 0;
@@ -528,7 +774,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           byte[] event = (byte[]) activeEntries.elementAt(i);
         // Active entries match the current chapter, or any chapter when the high nibble of byte 3
         // is 0xF0. Stored entries are then matched by type alone.
-        if (event[2] == type && (event[3] == chapter || (event[3] & 0xf0) == 0xf0)) {
+        if (event[2] == type && (event[3] == playerLevel || (event[3] & 0xf0) == 0xf0)) {
           return event;
         }
       }
@@ -573,4 +819,3648 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
+
+    /**
+     * String table looked up by id; moveIndexes reaches up to 352, so it must keep at least 353
+     * entries.
+     */
+    public static String itemNames2[] = new String[360];
+    /**
+     * Display names of the current list, packed in list order.
+     */
+    public static String itemNames[] = new String[50];
+    public static short animIds[];
+    public static short actionFlag;
+    public static short amount;
+    public static int cursorIndex;
+    public static int scrollOffset;
+    public short actionIndex[] = new short[2];
+    public static short actionType;
+    public static String emptyMessage;
+    public static String statusText;
+    public static int cooldownTimer;
+    public static int lastSelection;
+    public static boolean blinkOn;
+    public int damageValues[] = new int[3];
+    public static short activeSlot;
+    /**
+     * Maps a selection position to a damageValues index: position 0 reads damageValues[2], 1 reads
+     * [0], 2 reads [1].
+     */
+    public int cyclePrev[] = {
+        2, 0, 1
+    };
+    public static int coinCount;
+    public static int savedIndex;
+    public static int maxHealth;
+    public static int escapeCount;
+    public static short visibleRows;
+    /**
+     * Entry count of the data[7] == 1 action menu; actionIndex wraps within 0..actionLimit-1, and
+     * entries 0 to 3 each have a branch below.
+     */
+    public static short actionLimit = 4;
+
+
+    /**
+     * alive, slotFlags, actionIndex and the hp arrays hold two entries, so partySize must stay at
+     * 1 or 2.
+     */
+    public static short partySize = 1;
+
+    public int alive[] = new int[2];
+    public int slotFlags[] = new int[2];
+    public static int columnIndex;
+    public static int lockTimer;
+    public int maxHp[] = new int[2];
+    public int baseHp[] = new int[2];
+    public int accumulated[] = new int[2];
+
+
+    /**
+     * Indexed by slot; itemIds[slot] gives the itemNames2 id, read only for slots with a positive
+     * count.
+     */
+    public short itemCounts[] = new short[50];
+    public short learnedCount[] = new short[2];
+
+    /**
+     * The three chosen ingredient ids; they are reset to 0 after every refining attempt.
+     */
+    public short consumables[] = new short[3];
+
+    /**
+     * Handles a key press for the packet in data; data[4] selects the screen and data[7] the sub-state
+     * of the data[4] == 3 screen. Keys a branch does not handle return false without calling
+     * processPacket.
+     */
+
+    public final boolean handleInput(byte data[], int key)
+    {
+        // Game actions from Canvas: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
+        int i = getGameAction(key);
+        if(data[4] == 2)
+        {
+            if(key == 53 || key == -5 || key == -6 || key == -7)
+            {
+                // Masked to 0..255 so byte values above 127 are not passed as negatives.
+                if(isLineEnd(data[16]& 0xff))
+                    data[5] |= 1;
+                processPacket(data);
+            }
+        } else
+        if(data[4] == 24)
+        {
+            if(key == 53 || key == -5 || key == -6)
+            {
+                // List layout: byte 11 holds the entry count, and entry k takes bytes 12+2k (list
+                // position) and 13+2k (slot). Slots 3 to 15 give at most 13 entries, so the last
+                // byte written is 37.
+                byte csSend[] = new byte[120];
+                emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
+                statusText = "\u70bc\u5316\u7269";
+                setPacketHeader(csSend, (byte)-3, (byte)8);
+                itemCount = 23;
+                visibleRows = 5;
+                itemCount = (byte)30;
+                byte i1 = 0;
+                // Only slots 3 through 15 are offered as refining material.
+                for(byte j1 = 3; j1 < 16; j1++)
+                {
+                    if(itemCounts[j1] <= 0)
+                        continue;
+                    itemNames[i1] = (new StringBuffer()).append(itemNames2[itemIds[j1]]).append(itemCounts[j1]).toString();
+                    csSend[11 + i1 * 2 + 1] = i1;
+                    csSend[11 + i1 * 2 + 2] = j1;
+                    i1++;
+                }
+
+                // The count is written only after the loop, once it is known.
+                csSend[11] = i1;
+                csSend[1] = data[2];
+                collectMatching(csSend);
+            }
+            else if (key == -7)
+            {
+                // sort the three chosen ingredients ascending so recipes can be matched in one order
+                if(consumables[0] > consumables[1])
+                {
+                     short r ;
+                   r =   consumables[0];
+                    consumables[0] = consumables[1];
+                    consumables[1] = r ;
+                }
+                if(consumables[0] > consumables[2])
+                {
+                    short r ;
+                    r =   consumables[0];
+                    consumables[0] = consumables[2];
+                    consumables[2] = r ;
+                }
+                 if(consumables[1] > consumables[2])
+                 {
+                     short r ;
+                     r =   consumables[1];
+                     consumables[1] = consumables[2];
+                     consumables[2] = r ;
+                 }
+                // Each ascending triple maps to one itemCounts slot. Because of the sort above, a
+                // new recipe must be written with its ids in ascending order.
+                if(consumables[0] == 4 && consumables[1] == 6 && consumables[2] == 11)
+                {
+                    String old = itemNames2[itemIds[16]] ;
+                    old = releaseInfo(old,1);
+                    // The result message goes into itemNames2[7], which the result packet below
+                    // refers to.
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[16]++;
+                } else
+                if(consumables[0] == 4 && consumables[1] == 8 && consumables[2] == 13)
+                {
+                    String old = itemNames2[itemIds[19]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[19]++;
+                } else
+                if(consumables[0] == 6 && consumables[1] == 8 && consumables[2] == 14)
+                {
+                    String old = itemNames2[itemIds[22]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[22]++;
+                } else
+                if(consumables[0] == 4 && consumables[1] == 5 && consumables[2] == 10)
+                {
+                    String old = itemNames2[itemIds[17]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[17]++;
+                } else
+                if(consumables[0] == 5 && consumables[1] == 8 && consumables[2] == 11)
+                {
+                    String old = itemNames2[itemIds[20]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[20]++;
+                } else
+                if(consumables[0] == 11 && consumables[1] == 12 && consumables[2] == 13)
+                {
+                    String old = itemNames2[itemIds[23]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[23]++;
+                } else
+                if(consumables[0] == 4 && consumables[1] == 7 && consumables[2] == 12)
+                {
+                    String old = itemNames2[itemIds[18]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                     itemCounts[18]++;
+                } else
+                if(consumables[0] == 4 && consumables[1] == 9 && consumables[2] == 14)
+                {
+                    String old = itemNames2[itemIds[21]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                   itemCounts[21]++;
+                } else
+                if(consumables[0] == 8 && consumables[1] == 9 && consumables[2] == 10)
+                {
+                    String old = itemNames2[itemIds[24]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[24]++;
+                } else
+                if(consumables[0] == 3 && consumables[1] == 4 && consumables[2] == 8)
+                {
+                    String old = itemNames2[itemIds[1]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[1]++;
+                } else
+                if(consumables[0] == 3 && consumables[1] == 4 && consumables[2] == 9)
+                {
+                    String old = itemNames2[itemIds[2]] ;
+                    old = releaseInfo(old,1);
+                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    itemCounts[2]++;
+                } else
+                {
+                    // With no matching recipe, no count changes.
+                    itemNames2[7] = "\u70bc\u5316\u5931\u8d25";
+                }
+                byte pkg[] = new byte[27];
+                setPacketHeader(pkg, (byte)-5, (byte)2);
+                pkg[1] = -3;
+                pkg[13] = -1;
+                pkg[14] = -1;
+                pkg[15] = 1;
+                // 7 is the itemNames2 slot the result message was written into above.
+                pkg[16] = 7;
+                collectMatching(pkg);
+                // Cleared after every attempt, whether it succeeded or failed.
+                for(int i2 = 0; i2 < 3; i2++)
+                    consumables[i2] = 0;
+
+                data[7] = -1;
+                data[5] |= 1;
+            } else
+            {
+                return false;
+            }
+            processPacket(data);
+        } else
+        if(data[4] == 11)
+        {
+            if(key == 53 || key == -5 || key == -6)
+            {
+                byte csSend[] = new byte[120];
+                emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
+                statusText = "\u67e5\u770b\u7269\u54c1";
+                setPacketHeader(csSend, (byte)-3, (byte)8);
+                itemCount = 23;
+                visibleRows = 5;
+                itemCount = (byte)30;
+                byte i1 = 0;
+                // Unlike the refining list, this one covers all 50 slots.
+                for(byte j1 = 0; j1 < itemCounts.length; j1++)
+                {
+                    if(itemCounts[j1] <= 0)
+                        continue;
+                    itemNames[i1] = (new StringBuffer()).append(itemNames2[itemIds[j1]]).append(itemCounts[j1]).toString();
+                    csSend[11 + i1 * 2 + 1] = i1;
+                    csSend[11 + i1 * 2 + 2] = j1;
+                    i1++;
+                }
+
+                csSend[11] = i1;
+                csSend[1] = data[2];
+                collectMatching(csSend);
+            } else
+            if(key == -7 || key == -8 || key == -11)
+            {
+                data[7] = -1;
+                data[5] |= 1;
+            } else
+            if(i == 2 || i == 5)
+            {
+                // Flips between 0 and 1 when the value is 0 or 1.
+                cooldownTimer = 1 - cooldownTimer;
+            } else
+            if(i == 6 || i == 1)
+            {
+                // up/down: nothing changes, only redraw
+            } else
+            {
+                return false;
+            }
+            // A party of one always shows member 0, so the toggle is undone.
+            if(partySize == 1)
+                cooldownTimer = 0;
+            processPacket(data);
+        } else
+        if(data[4] == 8)
+        {
+            // May be null; every use below checks for that first.
+            byte subData[] = findEntry(data[1]);
+            if(key == 53 || key == -5 || key == -6)
+            {
+                // Confirming an empty list sets cursorIndex to 255, the same as cancelling.
+                if(data[11] == 0)
+                    cursorIndex = 255;
+                data[5] |= 1;
+            } else
+            if(key == -7 || key == -8 || key == -11)
+            {
+                cursorIndex = 255;
+                data[5] |= 1;
+            } else
+            if(1 == i)
+            {
+                cursorIndex--;
+                // Moving up from the first entry wraps to the last one and scrolls so the last
+                // page fills the view. Example: 8 entries and 5 visible rows give cursor 7 and
+                // scrollOffset 3.
+                if(cursorIndex < scrollOffset)
+                    if(cursorIndex < 0)
+                    {
+                        cursorIndex = (short)(data[11] - 1);
+                        if(data[11] >= visibleRows)
+                            scrollOffset = (short)(cursorIndex + 1 - visibleRows);
+                        else
+                            scrollOffset = 0;
+                    } else
+                    {
+                        scrollOffset = cursorIndex;
+                    }
+            } else
+            if(6 == i)
+            {
+                cursorIndex++;
+                if(cursorIndex > data[11] - 1)
+                {
+                    cursorIndex = 0;
+                    scrollOffset = 0;
+                } else
+                if(cursorIndex >= scrollOffset + visibleRows)
+                    if(data[11] >= visibleRows)
+                        scrollOffset = (short)(cursorIndex + 1 - visibleRows);
+                    else
+                        scrollOffset = 0;
+            } else
+            if(2 == i)
+            {
+                // LEFT and RIGHT only switch when the sub-entry is of kind 15. lastSelection
+                // records the side in use, and each side's scroll and cursor position is saved
+                // before switching.
+                if(subData != null && subData[4] == 15 && lastSelection == 1)
+                {
+                    escapeCount = scrollOffset;
+                    savedIndex = cursorIndex;
+                    lastSelection = 0;
+                    applyResultPacket(data, subData);
+                }
+            } else
+            if(5 == i)
+            {
+                if(subData != null && subData[4] == 15 && lastSelection == 0)
+                {
+                    maxHealth = scrollOffset;
+                    coinCount = cursorIndex;
+                    lastSelection = 1;
+                    buildItemMenu(data, subData);
+                }
+            } else
+            {
+                return false;
+            }
+            processPacket(data);
+            // Returns false for a sub-entry of another kind, even though the packet was already
+            // processed.
+            if(subData != null && subData[4] != 15)
+                return false;
+        } else
+        if(data[4] == 3)
+        {
+            // quick-use keys for the first five item slots
+            int as4[] = {
+                49, 49, 51, 49, 51
+            };
+            if(key == -7)
+            {
+                // Backs out to state 1. Leaving state 14 or 3 adds the cost of actionType back to
+                // the member's accumulated points.
+                if(data[7] == 3 || data[7] == 12 || data[7] == 7 || data[7] == 14)
+                {
+                    if(data[7] == 14 || data[7] == 3)
+                        accumulated[columnIndex] += skillCost(columnIndex, actionType);
+                    data[7] = 1;
+                }
+            } else
+            if(key != 49 && key != 51)
+            {
+                // Confirm is ignored while bit 0 of the member's slotFlags is set.
+                if((key == 53 || key == -5 || key == -6) && (slotFlags[columnIndex] & 1) == 0)
+                {
+                    if(data[7] == 3)
+                    {
+                        data[7] = 6;
+                        actionFlag = 0;
+                    } else
+                    if(data[7] == 1)
+                    {
+                        if(actionIndex[columnIndex] == 1)
+                        {
+                            blinkOn = false;
+                            data[7] = 7;
+                            // Ten bytes before the pairs, two per learned skill, and ten spare.
+                            // Example: 4 skills give 28 bytes.
+                            byte csSend[] = new byte[10 + 2 * learnedCount[columnIndex] + 10];
+                            setPacketHeader(csSend, (byte)-5, (byte)8);
+                            itemCount = 23;
+                            visibleRows = 5;
+                            itemCount = (byte)30;
+                            emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7edd\u6280";
+                            statusText = "\u6280   \u80fd";
+                            byte i1 = 0;
+                            for(short j1 = 0; j1 < learnedCount[columnIndex]; j1++)
+                            {
+                                // Skills costing more than the accumulated points are left out of
+                                // the list.
+                                if(skillCost(columnIndex, learnedSkills[columnIndex][j1]) > accumulated[columnIndex])
+                                    continue;
+                                itemNames[j1] = itemNames2[moveIndexes[learnedSkills[columnIndex][j1]]];
+                                csSend[11 + i1 * 2 + 1] = (byte)j1;
+                                csSend[11 + i1 * 2 + 2] = (byte)learnedSkills[columnIndex][j1];
+                                i1++;
+                            }
+
+                            csSend[11] = i1;
+                            csSend[1] = data[2];
+                            collectMatching(csSend);
+                            return true;
+                        }
+                        if(actionIndex[columnIndex] == 0)
+                        {
+                            activeSlot &= 0xf;
+                            // True for one 10 ms tick in every 200 ms.
+                            if(System.currentTimeMillis() / 10L % 20L == 0L)
+                                blinkOn = true;
+                            else
+                                blinkOn = false;
+                            actionType = 99;
+                            short s1 = 0;
+                            short s3 = activeSlot;
+                            // Counts the positions whose damageValues entry is positive; s3 ends
+                            // at the last such position.
+                            for(short j3 = 0; j3 < 3; j3++)
+                                if(damageValues[cyclePrev[j3]] > 0)
+                                {
+                                    s1++;
+                                    s3 = j3;
+                                }
+
+                            // With several choices, state 3 lets the player pick. The loop steps
+                            // backward until it reaches a positive entry; it ends because at least
+                            // two exist.
+                            if(s1 > 1)
+                            {
+                                data[7] = 3;
+                                int s2 ;
+                                while(damageValues[cyclePrev[activeSlot]] <= 0 || activeSlot < 0)
+                                {
+                                    s2 = activeSlot;
+                                    if(--s2 < 0)
+                                        s2 = 2;
+                                    activeSlot = (short)s2;
+                                }
+                            } else
+                            {
+                                // With one choice it is taken directly. With none, s3 still holds
+                                // the current activeSlot.
+                                activeSlot = s3;
+                                data[7] = 6;
+                                actionFlag = 0;
+                            }
+                            return true;
+                        }
+                        if(actionIndex[columnIndex] == 3)
+                        {
+                            data[5] |= 1;
+                            cursorIndex = 2;
+                            return processPacket(data);
+                        }
+                        if(actionIndex[columnIndex] == 2)
+                        {
+                            data[7] = 12;
+                            // Only slots 0 to 4 are listed, so at most five pairs are written.
+                            byte csSend[] = new byte[150];
+                            setPacketHeader(csSend, (byte)-5, (byte)8);
+                            itemCount = 23;
+                            visibleRows = 5;
+                            itemCount = (byte)30;
+                            emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
+                            statusText = "\u7269   \u54c1";
+                            byte i1 = 0;
+                            for(byte j1 = 0; j1 < 5; j1++)
+                            {
+                                if(itemCounts[j1] <= 0)
+                                    continue;
+                                itemNames[i1] = (new StringBuffer()).append(itemNames2[itemIds[j1]]).append(itemCounts[j1]).toString();
+                                csSend[11 + i1 * 2 + 1] = i1;
+                                csSend[11 + i1 * 2 + 2] = j1;
+                                i1++;
+                            }
+
+                            csSend[11] = i1;
+                            csSend[1] = data[2];
+                            collectMatching(csSend);
+                            return true;
+                        }
+                        data[5] |= 1;
+                    } else
+                    if(data[7] == 14)
+                    {
+                        // Actions 7 and 8 add a fixed 100. Actions 13 and 14 add the target's
+                        // missing hp; for example, maxHp 120 and baseHp 80 add 40.
+                        if(actionType == ACTION_7 || actionType == ACTION_8)
+                            amount = addEnergy(100);
+                        else
+                        if(actionType == ACTION_13 || actionType == ACTION_14)
+                            amount = addEnergy(maxHp[lockTimer] - baseHp[lockTimer]);
+                        data[7] = 11;
+                        actionFlag = 0;
+                    }
+                    return true;
+                }
+                if(data[7] == 3)
+                {
+                    // UP or RIGHT steps backward and DOWN or LEFT forward, skipping positions with
+                    // no positive damageValues. The do-while always moves at least once, and it
+                    // ends only if some position is positive.
+                    int i3 = activeSlot;
+                    if(1 == i || 5 == i)
+                    {
+                        int j4;
+                        do
+                        {
+                            j4 = i3;
+                            if(--j4 < 0)
+                                j4 = 2;
+                            i3 = (short)j4;
+                        } while(damageValues[cyclePrev[i3]] <= 0 || i3 < 0);
+                        activeSlot = (short)i3;
+                    } else
+                    if(6 == i || 2 == i)
+                    {
+                        int k3;
+                        do
+                        {
+                            k3 = i3;
+                            if(++k3 == 3)
+                                k3 = 0;
+                            i3 = (short)k3;
+                        } while(damageValues[cyclePrev[i3]] <= 0 || i3 < 0);
+                        activeSlot = (short)i3;
+                    }
+                } else
+                if(data[7] == 1)
+                {
+                    if(1 == i && (slotFlags[columnIndex] & 1) == 0)
+                    {
+                        actionIndex[columnIndex]--;
+                        // Wraps around; with actionLimit 4, moving up from 0 gives 3.
+                        if(actionIndex[columnIndex] < 0)
+                            actionIndex[columnIndex] = (short)(actionLimit - 1);
+                    } else
+                    if(6 == i && (slotFlags[columnIndex] & 1) == 0)
+                    {
+                        actionIndex[columnIndex]++;
+                        if(actionIndex[columnIndex] >= actionLimit)
+                            actionIndex[columnIndex] = 0;
+                    } else
+                    if(2 == i)
+                    {
+                        // Skips members whose alive is -1; the loop ends only if some member is
+                        // not -1.
+                        do
+                        {
+                            columnIndex++;
+                            if(columnIndex >= partySize)
+                                columnIndex = 0;
+                        } while(alive[columnIndex] == -1);
+                    } else
+                    if(5 == i)
+                    {
+                        do
+                        {
+                            columnIndex--;
+                            if(columnIndex < 0)
+                                columnIndex = partySize - 1;
+                        } while(alive[columnIndex] == -1);
+                    }
+                } else
+                if(data[7] == 14)
+                {
+                    if(2 == i)
+                    {
+                        do
+                        {
+                            lockTimer++;
+                            if(lockTimer >= partySize)
+                                lockTimer = 0;
+                        } while(alive[lockTimer] == -1);
+                    } else
+                    if(5 == i)
+                    {
+                        do
+                        {
+                            lockTimer--;
+                            if(lockTimer < 0)
+                                lockTimer = partySize - 1;
+                        } while(alive[lockTimer] == -1);
+                    }
+                } else
+                {
+                    return false;
+                }
+            } else
+            if((slotFlags[columnIndex] & 1) == 0)
+            {
+                // Per as4, key 49 (KEY_NUM1) uses slots 0, 1 and 3 and key 51 (KEY_NUM3) uses
+                // slots 2 and 4. The first stocked slot in that order wins.
+                for(short j2 = 0; j2 < as4.length; j2++)
+                    if(itemCounts[j2] > 0 && as4[j2] == key)
+                    {
+                        amount = useItem(j2, columnIndex);
+                        actionFlag = 0;
+                        // The item's target is the member who used it.
+                        lockTimer = columnIndex;
+                        data[7] = 11;
+                        break;
+                    }
+
+            }
+            processPacket(data);
+            return false;
+        } else
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public static short ACTION_7 = 7;
+
+    public static short ACTION_8 = 8;
+
+    public static short ACTION_13 = 13;
+
+    public static short ACTION_14 = 14;
+
+    // string table indexes of the skill names
+    public static final short moveIndexes[] = {
+        336, 337, 338, 339, 340, 341, 342, 343, 344, 345, 346, 347, 348, 349, 350, 351,
+        352
+    };
+
+    /**
+     * Up to 30 skills per member; learnedCount must not exceed 30.
+     */
+    public short learnedSkills[][] = new short[2][30];
+
+
+
+    /**
+     * Returns true when the point lies within the record's area and collectMatching reported a
+     * change for at least one listed entry.
+     */
+    public final boolean refreshVisible(byte[] rec, int x, int y, int flag) {
+        boolean dirty = false;
+        // the record covers the cells rec[2]..rec[4] by rec[3]..rec[5], 24 pixels each, with a 1 pixel margin
+        if (x < rec[2] * 24 - 1
+                || x > rec[4] * 24 + 24 + 1)
+            return false;
+        if (y < rec[3] * 24 - 1
+                || y > rec[5] * 24 + 24 + 1)
+            return false;
+        // Only records with bit 0 clear that share a bit with flag are scanned, and currentRecord
+        // is set to rec; the ids follow the count in rec[6], so rec must hold at least 7 + rec[6]
+        // bytes.
+        if ((rec[1] & 0x1) == 0 && (rec[1] & flag) != 0) {
+            currentRecord = rec;
+            byte count = rec[6];
+            for (int i = 0; i < count; i++) {
+                byte[] entry = findEntry(rec[6 + i + 1]);
+                // Entries that addEntry has marked with bit 3 are skipped.
+                if (entry != null
+                        && (entry[5] & 0x8) == 0) {
+                    dirty |= collectMatching(entry);
+                }
+            }
+            // Bit 4 of the record forces false even when an entry matched.
+            if ((rec[1] & 0x10) != 0)
+                return false;
+        }
+        return dirty;
+    }
+
+    public final boolean processAction(byte[] packet) {
+        // Every packet starts with bit 0 cleared and bit 4 set; action 5 reverses both later.
+        packet[5] &= 0xFFFFFFFE;
+        packet[5] |= 0x10;
+        if (packet[4] == 20) {
+            if ((packet[5] & 0x20) != 0) {
+                addEntry(packet);
+            }
+            byte[] reply = new byte[27];
+            setPacketHeader(reply, (byte)-5, (byte)20);
+            reply[11] = -7;
+            collectMatching(reply);
+            GameMidlet.instance.showStringById(packet[11]);
+        }
+
+        if (packet[4] == 2) {
+            packet[12] = 0;
+            textOffset = 0;
+            return processPacket(packet);
+        }
+
+        if (packet[4] == 15) {
+            lastSelection = 0;
+            byte[] reply = new byte[120];
+            coinCount = 0;
+            savedIndex = 0;
+            maxHealth = 0;
+            escapeCount = 0;
+            scrollOffset = 0;
+            menuCursor = 0;
+            setPacketHeader(reply, (byte)-3, (byte)8);
+
+            itemCount = 23;
+            visibleRows = 4;
+            itemCount = 30;
+            enemyLevel = 80;
+            applyResultPacket(reply, packet);
+
+            collectMatching(reply);
+            return false;
+        }
+
+        // These actions only clear actionFlag and are not passed on to processPacket.
+        if (packet[4] == 4 || packet[4] == 13 || packet[4] == 17
+                || packet[4] == 16 || packet[4] == 23) {
+            actionFlag = 0;
+            return false;
+        }
+
+        if (packet[4] == 3) {
+            loadIndex = 0;
+            scrollOffset = 0;
+            cursorIndex = 0;
+            columnIndex = 0;
+            for (int i = 0; i < 2; i++) {
+                if (baseHp[i] > 0) {
+                    alive[i] = i;
+                } else {
+                    advanceCursor();
+                }
+            }
+            currentRecord[1] &= 0xFFFFFFFE;
+            packet[7] = 0;
+            actionFlag = 0;
+            activeSlot = (short)slotOrder[0];
+            for (int i = 0; i < 3; i++) {
+                damageValues[i] = 0;
+            }
+            // The number of damage slots filled is (packet[14] >> 3) + 1, so 16 fills 3;
+            // damageValues holds 3, so packet[14] must stay below 24.
+            for (int i = 0; i < ((packet[14] >> 3) + 1); i++) {
+                damageValues[i] = getMaxHp((short)packet[11]);
+                if ((packet[5] & 0x20) != 0)
+                    damageValues[i] *= 2;
+            }
+            baseStat = 0;
+
+            // The bits of flagBits from bit 10 up, plus 8, pick the image, and the low byte is the
+            // second argument; 0x0C05 gives 11 and 5.
+            flagBits = animX[packet[11]];
+            portraits[0] = GameMidlet.loadPatchedImage(
+                    8 + (flagBits >> 10), flagBits & 0xFF);
+            // Two cached images are dropped and the collector run before the six loads below, so
+            // the old and new images need not be held at once.
+            GameMidlet.imageCache[0] = null;
+            GameMidlet.imageCache[1] = null;
+            System.gc();
+
+            GameMidlet.imageCache[6] = GameMidlet.loadImage(17);
+            GameMidlet.imageCache[10] = GameMidlet.loadImage(15);
+            GameMidlet.imageCache[11] = GameMidlet.loadImage(16);
+            GameMidlet.imageCache[7] = GameMidlet.loadImage(18);
+            GameMidlet.imageCache[8] = GameMidlet.loadImage(22);
+            GameMidlet.imageCache[5] = GameMidlet.loadImage(19);
+
+            return processPacket(packet);
+        }
+
+        if (packet[4] == 8) {
+            // A cursor of 255 restarts at the top; the loop then pulls the cursor below the count
+            // in packet[11], moving the scroll with it but never below 0.
+            if (cursorIndex == 255) {
+                cursorIndex = 0;
+                scrollOffset = 0;
+            }
+            while (cursorIndex >= packet[11]) {
+                cursorIndex--;
+                scrollOffset--;
+                if (scrollOffset < 0) {
+                    scrollOffset = 0;
+                }
+            }
+            packet[5] &= 0xFFFFFFFE;
+            return processPacket(packet);
+        }
+
+        if (packet[4] == 11 || packet[4] == 24) {
+            scrollOffset = 0;
+            packet[5] &= 0xFFFFFFFE;
+            return processPacket(packet);
+        }
+
+        if (packet[4] == 12) {
+            for (int i = 0; i < partySize; i++) {
+                baseHp[i] = maxHp[i];
+                accumulated[i] = maxMp[i];
+            }
+            if ((packet[5] & 0x20) != 0)
+                addEntry(packet);
+            // With bit 0 of the current record set, refreshVisible skips that record from then on.
+            currentRecord[1] |= 0x1;
+        }
+
+        if (packet[4] == 5) {
+            bonusB++;
+            packet[5] |= 0x1;
+            packet[5] &= 0xFFFFFFEF;
+
+            // The gain or loss wording is chosen from the first pair's amount alone (byte 13), so
+            // every pair in the packet is worded with the first pair's sign.
+            if (packet[13] < 0) {
+                itemNames2[8] = "\u5931\u53bb";
+            } else {
+                itemNames2[8] = "\u5f97\u5230 ";
+            }
+            // pairs of (item id, amount) follow byte 11; item id 99 stands for gold
+            for (int i = 0; i < packet[11]; i++) {
+                if (i > 0) {
+                    itemNames2[8] = itemNames2[8] + "\u548c ";
+                }
+                if (packet[11 + i * 2 + 1] == 99) {
+                    // Gold amounts come in hundreds and are capped only from above at 99999; an
+                    // amount of -3 takes 300 off and shows "300 G", since the text uses the
+                    // absolute value.
+                    gold += packet[11 + i * 2 + 2] * 100;
+                    itemNames2[8] = itemNames2[8] + Math.abs(packet[11 + i * 2 + 2]*100) + " G";
+                    if (gold > 99999) {
+                        gold = 99999;
+                    }
+                } else {
+                    itemCounts[packet[11 + i * 2 + 1]] += packet[11 + i * 2 + 2];
+                    String itemNameNumberRound = releaseInfo(itemNames2[itemIds[packet[11 + i * 2 + 1]]],1);
+                    itemNames2[8] = itemNames2[8]
+                            + Math.abs(packet[11 + i * 2 + 2]) + " \u4e2a"
+                            + itemNameNumberRound;
+                }
+            }
+            byte[] respPacket = new byte[27];
+            setPacketHeader(respPacket, (byte) -5, (byte) 2);
+            respPacket[13] = -5;
+            respPacket[14] = 0;
+            respPacket[15] = 0x01;
+            respPacket[16] = 8;
+            collectMatching(respPacket);
+            if ((packet[5] & 0x20) != 0)
+                addEntry(packet);
+        }
+
+        if (packet[4] == 19) {
+            return false;
+        }
+
+        // Actions 20, 12, 5 and any type not handled above end here and return true.
+        return true;
+    }
+
+    public final void removeEntry(byte[] entry) {
+        entry[5] &= ~8;
+        entry[5] &= ~1;
+        // entry id is stored little-endian in bytes 2 and 3
+        short id = (short) ((entry[2] & 0xff) + (entry[3] & 0xff) * 256);
+        short i;
+        for (i = 0; i < entryCount3; i++) {
+            if (entryIds[i] == id) {
+                // The count drops before the shift, so the loop below stops one short of the old
+                // end and reads entryIds[i + 1] only inside it; if the id is absent, i already
+                // equals the count and nothing moves.
+                entryCount3--;
+                updateEntry(entry, true);
+                break;
+            }
+        }
+        // close the gap left by the removed id
+        for (; i < entryCount3; i++) {
+            entryIds[i] = entryIds[i + 1];
+        }
+    }
+
+    public final void addEntry(byte[] entry) {
+        entry[5] |= 8;
+        entry[5] |= 1;
+        short id = (short) ((entry[2] & 0xff) + (entry[3] & 0xff) * 256);
+        short i;
+        // The scan keeps each id stored once; entryIds holds at most 540.
+        for (i = 0; i < entryCount3 && entryIds[i] != id; i++) {
+        }
+        if (i == entryCount3) {
+            entryIds[entryCount3++] = id;
+        }
+        updateEntry(entry, false);
+    }
+
+
+
+    public static short[] animX;
+
+
+
+    public static int textOffset;
+
+    public int[] slotOrder = {1, 2, 0};
+
+    public static final void drawOutlinedText(Graphics g, String text,
+                                              int x, int y, int anchor) {
+        g.setColor(16777215);
+        // The white copies, offset one pixel each way, go first so the black text drawn last gets
+        // a white outline.
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(0);
+        g.drawString(text, x, y, anchor);
+    }
+
+    public static final void drawDoubleLine(Graphics g, int x1, int y1,
+                                            int x2, int y2) {
+        // Only horizontal or vertical lines are drawn, three pixels wide with the middle one in
+        // another colour; any other line draws nothing, and a single point takes both branches.
+        if (y1 == y2) {
+            g.setColor(1103820);
+            g.drawLine(x1, y1, x2, y2);
+            g.setColor(2975602);
+            g.drawLine(x1, y1 + 1, x2, y2 + 1);
+            g.setColor(1103820);
+            g.drawLine(x1, y1 + 2, x2, y2 + 2);
+        }
+        if (x1 == x2) {
+            g.setColor(1103820);
+            g.drawLine(x1, y1, x2, y2);
+            g.setColor(2975602);
+            g.drawLine(x1 + 1, y1, x2 + 1, y2);
+            g.setColor(1103820);
+            g.drawLine(x1 + 2, y1, x2 + 2, y2);
+        }
+    }
+
+    public static final void drawFramedBox(Graphics g,
+                                           int x1, int y1, int x2, int y2) {
+        g.setColor(2975602);
+        g.drawLine(x1, y1, x2, y1);
+        g.drawLine(x1, y1, x1, y2);
+        g.drawLine(x2, y1, x2, y2);
+        g.drawLine(x1, y2, x2, y2);
+
+        g.drawLine(x1 + 2, y1 + 2, x2 - 2, y1 + 2);
+        g.drawLine(x1 + 2, y1 + 2, x1 + 2, y2 - 2);
+        g.drawLine(x2 - 2, y1 + 2, x2 - 2, y2 - 2);
+        g.drawLine(x1 + 2, y2 - 2, x2 - 2, y2 - 2);
+
+        g.setColor(144214);
+        g.drawLine(x1 + 4, y1 + 4, x2 - 4, y1 + 4);
+        g.drawLine(x1 + 4, y1 + 4, x1 + 4, y2 - 4);
+        g.drawLine(x2 - 4, y1 + 4, x2 - 4, y2 - 4);
+        g.drawLine(x1 + 4, y2 - 4, x2 - 4, y2 - 4);
+
+        g.setColor(1103820);
+        g.drawLine(x1 + 1, y1 + 1, x2 - 1, y1 + 1);
+        g.drawLine(x1 + 1, y1 + 1, x1 + 1, y2 - 1);
+        g.drawLine(x2 - 1, y1 + 1, x2 - 1, y2 - 1);
+        g.drawLine(x1 + 1, y2 - 1, x2 - 1, y2 - 1);
+
+        g.drawLine(x1 + 3, y1 + 3, x2 - 3, y1 + 3);
+        g.drawLine(x1 + 3, y1 + 3, x1 + 3, y2 - 3);
+        g.drawLine(x2 - 3, y1 + 3, x2 - 3, y2 - 3);
+        g.drawLine(x1 + 3, y2 - 3, x2 - 3, y2 - 3);
+
+        // corner pieces are cut from one vertical strip of 16x16 tiles
+        g.setClip(x1, y1, 16, 16);
+        g.drawImage(GameMidlet.loadImage(7), x1, y1, 20);
+        g.setClip(x2 - 15, y1, 16, 16);
+        // Each corner shifts the strip up 16 more pixels, so tiles 0 to 3 are top-left, top-right,
+        // bottom-left and bottom-right; the clip is left on the last corner.
+        g.drawImage(GameMidlet.loadImage(7), x2 - 15, y1 - 16, 20);
+        g.setClip(x1, y2 - 15, 16, 16);
+        g.drawImage(GameMidlet.loadImage(7), x1, y2 - 47, 20);
+        g.setClip(x2 - 15, y2 - 15, 16, 16);
+        g.drawImage(GameMidlet.loadImage(7), x2 - 15, y2 - 63, 20);
+    }
+
+    public static final void drawLineBox(Graphics g,
+                                         int x1, int y1, int x2, int y2) {
+        g.setColor(1103820);
+        g.drawLine(x1, y1, x2, y1);
+        g.drawLine(x1, y1, x1, y2);
+        g.drawLine(x2, y1, x2, y2);
+        g.drawLine(x1, y2, x2, y2);
+    }
+
+    public static int gold;
+    public static short loadIndex;
+
+
+
+    public static int menuCursor;
+
+    public static int bonusB;
+
+    public static final void drawNotice(Graphics g, String itemName, String status) {
+        int MAP_H = 155;
+        g.setColor(0);
+        itemNames2[0] = itemName;
+        statusText = status;
+
+        int pageSize = 2;
+        int pageY = 139;
+        textOffset = 0;
+        // Up to two lines are drawn, 17 pixels apart from y 139, reading from the start of the
+        // text.
+        for (int pass = 0; pass < pageSize; pass++) {
+            String line = nextLine(0, MAP_H);
+            if (line != null) {
+                g.setColor(16777215);
+                g.drawString(status, 88, 3, 17);
+                g.drawString(line, 6, pageY, 20);
+                pageY += 17;
+            }
+        }
+    }
+
+    public final void drawStatusBars(Graphics g) {
+        g.setColor(3018792);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setFont(GameMenu.menuFont);
+        int h = GameMenu.menuFont.getHeight();
+        int boxH = (h * 3);
+        int barW = 30;
+        int y0 = 8;
+        g.setColor(7618929);
+        g.fillRect(0, y0, getWidth() / 2, boxH);
+        drawLineBox(g, 0, y0, getWidth() / 2, y0 + boxH);
+
+        g.setColor(1103820);
+        g.drawLine(1, y0 + h + 2, getWidth() / 2, y0 + h + 2);
+
+        g.setClip(0, y0 + h + 3, 24, 20);
+        g.drawImage(GameMidlet.imageCache[5], 2, y0 + h + 3, 20);
+
+        g.setClip(0, y0, getWidth() / 2, boxH);
+        g.setColor(16777215);
+        g.drawString("" + characterNames[0], getWidth() / 4, y0 + 1, 17);
+        g.drawString("HP:", barW, y0 + h + 2, 20);
+        g.drawString("MP:", barW, y0 + 2 * h, 20);
+
+        g.drawString(baseHp[0] + "", barW + 20, y0 + h + 2, 20);
+        g.drawString(accumulated[0] + "", barW + 20, y0 + 2 * h, 20);
+
+        // The clip must go back to the full screen before the second panel; the method ends with
+        // the clip on that panel.
+        g.setClip(0, 0, getWidth(), getHeight());
+
+        // The second panel appears only for a party of two whose second member has HP above 0.
+        if (partySize == 2 && baseHp[1] > 0) {
+            g.setColor(7618929);
+            g.fillRect(getWidth() / 2, y0, getWidth() / 2, boxH);
+            drawLineBox(g, getWidth() / 2, y0, getWidth(), y0 + boxH);
+
+            g.setColor(1103820);
+            g.drawLine(getWidth() / 2 + 1, y0 + h + 2, getWidth() - 1, y0 + h + 2);
+
+            g.setClip(getWidth() / 2 + 1, y0 + h + 3, 24, 20);
+            // The image sits 20 pixels higher than in the first panel, so the same 24 by 20 clip
+            // shows the next frame down.
+            g.drawImage(GameMidlet.imageCache[5], getWidth() / 2 + 1, y0 + h - 17, 20);
+
+            g.setClip(getWidth() / 2, y0, getWidth() / 2, boxH);
+            g.setColor(16777215);
+            g.drawString("" + characterNames[1], getWidth() / 4 * 3, y0 + 1, 17);
+            g.drawString("HP:", getWidth() / 2 + barW, y0 + h + 2, 20);
+            g.drawString("MP:", getWidth() / 2 + barW, y0 + 2 * h, 20);
+
+            g.drawString(baseHp[1] + "", getWidth() / 2 + barW + 24, y0 + h + 2, 20);
+            g.drawString(accumulated[1] + "", getWidth() / 2 + barW + 24, y0 + 2 * h, 20);
+        }
+    }
+
+
+
+    public short[] entryIds = new short[540];
+
+    public static short entryCount3;
+
+
+    public static String[] characterNames = {
+            "\u9b3c\u773c",
+            "\u9ed1\u66dc"
+    };
+
+
+
+
+
+    public int frame;
+
+
+
+    public static int flagBits;
+
+
+    public static Image[] portraits = new Image[2];
+
+
+
+
+
+
+    public static byte[] currentRecord;
+
+    public int[] maxMp = new int[2];
+
+
+    public static short baseStat;
+
+
+
+    public static short enemyLevel;
+
+
+  /**
+  * The entries2 list is kept packed: only the first entryCount2 records of five shorts are live,
+  * and deleting shifts later records down, so the drawing order always matches the order of
+  * insertion.
+  */
+    public static Image[] icons;
+    public static short mapRows;
+    public static short colCount;
+    public short entryCount2;
+    /**
+     * The entries2 list is kept packed: only the first entryCount2 records of five shorts are live,
+     * and deleting shifts later records down, so the drawing order always matches the order of
+     * insertion.
+     */
+
+    public short[] entries2 = new short[300];
+    public static short[] animH;
+    public static short lastGain;
+    public short[] pairValues = new short[2];
+    public static int actingSlot = 0;
+    public static byte currentMode;
+
+    /**
+     * The packed value holds an animation row in bits 10 and up (an index into animH and animIds)
+     * and two flag bits in bits 8-9. The clip is reset to the full screen before returning.
+     */
+    public final void drawTile(Graphics graphics, Image image, int x, int y,
+			  boolean keepLeft,
+			  int packed) {
+	int srcY = packed >> 10;
+	int flags = (packed >> 8) & 0x3;
+
+	if (null == image) return;
+	int imgW = image.getWidth();
+	int clipX = x;
+	int clipW = animH[srcY];
+	// Unless keepLeft is set, the image is shifted left by animH so that its right part shows.
+	// That only happens when at least 2 pixels of it remain.
+	if (!keepLeft && (imgW - animH[srcY] >= 2)) {
+	    clipX = x - animH[srcY];
+	    clipW = imgW - animH[srcY];
+	}
+
+	graphics.setClip(x, y + animIds[srcY], clipW, getHeight());
+	graphics.drawImage(image, clipX, y - animIds[srcY],
+			   Graphics.TOP | Graphics.LEFT);
+
+	if ((flags & 0x1) > 0) {
+	    graphics.setClip(x, y, clipW, animIds[srcY]);
+	    graphics.drawImage(image, clipX, y - animIds[srcY],
+			       Graphics.TOP | Graphics.LEFT);
+	}
+
+	if ((flags & 0x2) > 0) {
+	    graphics.setClip(x, y, clipW, animIds[srcY]);
+	    graphics.drawImage(image, clipX, y,
+			       Graphics.TOP | Graphics.LEFT);
+	}
+
+	graphics.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    /**
+     * A pass with above false draws entries whose layer key is at most layer; a pass with above
+     * true draws the rest, so two passes draw each entry exactly once.
+     */
+    public final void drawEntries(Graphics graphics, int layer, boolean above) {
+	// five shorts per entry: type, item id, x, y, layer key
+	for (int index = 0; index < entryCount2; index++) {
+	    int pos = index * 5;
+	    if (above ^ (entries2[pos + 4] > layer))
+		continue;
+
+	    int w = 24;
+	    int h = 24;
+	    String lsTmp1 = "";
+	    if (entries2[pos] == -4) {
+		w = 26;
+		h = 53;
+	    }
+
+	    if (entries2[pos] == -11) {
+		if (entries2[pos + 1] < 10) {
+		    w = 48;
+		    h = 48;
+		} else {
+		    lsTmp1 = itemNames2[entries2[pos + 1]];
+		    w = GameMenu.menuFont.stringWidth(lsTmp1);
+		    h = GameMenu.menuFont.getHeight();
+		}
+	    }
+
+	    // Entries fully outside the view on either axis are skipped. The sizes are set first
+	    // because label entries measure their text.
+	    if ((entries2[pos + 2] <= scrollX - w) ||
+		(entries2[pos + 2] >= scrollX + getWidth()))
+		continue;
+
+	    if ((entries2[pos + 3] <= scrollY - h) ||
+		(entries2[pos + 3] >= scrollY + getHeight()))
+		continue;
+
+	    if (entries2[pos] == -11) {
+		if (entries2[pos + 1] >= 10) {
+		    graphics.setFont(GameMenu.menuFont);
+		    drawOutlinedText(graphics, lsTmp1,
+			     entries2[pos + 2] - scrollX,
+			     entries2[pos + 3] - scrollY,
+			     Graphics.TOP | Graphics.LEFT);
+		}
+	    } else if ((entries2[pos + 1] > 31) &&
+		       (entries2[pos] == -4)) {
+		getImage(entries2[pos], entries2[pos + 1] - 32);
+		graphics.setClip(0, 0, getWidth(), getHeight());
+	    } else {
+		Image imgTmp = getImage(entries2[pos],
+					entries2[pos + 1]);
+		int xOff = 0;
+		short yOff = (short) getButtonOffset(entries2[pos],
+						     entries2[pos + 1]);
+		graphics.setClip(entries2[pos + 2] - scrollX,
+				 entries2[pos + 3] - scrollY, w, h);
+
+		if (null != imgTmp) {
+		    // Transform 2 mirrors the region horizontally.
+		    if (entries2[pos] == -8)
+			graphics.drawRegion(imgTmp, 0, 0, w, h, 2,
+					    entries2[pos + 2] -
+					    scrollX - xOff,
+					    entries2[pos + 3] -
+					    scrollY + yOff,
+					    Graphics.TOP |
+					    Graphics.LEFT);
+		    else {
+			graphics.drawImage(imgTmp, entries2[pos + 2]
+					   - scrollX - xOff,
+					   entries2[pos + 3] -
+					   scrollY + yOff,
+					   Graphics.TOP | Graphics.LEFT);
+		    }
+		}
+		graphics.setClip(0, 0, getWidth(), getHeight());
+	    }
+	}
+    }
+
+    /**
+     * Bit 7 of a tile or of currentMode asks for a horizontal flip; the low 7 bits index icons.
+     */
+    public final void drawTiles(Graphics graphics, int width, int height, int offsetX,
+			   int offsetY, int areaW, int areaH) {
+	DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+	int startCol = offsetX / width;
+	// Adding 23 covers one extra tile past the visible edge.
+	int endCol = (offsetX + areaW - 1 + 23) / width;
+	int startRow = offsetY / height;
+	int endRow = (offsetY + areaH - 1 + 23) / height;
+	// This starts one width to the left because offsetX2 is advanced before each tile is drawn.
+	int offsetX2 = (startCol * width) - (scrollX - mapMinX) - width;
+	int offsetY2 = (startRow * height) - (scrollY - mapMinY);
+	// tiles drawn over a background tile chosen by currentMode
+	byte[] specialTiles = {(byte) 127, 50, 51, 52, 53, 54, 55, 56, 57, 58};
+
+	for (int row = startRow; row <= endRow; ++row) {
+	    for (int col = startCol; col <= endCol; ++col) {
+		byte tile;
+
+		if ((col < colCount) && (row < mapRows) && (col >= 0) &&
+		    (row >= 0))
+		    tile = mapData[row * colCount + col];
+		else
+		    tile = 43;
+
+		offsetX2 += width;
+		for (int k = 0; k < specialTiles.length; ++k) {
+		    if ((specialTiles[k] == (tile & 127)) &&
+			((currentMode & 127) < icons.length)) {
+			Image image =
+			    icons[currentMode & 127];
+
+			if ((currentMode & 0x80) != 0)
+			    directGraphics.drawImage(image, offsetX2,
+						     offsetY2, Graphics.TOP |
+						     Graphics.LEFT,
+						     DirectGraphics.FLIP_HORIZONTAL);
+			else
+			    graphics.drawImage(image, offsetX2, offsetY2,
+					       Graphics.TOP | Graphics.LEFT);
+
+			break;
+		    }
+		}
+
+		Image image = null;
+		if ((tile & 127) < icons.length)
+		    image = icons[tile & 127];
+
+		if (null != image) {
+		    if ((tile & 0x80) != 0)
+			directGraphics.drawImage(image, offsetX2, offsetY2,
+						 Graphics.TOP | Graphics.LEFT,
+						 DirectGraphics.FLIP_HORIZONTAL);
+		    else
+			graphics.drawImage(image, offsetX2, offsetY2,
+					   Graphics.TOP | Graphics.LEFT);
+		}
+	    }
+	    offsetY2 += height;
+	    offsetX2 = startCol * width - (scrollX - mapMinX) - width;
+	}
+    }
+
+    public final void updateEntry(byte[] bArray, boolean add) {
+	int pos;
+	short obj_id = -1;
+	short obj_type = 0;
+	if ((bArray[5] & 2) == 0)
+	    return;
+
+	if ((bArray[3] & 240) == 240)
+	    return;
+
+	// Bits 6-7 of bArray[6] choose the entry type, and bits 0-5 give the item id (0..63).
+	// Positions are the column (bArray[10]) and row (bArray[9]) times 24.
+	if ((bArray[6] & 192) == 64) {
+	    obj_id = -4;
+	    obj_type = 24;
+	    pos = 24;
+	} else if ((bArray[6] & 192) == 128) {
+	    obj_id = -8;
+	    obj_type = 0;
+	    pos = 24;
+	} else if ((bArray[6] & 192) == 0) {
+	    obj_id = 127;
+	    obj_type = 0;
+	    pos = 24;
+	} else {
+	    obj_id = -11;
+	    obj_type = 0;
+	    pos = -128;
+	}
+	byte itemID = (byte) (bArray[6] & 0xFFFFFF3F);
+	if (itemID > 31 && obj_id == -4) {
+	    pos = -24;
+	}
+
+	int index1;
+	int index2;
+	if (!add) { // delete
+	    boolean work = true;
+	    for (index1 = 0; index1 < entryCount2; index1++) {
+		int offset = index1 * 5;
+		if ((entries2[offset] != -1) &&
+		    (entries2[offset] == obj_id) &&
+		    (entries2[offset + 1] == itemID) &&
+		    (entries2[offset + 2] == bArray[10] * 24) &&
+		    (entries2[offset + 3] == bArray[9] * 24 - obj_type)) {
+		    entryCount2--;
+		    work = false;
+		    break;
+		}
+	    }
+	    if (!work) {
+		for (; index1 < entryCount2; index1++) {
+		    int offset = index1 * 5;
+		    entries2[offset] =
+			entries2[offset + 5];
+		    entries2[offset + 1] =
+			entries2[offset + 1 + 5];
+		    entries2[offset + 2] =
+			entries2[offset + 2 + 5];
+		    entries2[offset + 3] =
+			entries2[offset + 3 + 5];
+		    entries2[offset + 4] =
+			entries2[offset + 4 + 5];
+		}
+	    }
+
+	} else { // add
+	    index2 = entryCount2 * 5;
+	    // The store holds at most 60 entries; a further add is ignored.
+	    if (index2 < 0 || index2 + 5 > entries2.length)
+		return;
+	    entries2[index2] = obj_id;
+	    entries2[index2 + 1] = itemID;
+	    entries2[index2 + 2] = (short) (bArray[10] * 24);
+	    entries2[index2 + 3] = (short) (bArray[9] * 24 - obj_type);
+	    entries2[index2 + 4] = (short) (bArray[9] * 24 + pos);
+	    entryCount2++;
+	}
+	// This is set after any add or delete attempt, even when nothing matched.
+	battleOver = true;
+    }
+
+    public final void updateSlot(byte[] bArray) {
+	int index;
+	for (index = 0; index < partySize; index++) {
+	    if (alive[index] != -1 && (slotFlags[index] & 1) == 0)
+		break;
+	}
+
+	// bArray[7] becomes 2 when no living slot lacks flag bit 0, and 1 otherwise.
+	if (index == partySize) {
+	    actingSlot = 0;
+	    bArray[7] = 2;
+	} else {
+	    bArray[7] = 1;
+	    advanceCursor();
+	}
+    }
+
+    /**
+     * At least one slot must have alive not equal to -1, or this never ends. updateSlot calls it
+     * only after finding such a slot.
+     */
+    public final void advanceCursor() {
+	do {
+	    columnIndex++;
+	    if (columnIndex >= partySize) {
+		columnIndex = (byte) 0;
+	    }
+	} while (alive[columnIndex] == -1);
+    }
+
+    public final int countSlots() {
+	int count = 0;
+	for (int i = 0; i < partySize; i++) {
+	    if (alive[i] != -1) {
+		count++;
+	    }
+	}
+	return count;
+    }
+
+    /**
+     * The gain is capped at the remaining headroom, and bit 15 is then set on the result. For
+     * example, with max 100, base 90 and amount 25, the gain is 10, base becomes 100, and the
+     * return value is 10 | 0x8000, which is -32758 as a short.
+     */
+    public final short addEnergy(int amount) {
+	lastGain = (short) amount;
+	if (lastGain > (maxHp[lockTimer] - baseHp[lockTimer])) {
+	    lastGain = (short) (maxHp[lockTimer] - baseHp[lockTimer]);
+	}
+	baseHp[lockTimer] += lastGain;
+	lastGain |= 0x8000;
+	return lastGain;
+    }
+
+  /**
+  * Game screen and thread that also holds party, inventory and battle state. Event records are byte
+  * arrays: byte 4 is the record type, byte 5 a bit-flag field, and bytes 0 and 1 are links to other
+  * entries, with -1 meaning none.
+  */
+    public short playerLevel;
+    public byte[][] recordSlots = new byte[100][];
+    public static short[] shortTable;
+    public static Image[] iconBuffer = new Image[2];
+    public int[] attack = new int[2];
+    public int[] baseDefense = new int[2];
+    public int[] agility = new int[2];
+    public int[] baseIntellect = new int[2];
+    public static boolean levelUp;
+    public static boolean attacking;
+    public static boolean buttonDown;
+    public static int[] itemPrices;
+    public int[] level = new int[2];
+    public static short difficulty;
+    public static int bonusGold;
+    public byte[] bagCounts = new byte[16];
+    public static short ACTION_0 = 0;
+    public static short ACTION_1 = 1;
+    public static short ACTION_2 = 2;
+    public static short ACTION_3 = 3;
+    public static short ACTION_4 = 4;
+    public static short ACTION_5 = 5;
+    public static short ACTION_6 = 6;
+    public static short ACTION_9 = 9;
+    public static short ACTION_15 = 15;
+    public static int playerX;
+    public static int playerY;
+    public static boolean busy = false;
+    public static int victoryCount;
+
+    /** Advances an event record; returns true once the record has been handled. */
+    public final boolean processPacket(byte[] packet) {
+        if (packet[4] == 2) {
+            if ((packet[5] & 1) != 0) {
+                if (-1 != packet[0]) {
+                    byte[] p1 = findEntry(packet[0]);
+                    if (null != p1) {
+                        addEntry(p1);
+                    }
+                }
+                if ((packet[5] & 32) != 0) {
+                    addEntry(packet);
+                }
+                // Combining items works only at level 2 on tile (96, 432). It takes three each of
+                // items 1 and 2 and one each of 10–14 and 17. Setting bagCounts[0] to 1 is the
+                // flag that every later member-1 skill check requires.
+                if (itemCounts[1] >= 3 && itemCounts[2] >= 3 && itemCounts[10] > 0
+                        && itemCounts[11] > 0 && itemCounts[12] > 0 && itemCounts[13] > 0
+                        && itemCounts[14] > 0 && itemCounts[17] > 0
+                        && playerLevel == 2 && playerX == 96 && playerY == 432)
+                {
+                    itemCounts[2] -= 3;
+                    itemCounts[1] -= 3;
+                    itemCounts[11]--;
+                    itemCounts[10]--;
+                    itemCounts[12]--;
+                    itemCounts[13]--;
+                    itemCounts[14]--;
+                    itemCounts[17]--;
+                    level[1] = 2;
+                    bagCounts[0] = 1;
+                }
+
+                // derive both party members' stats from their levels once
+                if (bagCounts[0] == 1 && !busy) {
+                    for (int i = 0; i < 2; i++) {
+                        // Worked example at level 2: member 0 gets 12 + 8×2 = 28 HP, 4 + 6×2 = 16
+                        // MP and 15 attack. Member 1 gets 38 + 12×2 = 62 HP, 12 + 8×2 = 28 MP and
+                        // 23 attack.
+                        maxHp[i] = 12 + 26 * i;
+                        maxHp[i] += (8 + 4 * i) * level[i];
+                        baseHp[i] = maxHp[i];
+
+                        maxMp[i] = 4 + 8 * i;
+                        maxMp[i] += (6 + 2 * i) * level[i];
+                        accumulated[i] = maxMp[i];
+
+                        attack[i] = (5 + 3 * i) * level[i] + 2 * i + 5;
+                        baseDefense[i] = 5 * level[i] + 5 * i;
+                        agility[i] = (5 + i) * level[i] + 4 * i;
+                        baseIntellect[i] = (5 + 5 * i) * level[i];
+                    }
+                    busy = true;
+                }
+                // & -17 clears bit 4 of the flags and leaves bit 0, which marks the record as
+                // handled.
+                packet[5] = (byte) (packet[5] & -17);
+                return true;
+            }
+            // While bit 0 is clear, byte 12 counts calls and wraps as a byte.
+            packet[12] = (byte) (packet[12] + 1);
+            return false;
+        } else if (packet[4] == 8) {
+            if ((packet[5] & 1) != 0) {
+                short sel;
+                if (cursorIndex == 255) {
+                    sel = 255;
+                } else {
+                    // Reads the id half of the pair that applyResultPacket stores at 13 + 2 × row.
+                    // 255 means the selection was cancelled.
+                    sel = (short) packet[11 + cursorIndex * 2 + 2];
+                }
+                // A linked entry is required. Without one, the record counts as handled.
+                if (packet[1] != -1) {
+                    byte[] peng = findEntry(packet[1]);
+                    if (handleSelection(sel, peng)) {
+                        packet[1] = -1;
+                        battleOver = true;
+                        return true;
+                    }
+                    // Clears bit 0 so the record is processed again next time.
+                    packet[5] = (byte) (packet[5] & -2);
+                    if (peng != null && peng[4] == 15) {
+                        // Each list mode keeps its own remembered cursor. Mode 1 uses
+                        // savedIndex/escapeCount, and the other mode uses coinCount/maxHealth,
+                        // which applyResultPacket restores.
+                        if (lastSelection == 1) {
+                            savedIndex = cursorIndex;
+                            escapeCount = scrollOffset;
+                            buildItemMenu(packet, peng);
+                        } else {
+                            coinCount = cursorIndex;
+                            maxHealth = scrollOffset;
+                            applyResultPacket(packet, peng);
+                        }
+                    }
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        } else {
+            if (packet[4] == 3) {
+                if ((packet[5] & 1) != 0) {
+                    packet[5] = (byte) (packet[5] & -17);
+                    portraits[0] = null;
+                    System.gc();
+                    Object o = null;
+                    if (0 == cursorIndex) {
+                        String msg = "战斗胜利。";
+                        bonusA++;
+                        // Loot is given only when the current millisecond count mod 100 is below
+                        // 40, roughly 40% of victories.
+                        if (System.currentTimeMillis() % 100 < 40) {
+                            if (packet[13] != 0 || (packet[14] & 7) != 0) {
+                                msg += "得到 ";
+                            }
+                            if (packet[13] != 0) {
+                                // Byte 13 is read unsigned and times 10. For example, the byte -56
+                                // reads as 200 and gives 2000 G.
+                                msg += "" + (packet[13] & 255) * 10 + " G";
+                                gold += (packet[13] & 255) * 10;
+                                if (gold > 99999) {
+                                    gold = 99999;
+                                }
+                                msg += "，";
+                            }
+                            for (int i = 0; i < (packet[14] & 7); i++) {
+                                // Up to seven loot pairs follow byte 14: the item index at 15 + 2i
+                                // and the count at 16 + 2i.
+                                msg += "" + packet[(1 + (14 + i * 2) + 1)] + " 个"
+                                        + releaseInfo(itemNames2[itemIds[packet[(1 + (14 + i * 2) + 0)]]], 1);
+                                msg += "，";
+                                itemCounts[(packet[1 + (14 + i * 2 + 0)])] += packet[1 + (14 + i * 2) + 1];
+                            }
+                        }
+                        int[] exp = new int[2];
+                        // Both slots get baseStat, so columnIndex does not change the result.
+                        exp[columnIndex] = baseStat;
+                        exp[1 - columnIndex] = baseStat;
+                        msg += gainExperience(exp[0], 0);
+                        if (partySize > 1) {
+                            msg += "，";
+                            msg += gainExperience(exp[1], 1);
+                        }
+                        // Each skill check clears levelUp, so at most one of these blocks can fire
+                        // per victory. Level 30 adds two skills at once. learnedCount[1] is the
+                        // next free index in the 30-entry row.
+                        if (bagCounts[0] == 1 && level[1] == 6 && levelUp) {
+                            learnedSkills[1][learnedCount[1]++] = ACTION_0;
+                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_0]], 1);
+                            levelUp = false;
+                        }
+                        if (bagCounts[0] == 1 && level[1] == 12 && levelUp) {
+                            learnedSkills[1][learnedCount[1]++] = ACTION_1;
+                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_1]], 1);
+                            levelUp = false;
+                        }
+                        if (bagCounts[0] == 1 && level[1] == 20 && levelUp) {
+                            learnedSkills[1][learnedCount[1]++] = ACTION_2;
+                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_2]], 1);
+                            levelUp = false;
+                        }
+                        if (bagCounts[0] == 1 && level[1] == 30 && levelUp) {
+                            learnedSkills[1][learnedCount[1]++] = ACTION_4;
+                            learnedSkills[1][learnedCount[1]++] = ACTION_3;
+                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_4]], 1);
+                            msg += "和" + releaseInfo(itemNames2[moveIndexes[ACTION_3]], 1);
+                            levelUp = false;
+                        }
+
+                        if (baseIntellect[1] + magicBuff >= 500 && bagCounts[0] == 1 && levelUp && !attacking) {
+                            learnedSkills[1][learnedCount[1]++] = ACTION_5;
+                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_5]], 1);
+                            levelUp = false;
+                            attacking = true;
+                        }
+
+                        if (maxMp[1] >= 800 && bagCounts[0] == 1 && levelUp && !buttonDown) {
+                            learnedSkills[1][learnedCount[1]++] = ACTION_6;
+                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_6]], 1);
+                            levelUp = false;
+                            buttonDown = true;
+                        }
+
+                        currentRecord[1] = (byte) (currentRecord[1] | 1);
+                        if ((packet[5] & 32) != 0) {
+                            addEntry(packet);
+                        }
+                        // The message text travels in itemNames2[7], which byte 16 names. Bytes 13
+                        // and 14 select the follow-up behaviour.
+                        byte[] b = new byte[27];
+                        setPacketHeader(b, (byte) -5, (byte) 2);
+                        b[13] = -5;
+                        b[14] = 0;
+                        itemNames2[7] = msg;
+                        b[15] = 1;
+                        b[16] = 7;
+                        collectMatching(b);
+                    } else {
+                        // Any result other than victory drops all pending entries.
+                        activeEntries.removeAllElements();
+                    }
+
+                    if (1 == cursorIndex) {
+                        // release cached resources
+                        GameMidlet.imageCache[0] = null;
+                        GameMidlet.imageCache[1] = null;
+                        GameMidlet.imageCache[6] = null;
+                        GameMidlet.imageCache[7] = null;
+                        GameMidlet.imageCache[8] = null;
+                        GameMidlet.imageCache[10] = null;
+                        GameMidlet.imageCache[11] = null;
+                        System.gc();
+
+                        String msg2 = "要小心！再去修炼吧！";
+                        setStage(0, 2);
+                        // Defeat halves gold with integer division (99 → 49) and restores both
+                        // members' HP and MP to their maximums.
+                        gold /= 2;
+                        for (int i = 0; i < 2; i++) {
+                            baseHp[i] = maxHp[i];
+                            accumulated[i] = maxMp[i];
+                        }
+                        byte[] p = new byte[27];
+                        setPacketHeader(p, (byte) -5, (byte) 2);
+                        p[13] = -4;
+                        p[14] = 0;
+                        itemNames2[7] = msg2;
+                        p[15] = 1;
+                        p[16] = 7;
+                        collectMatching(p);
+                        return true;
+                    }
+                    if (2 == cursorIndex) {
+                        String msg = "我先逃啦，黑曜你断后！";
+                        byte[] p9 = new byte[27];
+                        setPacketHeader(p9, (byte) -5, (byte) 2);
+                        p9[13] = -5;
+                        p9[14] = 0;
+                        itemNames2[7] = msg;
+                        p9[15] = 1;
+                        p9[16] = 7;
+                        collectMatching(p9);
+                    }
+                    if (0 == cursorIndex) {
+                    }
+
+                    // release cached resources
+                    GameMidlet.imageCache[0] = null;
+                    GameMidlet.imageCache[1] = null;
+                    GameMidlet.imageCache[6] = null;
+                    GameMidlet.imageCache[7] = null;
+                    GameMidlet.imageCache[8] = null;
+                    GameMidlet.imageCache[10] = null;
+                    GameMidlet.imageCache[11] = null;
+                    System.gc();
+                    return true;
+                }
+                return false;
+            }
+
+            return false;
+        }
+    }
+
+    /** Applies a menu selection to the record it belongs to. */
+    public final boolean handleSelection(short s,
+            byte[] packet) {
+        if (packet[4] == 3) {
+            if (packet[7] == 7) {
+                if (s != 255) {
+                    actionType = s;
+                    // Action 99 costs no MP.
+                    if (actionType != 99) {
+                        accumulated[columnIndex] -= skillCost(columnIndex, actionType);
+                    }
+                    actionFlag = 0;
+                    short s1 = 0;
+                    short s2 = 0;
+                    // Counts the slots with a positive damage value and remembers the last one. If
+                    // exactly one is found, it is chosen without a target step.
+                    for (short s3 = 0; s3 < (packet[14] >> 3) + 1; s3 = (short) (s3 + 1)) {
+                        if (damageValues[s3] > 0) {
+                            s1++;
+                            s2 = (short) slotOrder[s3];
+                        }
+                    }
+                    if (s1 == 1) {
+                        activeSlot = s2;
+                        packet[7] = 6;
+                        return true;
+                    }
+                    if (actionType == 99 || actionType == ACTION_9 || actionType == ACTION_0 || actionType == ACTION_2 || actionType == ACTION_15 || actionType == ACTION_5) {
+                        activeSlot &= 15;
+                        packet[7] = 3;
+                        // step back to the previous slot that still has a positive value
+                        while (damageValues[cyclePrev[activeSlot]] <= 0 || activeSlot < 0) {
+                            if (--activeSlot < 0) {
+                                activeSlot = 2;
+                            }
+                        }
+
+                        return true;
+                    }
+                    activeSlot |= 240;
+                    packet[7] = 6;
+                    return true;
+                }
+                packet[7] = 1;
+            } else if (packet[7] == 12) {
+                if (s == 255) {
+                    packet[7] = 1;
+                } else {
+                    amount = useItem(s, columnIndex);
+                    // applyEffect results -1 and -2 both send the menu back to state 1.
+                    if (amount == -1 || amount == -2) {
+                        packet[7] = 1;
+                    } else {
+                        actionFlag = 0;
+                        lockTimer = columnIndex;
+                        packet[7] = 11;
+                    }
+                }
+            } else if (packet[7] == 0) {
+                return false;
+            }
+
+            return true;
+        }
+        if (packet[4] == 24) {
+            if (s == 255) {
+                return true;
+            }
+            String s3 = releaseInfo(itemNames2[itemIds[s]], 1);
+            byte abyte0[];
+            if (s == 15) {
+                itemNames2[7] = new StringBuffer().append("使用").append(s3).toString();
+            }
+            if (s >= 3 && s <= 14) {
+                itemNames2[7] = new StringBuffer().append("炼化").append(s3).toString();
+                itemCounts[s]--;
+            }
+            // consumables is a three-slot ring indexed by difficulty. The new item replaces the
+            // current slot, and a displaced id between 1 and 14 goes back to the inventory.
+            short s5 = consumables[difficulty];
+            consumables[difficulty] = s;
+            if (s5 != 0 && s5 < 15) {
+                itemCounts[s5]++;
+            }
+            difficulty++;
+            if (difficulty >= 3) {
+                difficulty = 0;
+            }
+            handleInput(packet, 53);
+            abyte0 = new byte[27];
+            setPacketHeader(abyte0, (byte) -5, (byte) 2);
+            abyte0[1] = -3;
+            abyte0[13] = -1;
+            abyte0[14] = -1;
+            abyte0[15] = 1;
+            abyte0[16] = 7;
+            collectMatching(abyte0);
+            return true;
+        }
+        if (packet[4] == 11) {
+            if (s == 255) {
+                return true;
+            }
+            // -2 means the item cannot be used right now. Any other result is reported as a use
+            // or, for ids 15–23, as equipping.
+            if (useItem(s, cooldownTimer) == -2) {
+                itemNames2[7] = "现在还不能用！";
+            } else {
+                String s4 = releaseInfo(itemNames2[itemIds[s]], 1);
+                itemNames2[7] = (new StringBuffer()).append("使用了一个").append(s4).toString();
+                if (s >= 15 && s <= 23) {
+                    itemNames2[7] = (new StringBuffer()).append("装备").append(s4).toString();
+                }
+            }
+            handleInput(packet, 53);
+            byte abyte1[] = new byte[27];
+            setPacketHeader(abyte1, (byte) -5, (byte) 2);
+            abyte1[1] = -3;
+            abyte1[13] = -1;
+            abyte1[14] = -1;
+            abyte1[15] = 1;
+            abyte1[16] = 7;
+            collectMatching(abyte1);
+            return true;
+        }
+        if (packet[4] == 15) {
+            if (s != 255) {
+                if (lastSelection == 0) {
+                    // The price factor in tenths is ((high nibble of byte 11 + 5) & 15) + 5,
+                    // because + binds before &. A high nibble of 0 gives 10 (full price), 5 gives
+                    // 15 (150%) and 11 gives 5 (50%), so the range is 50% to 200%.
+                    if (itemPrices[s] * (((packet[11] >> 4) + 5 & 15) + 5) / 10 > gold) {
+                        itemNames2[7] = "你的G不够！";
+                    } else {
+                        itemNames2[7] = new StringBuffer().append("购买了一个").append(releaseInfo(itemNames2[itemIds[s]], 1)).toString();
+                        itemCounts[s]++;
+                        gold -= itemPrices[s] * (((packet[11] >> 4) + 5 & 15) + 5) / 10;
+                    }
+                } else if (itemPrices[s] == 0) {
+                    itemNames2[7] = "此物品不能买卖！";
+                } else {
+                    itemNames2[7] = new StringBuffer().append("卖出了一个").append(releaseInfo(itemNames2[itemIds[s]], 1)).toString();
+                    itemCounts[s]--;
+                    // Selling pays half the buy price. For example, a price of 100 with a factor
+                    // of 10 sells for 50. Gold is capped at 99999.
+                    gold += itemPrices[s] * (((packet[11] >> 4) + 5 & 15) + 5) / 10 / 2;
+                    if (gold > 99999) {
+                        gold = 99999;
+                    }
+                }
+                byte abyte2[] = new byte[27];
+                setPacketHeader(abyte2, (byte) -5, (byte) 2);
+                abyte2[1] = -3;
+                abyte2[13] = -1;
+                abyte2[14] = -1;
+                abyte2[15] = 1;
+                abyte2[16] = 7;
+                collectMatching(abyte2);
+                // Returns false so the shop stays open after each trade. Cancelling (255) closes
+                // it.
+                return false;
+            } else {
+                packet[5] = (byte) (packet[5] | 1);
+                packet[5] = (byte) (packet[5] & -17);
+                if ((packet[5] & 32) != 0) {
+                    addEntry(packet);
+                }
+                return true;
+            }
+        }
+        // Any other record type is marked handled, bit 4 is cleared, and the record is fed back
+        // through processPacket.
+        packet[5] = (byte) (packet[5] | 1);
+        packet[5] = (byte) (packet[5] & -17);
+        processPacket(packet);
+        return false;
+    }
+
+    /** Writes a fresh header into a record buffer. */
+    public final void setPacketHeader(byte[] packet, byte code, byte id) {
+        // Both link bytes start at -1, so a fresh record has no linked entries. playerLevel is
+        // truncated to a byte.
+        packet[2] = code;
+        packet[3] = (byte) playerLevel;
+        packet[4] = id;
+        packet[5] = (byte) 0;
+        packet[0] = (byte) -1;
+        packet[1] = (byte) -1;
+    }
+
+    /** Builds the selection menu from a multi-choice record and restores the saved cursor. */
+    public final void applyResultPacket(byte[] packet, byte[] choices) {
+        // The number of choices is the low nibble of choices[11] (0–15). Each row writes the pair
+        // (row index, choice id) at 12 + 2i and 13 + 2i.
+        for (byte i = 0; i < (choices[11] & 15); i = (byte) (i + 1)) {
+            itemNames[i] = itemNames2[itemIds[choices[1 + (11 + i)]]];
+            packet[1 + (11 + i * 2)] = i;
+            packet[1 + (11 + i * 2) + 1] = choices[1 + (11 + i)];
+        }
+
+        packet[11] = (byte) (choices[11] & 15);
+        packet[1] = choices[2];
+        cursorIndex = coinCount;
+        scrollOffset = maxHealth;
+        // If the list shrank below the saved cursor, the cursor moves to the last row and
+        // scrolling moves up one, never below 0. For example, 3 choices with a saved cursor of 5
+        // gives row 2.
+        if (cursorIndex >= packet[11]) {
+            cursorIndex = packet[11] - 1;
+            scrollOffset--;
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            }
+        }
+    }
+   public static int mapWidth;
+   public static int originX;
+   public static int originY;
+   public static int mapMaxX;
+   public static int mapMaxY;
+   public byte[][] hitBoxes = new byte[100][];
+   public static short hitBoxCount;
+   public static short[] animY;
+   public static short[] animW;
+   public byte[] inputBuffer;
+   public static int mapDataLength;
+   public byte[] itemTypes;
+   public static short playerDir;
+   public static short mapTop;
+   public static short mapRight;
+   public static short boardX;
+   public static short boardW;
+
+   /**
+    * Fills menu[11] with the count and, from menu[12], one pair per listed item: its position in
+    * the list, then its slot in itemCounts.
+    */
+   public final void buildItemMenu(byte[] menu, byte[] src) {
+      emptyMessage = "\u6ca1\u6709\u53ef\u5356\u7269\u54c1";
+      byte count = 0;
+
+      for(byte i = 0; i < this.itemCounts.length; ++i) {
+         if (this.itemCounts[i] > 0) {
+            itemNames[count] = new StringBuffer().append(itemNames2[itemIds[i]]).append(this.itemCounts[i]).toString();
+            menu[11 + count * 2 + 1] = count;
+            menu[11 + count * 2 + 2] = i;
+            ++count;
+         }
+      }
+
+      menu[11] = count;
+      menu[1] = src[2];
+      cursorIndex = savedIndex;
+      scrollOffset = escapeCount;
+      // Pulls a saved cursor past the end back to the last item and scrolls up one, not below 0;
+      // an empty list leaves cursorIndex at -1.
+      if (cursorIndex >= menu[11]) {
+         cursorIndex = menu[11] - 1;
+         --scrollOffset;
+         if (scrollOffset < 0) {
+            scrollOffset = 0;
+         }
+
+      }
+   }
+
+   public final boolean collectMatching(byte[] entry) {
+      // Entries with the high flag bit set carry a condition: slot in the high nibble, operator in the low nibble
+      if ((entry[5] & -128) != 0) {
+         int slot = entry[9] >> 4 & 15;
+         int op = entry[9] & 15;
+         // Ops 0-3 compare the bagCounts slot, read unsigned, with entry[10]; ops 4-7 swap roles
+         // and compare itemCounts[entry[10]] with the slot nibble taken as a number.
+         if (op == 0 && (this.bagCounts[slot] & 255) == (entry[10] & 255) || op == 1 && (this.bagCounts[slot] & 255) > (entry[10] & 255) || op == 2 && (this.bagCounts[slot] & 255) < (entry[10] & 255) || op == 3 && (this.bagCounts[slot] & 255) != (entry[10] & 255) || op == 4 && this.itemCounts[entry[10]] == slot || op == 5 && this.itemCounts[entry[10]] > slot || op == 6 && this.itemCounts[entry[10]] < slot || op == 7 && this.itemCounts[entry[10]] != slot) {
+            this.activeEntries.addElement(entry);
+            // Clears bit 0 of the flags once the entry is collected; a failed condition leaves the
+            // entry unchanged.
+            entry[5] = (byte)(entry[5] & -2);
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         this.activeEntries.addElement(entry);
+         entry[5] = (byte)(entry[5] & -2);
+         return true;
+      }
+   }
+
+   public final void clearTileFlags() {
+      for(short i = 0; i < hitBoxCount; ++i) {
+         // loadMap stores only 2, 4, 8 or 16 in byte 1, so bit 0 is clear at load.
+         this.hitBoxes[i][1] = (byte)(this.hitBoxes[i][1] & ~1);
+      }
+
+   }
+
+   public final void loadMap(short mapIndex) {
+      try {
+         // Drops the old tile array before collecting so its memory is free for the new map.
+         this.mapData = null;
+         System.gc();
+         InputStream stream = this.getClass().getResourceAsStream("/oje");
+         stream.read();
+         stream.read();
+         stream.read();
+         int boxTotal = stream.read() * 256 + stream.read();
+         hitBoxCount = 0;
+         byte level = 0;
+         int remaining = 0;
+
+         // Boxes come in runs: a level byte and a run length, then that many 4-byte boxes.
+         for(int i = 0; i < boxTotal; ++i) {
+            if (remaining == 0) {
+               level = (byte)stream.read();
+               remaining = stream.read();
+            }
+
+            --remaining;
+            int col = stream.read();
+            int row = stream.read();
+            int size = stream.read();
+            int height = size & 15;
+            int width = size >> 4;
+            int flags = stream.read();
+            // Seven header bytes plus the payload length from the low 6 bits of flags, so 7 to 70
+            // bytes.
+            byte[] entry = new byte[(flags & 63) + 7];
+            entry[0] = level;
+            entry[1] = (byte)(2 << (flags >> 6));
+            entry[2] = (byte)col;
+            entry[3] = (byte)row;
+            // Bytes 4 and 5 hold col + width and row + height, each size nibble being 0-15.
+            entry[4] = (byte)(width + col);
+            entry[5] = (byte)(height + row);
+            entry[6] = (byte)(flags & 63);
+
+            for(int j = 0; j < entry[6]; ++j) {
+               entry[6 + j + 1] = (byte)stream.read();
+            }
+
+            // Keeps boxes for the player's level and for any level whose high nibble is all ones.
+            if (entry[0] == this.playerLevel || (entry[0] & 240) == 240) {
+               this.hitBoxes[hitBoxCount++] = entry;
+            }
+         }
+
+         int mapTotal = stream.read();
+         // Map records are 6 bytes: skip those before mapIndex, read it, skip the rest to reach
+         // the spawn table.
+         stream.skip(mapIndex * 6);
+         mapWidth = stream.read();
+         mapMinX = stream.read() * 24;
+         mapMinY = stream.read() * 24;
+         mapMaxX = stream.read() * 24;
+         mapMaxY = stream.read() * 24;
+         currentMode = (byte)stream.read();
+         stream.skip((mapTotal - 1 - mapIndex) * 6);
+         int spawnTotal = stream.read();
+
+         int spawnIndex;
+         for(spawnIndex = 0; spawnIndex < spawnTotal; ++spawnIndex) {
+            // Top three bits give the facing, low five the chapter.
+            int packed = stream.read();
+            playerDir = (short)(packed >> 5);
+            int spawnChapter = packed & 31;
+            int spawnLevel = stream.read();
+            originX = stream.read() * 24;
+            originY = stream.read() * 24;
+            // Stops at the first spawn for this chapter and level; otherwise the last record's
+            // values remain.
+            if (spawnChapter == this.chapter && spawnLevel == this.playerLevel) {
+               break;
+            }
+         }
+
+         // Center the view on the spawn point, clamped to the map bounds
+         scrollX = (short)(originX - (this.getWidth() / 2 & 4080));
+         if (scrollX < mapMinX) {
+            scrollX = (short)mapMinX;
+         }
+
+         // mapMaxX is the left edge of the last tile, so +24 lets that tile show, e.g. 480 - 176 +
+         // 24 = 328; applied after the minimum, it wins when the map is narrower than the screen.
+         if (scrollX > mapMaxX - this.getWidth() + 24) {
+            scrollX = (short)(mapMaxX - this.getWidth() + 24);
+         }
+
+         scrollY = (short)(originY - (this.getHeight() / 2 & 4080));
+         if (scrollY < mapMinY) {
+            scrollY = (short)mapMinY;
+         }
+
+         if (scrollY > mapMaxY - this.getHeight() + 24) {
+            scrollY = (short)(mapMaxY - this.getHeight() + 24);
+         }
+
+         // Skips the spawn records after the match so the stream sits at the image block.
+         stream.skip((spawnTotal - 1 - spawnIndex) * 4);
+         int imageCount = stream.read();
+         this.imageData = new byte[imageCount][];
+
+         for(int j = 0; j < imageCount; ++j) {
+            int imageSize = stream.read();
+            this.imageData[j] = new byte[imageSize];
+            stream.read(this.imageData[j], 0, imageSize);
+         }
+
+         int itemCount = stream.read();
+         itemIds = new short[itemCount];
+         itemPrices = new int[itemCount];
+         this.itemTypes = new byte[itemCount * 2];
+
+         for(int k = 0; k < itemCount; ++k) {
+            itemIds[k] = (short)(stream.read() * 256 + stream.read());
+            // Price is hi * 1024 + lo * 4, a multiple of 4 from 0 to 262140, e.g. bytes 1 and 5
+            // give 1044.
+            itemPrices[k] = stream.read() * 1024 + stream.read() * 4;
+            this.itemTypes[k * 2] = (byte)stream.read();
+            this.itemTypes[k * 2 + 1] = (byte)stream.read();
+         }
+
+         int animCount = stream.read();
+         animH = new short[animCount];
+         animIds = new short[animCount];
+
+         for(int k = 0; k < animCount; ++k) {
+            animH[k] = (short)stream.read();
+            animIds[k] = (short)stream.read();
+         }
+
+         int frameCount = stream.read();
+         animX = new short[frameCount];
+         animY = new short[frameCount];
+         animW = new short[frameCount];
+
+         for(int k = 0; k < frameCount; ++k) {
+            animW[k] = (short)(stream.read() * 256 + stream.read());
+            animY[k] = (short)stream.read();
+            animX[k] = (short)(stream.read() * 256 + stream.read());
+         }
+
+         this.entryCount2 = 0;
+         byte[] dirTable = new byte[]{-4, -5, 127, -1};
+         Object pending = null;
+
+         // A read failure here ends entry loading but keeps those read; marking and tile loading
+         // still run.
+         try {
+            int entryTotal = stream.read() * 256 + stream.read();
+            entryCount = 0;
+            byte entryLevel = 0;
+            int levelRemaining = 0;
+            int idRemaining = 0;
+            int nextId = 0;
+
+            // Entries come in level runs, each resetting numbering to 0, and inside them id runs
+            // giving a start id and a count.
+            for(int n = 0; n < entryTotal; ++n) {
+               if (levelRemaining == 0) {
+                  entryLevel = (byte)stream.read();
+                  levelRemaining = stream.read();
+                  nextId = 0;
+               }
+
+               --levelRemaining;
+               if (idRemaining == 0) {
+                  nextId = stream.read();
+                  idRemaining = stream.read();
+               }
+
+               --idRemaining;
+               // 27 bytes: [0] and [1] set to -1, [2] id, [3] level, [4] type, [5] flags, the rest
+               // depending on type.
+               byte[] record = new byte[27];
+               record[2] = (byte)nextId++;
+               record[3] = entryLevel;
+               record[4] = (byte)stream.read();
+               record[5] = (byte)stream.read();
+               if ((record[5] & 2) != 0) {
+                  record[6] = (byte)stream.read();
+                  record[9] = (byte)stream.read();
+                  record[10] = (byte)stream.read();
+               }
+
+               // Flag bit 7 carries the slot/op and value that collectMatching tests; with bit 1
+               // also set, these overwrite [9] and [10].
+               if ((record[5] & -128) != 0) {
+                  record[9] = (byte)stream.read();
+                  record[10] = (byte)stream.read();
+               }
+
+               record[0] = -1;
+               record[1] = -1;
+               if (record[4] == 12) {
+               }
+
+               if (record[4] == 20) {
+                  record[11] = (byte)stream.read();
+               }
+
+               if (record[4] == 13) {
+                  record[11] = (byte)stream.read();
+               }
+
+               if (record[4] == 17) {
+                  record[11] = (byte)stream.read();
+               }
+
+               if (record[4] == 16) {
+                  record[11] = (byte)stream.read();
+               }
+
+               if (record[4] == 22) {
+                  record[11] = (byte)stream.read();
+               }
+
+               if (record[4] == 23) {
+                  record[11] = (byte)stream.read();
+               }
+
+               if (record[4] == 4) {
+                  record[13] = (byte)stream.read();
+                  record[11] = (byte)stream.read();
+                  record[12] = (byte)stream.read();
+               }
+
+               if (record[4] == 15) {
+                  record[11] = (byte)stream.read();
+
+                  // Low nibble of [11] is the count, so up to 15 bytes at 12-26.
+                  for(int k = 0; k < (record[11] & 15); ++k) {
+                     record[11 + k + 1] = (byte)stream.read();
+                  }
+               }
+
+               if (record[4] == 19) {
+                  record[11] = (byte)stream.read();
+
+                  // Stored as all second bytes, then all first bytes; in the record each pair sits
+                  // at 12 + 2k and 13 + 2k.
+                  for(int k = 0; k < (record[11] & 7); ++k) {
+                     record[12 + k * 2 + 1] = (byte)stream.read();
+                  }
+
+                  for(int k = 0; k < (record[11] & 7); ++k) {
+                     record[12 + k * 2] = (byte)stream.read();
+                  }
+               }
+
+               if (record[4] == 5) {
+                  record[11] = (byte)stream.read();
+
+                  int k;
+                  // Same split order as type 19, but the count is all of [11] and pairs start at
+                  // 12.
+                  for(k = 0; k < record[11]; ++k) {
+                     record[11 + k * 2 + 2] = (byte)stream.read();
+                  }
+
+                  for(k = 0; k < record[11]; ++k) {
+                     record[11 + k * 2 + 1] = (byte)stream.read();
+                  }
+               }
+
+               if (record[4] == 3) {
+                  record[11] = (byte)stream.read();
+                  record[13] = (byte)stream.read();
+                  record[14] = (byte)stream.read();
+                  record[12] = (byte)stream.read();
+
+                  // Pairs from [15] and [16], counted by the low three bits of [14], read second
+                  // bytes first.
+                  for(int k = 0; k < (record[14] & 7); ++k) {
+                     record[14 + k * 2 + 2] = (byte)stream.read();
+                  }
+
+                  for(int k = 0; k < (record[14] & 7); ++k) {
+                     record[14 + k * 2 + 1] = (byte)stream.read();
+                  }
+               }
+
+               if (record[4] == 2) {
+                  record[15] = 1;
+                  int packedDir = stream.read();
+                  record[16] = (byte)stream.read();
+                  // Top two bits pick a value from dirTable, low six bits go to [14].
+                  record[13] = dirTable[packedDir >> 6];
+                  record[14] = (byte)(packedDir & 63);
+               }
+
+               if (record[3] == this.playerLevel || (record[3] & 240) == 240) {
+                  this.entries[entryCount] = record;
+                  ++entryCount;
+               }
+            }
+
+            stream.close();
+         } catch (Exception ignored) {
+         }
+
+         // Mark entries whose id is already in the stored id list
+         for(int k = 0; k < entryCount; ++k) {
+            for(int m = 0; m < entryCount3; ++m) {
+               // Level in the high byte, id in the low, e.g. id 5 on level 3 gives 773.
+               short entryId = (short)((this.entries[k][2] & 255) + (this.entries[k][3] & 255) * 256);
+               if (this.entryIds[m] == entryId) {
+                  this.entries[k][5] |= 8;
+                  break;
+               }
+            }
+         }
+
+         System.gc();
+         stream = this.getClass().getResourceAsStream("/ojm");
+         stream.read();
+         stream.read();
+         stream.read();
+         int tableCount = stream.read();
+         stream.read();
+         // Sums the size words of the first mapWidth blocks, each counting one less, to find where
+         // this map's block begins.
+         int offset = tableCount * 2;
+
+         for(int k = 0; k < mapWidth; ++k) {
+            int chunkSize = stream.read() * 256 + stream.read() - 1;
+            offset += chunkSize;
+         }
+
+         ++offset;
+         stream.skip(offset);
+         int sizeA = stream.read();
+         int sizeB = stream.read();
+         // 24-bit big-endian value.
+         mapDataLength = stream.read() * 65536 + stream.read() * 256 + stream.read();
+         byte defaultMode = (byte)stream.read();
+         this.inputBuffer = new byte[stream.read()];
+         stream.read(this.inputBuffer);
+
+         for(int k = 0; k < this.inputBuffer.length; ++k) {
+            // Replaces the default mode byte with the current one only when a mode was set; -1
+            // means none, so the default is adopted only after this pass.
+            if (this.inputBuffer[k] == (defaultMode & 127) && currentMode != -1) {
+               this.inputBuffer[k] = (byte)(currentMode & 127);
+            }
+         }
+
+         if (currentMode == -1) {
+            currentMode = defaultMode;
+         }
+
+         stream.read();
+         stream.read();
+         int layout = stream.read();
+         int rowMin = mapMinY / 24;
+         int colMin = mapMinX / 24;
+         int rowMax = mapMaxY / 24;
+         int colMax = mapMaxX / 24;
+         // mapData holds only tiles inside the bounds, inclusive, row-major with colCount per row,
+         // e.g. mapMinX 48 and mapMaxX 240 give columns 2-10, colCount 9.
+         colCount = (short)(colMax - colMin + 1);
+         mapRows = (short)(rowMax - rowMin + 1);
+         this.mapData = new byte[colCount * mapRows];
+         int lineCount;
+         int lineLength;
+         // Bits 0-1 of the layout give the orientation; rotated layouts swap the line count and length
+         if ((layout & 3) != 1 && (layout & 3) != 2) {
+            lineCount = sizeB;
+            lineLength = sizeA;
+         } else {
+            lineCount = sizeA;
+            lineLength = sizeB;
+         }
+
+         byte[] line = new byte[lineLength];
+
+         int k;
+         for(int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
+            stream.read(line);
+            // Bit 2: mirrored line, 127 marks a cell copied from the opposite half
+            if ((layout & 4) > 0) {
+               for(k = 0; k < lineLength / 2; ++k) {
+                  if (line[lineLength - 1 - k] == 127) {
+                     line[lineLength - 1 - k] = line[k];
+                  }
+               }
+            }
+
+            // Layout 0: lines are rows copied as stored; 3: rows copied right to left.
+            if ((layout & 3) == 0 && lineIndex >= rowMin && lineIndex <= rowMax) {
+               for(k = colMin; k <= colMax; ++k) {
+                  this.mapData[k - colMin + (lineIndex - rowMin) * colCount] = line[k];
+               }
+            }
+
+            if ((layout & 3) == 3 && lineIndex >= rowMin && lineIndex <= rowMax) {
+               for(k = colMin; k <= colMax; ++k) {
+                  this.mapData[k - colMin + (lineIndex - rowMin) * colCount] = line[lineLength - 1 - k];
+               }
+            }
+
+            // Layout 1: lines are columns read from the end; 2: columns taken in reverse line
+            // order.
+            if ((layout & 3) == 1 && lineIndex >= colMin && lineIndex <= colMax) {
+               for(k = rowMin; k <= rowMax; ++k) {
+                  this.mapData[lineIndex - colMin + (k - rowMin) * colCount] = line[lineLength - 1 - k];
+               }
+            }
+
+            if ((layout & 3) == 2 && lineCount - 1 - lineIndex >= colMin && lineCount - 1 - lineIndex <= colMax) {
+               for(k = rowMin; k <= rowMax; ++k) {
+                  this.mapData[lineCount - 1 - lineIndex - colMin + (k - rowMin) * colCount] = line[k];
+               }
+            }
+         }
+
+         stream.close();
+         System.gc();
+         this.loadStrings();
+      } catch (Exception ignored) {
+      }
+
+      // Runs even when loading threw, so the board layout is always set.
+      mapTop = 26;
+      mapRight = 52;
+      boardX = 2;
+      boardY = 26;
+      boardW = 22;
+      boardH = 22;
+      moveStep = 12;
+   }
+
+	public final void setStage(int i, int j) {
+
+		playerLevel = (short) j;
+
+		chapter = (short) i;
+
+		loadMap((short) j);
+
+		updateEntries();
+
+		playerX = (short) originX;
+		playerY = (short) originY;
+	}
+
+
+	public static final void loadMausolus2() {
+
+		img_0x1 = GameMidlet.loadPatchedImage(6, 0x1);
+		// Rounds up, so the image's sides should be multiples of 24; otherwise the last region
+		// runs past the image and createImage throws.
+		int i = (img_0x1.getWidth() + 23) / 24;
+		int j = (img_0x1.getHeight() + 23) / 24;
+		icons = new Image[i * j];
+		for(int k = 0; k < i * j; k++) {
+
+			// Row-major order: for a 72x48 image, i is 3 and tile 4 is cut at (24, 24).
+			icons[k] = Image.createImage(img_0x1, k % i * 24, k / i * 24, 24, 24, 0);
+		}
+
+		img_0x1 = null;
+	}
+
+	public final void loadStrings() {
+		// Sized for the largest entry: the count is one byte, so at most 255 characters, which is
+		// 510 masked bytes here.
+		byte pairBuf[] = new byte[514];
+		// 255 characters at three UTF-8 bytes each is 765 bytes, plus the terminator written after
+		// the loop.
+		byte textBuf[] = new byte[1000];
+		int checksum = 0;
+		int totalId = 0;
+		int count = 0;
+		long startTime = System.currentTimeMillis();
+		try {
+
+			InputStream is = ((Object) this).getClass().getResourceAsStream("/ojd");
+
+			is.read();
+
+			is.read();
+
+			is.read();
+
+			int langCount = is.read() * 256 + is.read();
+
+			// The two 16-bit big-endian halves are joined into one 32-bit value, high half first.
+			depth = is.read() * 256 + is.read();
+
+			depth *= 65536;
+
+			depth += is.read() * 256 + is.read();
+
+			byte langIds[] = new byte[langCount];
+			byte idCounts[] = new byte[langCount];
+
+			is.read(langIds);
+
+			// Stored as differences; the running sum turns each into an absolute id, wrapping
+			// within a byte.
+			for(int j = 1; j < langCount; j++) {
+
+				langIds[j] += langIds[j - 1];
+
+			}
+
+			is.read(idCounts);
+
+			int id = 0;
+
+			while(id < langCount) {
+
+				int baseId = is.read() * 256 + is.read();
+
+				totalId += baseId;
+
+				int len = is.read();
+
+				for(int j = 0; j < len; j++) {
+
+					int bufIdx = 0;
+
+					is.read(pairBuf, 0, (idCounts[id + j] & 0xff) * 2);
+
+					// each character is stored as two masked bytes and rebuilt as UTF-8
+					for(int k = 0; k < (idCounts[id + j] & 0xff); k++) {
+
+						// The checksum covers the bytes as stored, before unmasking, and ends up
+						// in frame.
+						checksum += (pairBuf[k * 2] & 0xff) + (pairBuf[k * 2 + 1] & 0xff);
+
+						pairBuf[k * 2] ^= 0xc;
+
+						pairBuf[k * 2 + 1] ^= 0x85;
+
+						// A zero high byte means a one-byte character. Otherwise the 16-bit value
+						// becomes three UTF-8 bytes, e.g. high 0x4E, low 0x2D gives E4 B8 AD.
+						if(pairBuf[k * 2 + 1] == 0) {
+
+							textBuf[bufIdx++] = pairBuf[k * 2];
+						}
+						else {
+
+							textBuf[bufIdx++] = (byte)(0xe0 | (pairBuf[k * 2 + 1] >> 4 & 0xf));
+
+							textBuf[bufIdx++] = (byte)(0x80 | (pairBuf[k * 2 + 1] << 2 & 0x3c) | (pairBuf[k * 2] >> 6 & 0x3));
+
+							textBuf[bufIdx++] = (byte)(0x80 | (pairBuf[k * 2] & 0x3f));
+						}
+					}
+
+					textBuf[bufIdx] = 0;
+					// Once a matching entry has been read, the first non-matching one ends the
+					// load. This return also skips setting loadSpeed and frame.
+					if((langIds[id + j] & 0xff) == playerLevel) {
+
+						itemNames2[baseId + j] = new String(textBuf, 0, bufIdx, "UTF-8");
+						count = 1;
+					}
+					else {
+
+						if(count != 0) {
+							is.close();
+							return;
+						}
+
+						// Entries whose id has 0xF in the high nibble keep their current text; all
+						// others are cleared.
+						if((langIds[id + j] & 0xf0) != 0xf0) {
+
+							itemNames2[baseId + j] = null;
+						}
+					}
+				}
+
+				id += len;
+			}
+
+			is.close();
+		}
+		catch(Exception _ex) {
+		}
+
+		if(playerLevel == 240)
+			loadSpeed = (int)(System.currentTimeMillis() - startTime) * 1000 / totalId;
+		frame = checksum;
+	}
+
+	public final boolean isPassable(int x, int y) {
+
+		// Points outside the map rectangle count as walls.
+		if(x < mapMinX || x >= mapMaxX + 24 || y < mapMinY || y >= mapMaxY + 24)
+			return false;
+		byte mask = mapData[colCount * ((y - mapMinY) / 24) + (x - mapMinX) / 24];
+
+		// A tile value of 127 takes on currentMode.
+		if((mask & 0x7f) == 127)
+			mask = currentMode;
+
+		// A tile is walkable only if its low 7 bits match an entry of inputBuffer; the high bit is
+		// ignored.
+		for(short i = 0; i < inputBuffer.length; i++) {
+
+			if((mask & 0x7f) == (inputBuffer[i] & 0x7f))
+				return true;
+		}
+		return false;
+	}
+
+	public final boolean scrollView(int targetX, int targetY, int marginX, int marginY) {
+		boolean moved = false;
+		short sx = scrollX;
+		short sy = scrollY;
+		// Each loop steps one pixel until the target is 48 pixels inside the edge (less the margin
+		// on the right and bottom), or until the view reaches the map's bounds.
+		while(targetX - sx < 48 && sx > mapMinX) {
+			sx--;
+			moved = true;
+		}
+
+		while(targetX - sx > ((Displayable) this).getWidth() - 48 - marginX && sx < mapMaxX - ((Displayable) this).getWidth() + 24) {
+			sx++;
+			moved = true;
+		}
+
+		while(targetY - sy < 48 && sy > mapMinY) {
+			sy--;
+			moved = true;
+		}
+
+		while(targetY - sy > ((Displayable) this).getHeight() - 48 - marginY && sy < mapMaxY - ((Displayable) this).getHeight() + 24) {
+			sy++;
+			moved = true;
+		}
+		scrollX = sx;
+		scrollY = sy;
+
+		return moved;
+	}
+
+	public final void resetState() {
+		for(int i = 0; i < 2; i++) {
+
+			// bagCounts[0] == 1 selects the other growth table. For example, at level 5 the second
+			// member gets 98 HP instead of 39.
+			if(bagCounts[0] == 1) {
+
+				maxHp[i] = baseHp[i] = (8 + 4 * i) * level[i] + 12 + 26 * i;
+				maxMp[i] = accumulated[i] = (6 + 2 * i) * level[i] + 4 + 8 * i;
+			}
+			else {
+
+				maxHp[i] = baseHp[i] = (8 - 2 * i) * level[i] + 12 - 3 * i;
+				maxMp[i] = accumulated[i] = (6 - 2 * i) * level[i] + 4;
+			}
+			totalExperience[i] = experience[i] = 0;
+			equipment[i][0] = -1;
+			equipment[i][1] = -1;
+			equipment[i][2] = -1;
+			defenseBonus[i] = 0;
+			attackBonus[i] = 0;
+			magicBonus[i] = 0;
+			learnedCount[i] = 0;
+			attackBuff = 0;
+			defenseBuff = 0;
+			magicBuff = 0;
+			attacking = false;
+			buttonDown = false;
+		}
+
+		for(int i = 0; i < 3; i++) {
+
+			consumables[i] = 0;
+		}
+
+		difficulty = 0;
+
+		for(int i = 0; i < itemCounts.length; i++) {
+
+			itemCounts[i] = 0;
+		}
+
+		gold = 0;
+		partySize = 1;
+		// This must come after the clearing loop, or it would be zeroed.
+		itemCounts[15] = 1;
+
+		bonusA = 0;
+		playTimeMs = 0L;
+		bonusB = 0;
+
+		for(int i = 0; i < 2; i++) {
+
+			if(bagCounts[0] == 1) {
+
+				attack[i] = (5 + 3 * i) * level[i] + 2 * i + 5;
+				baseDefense[i] = 5 * level[i] + 5 * i;
+				agility[i] = (5 + i) * level[i] + 4 * i;
+				baseIntellect[i] = (5 + 5 * i) * level[i];
+			}
+			else {
+
+				attack[i] = (5 - i) * level[i] + i + 5;
+				baseDefense[i] = (5 - 3 * i) * level[i] + 2 * i;
+				agility[i] = (5 - 2 * i) * level[i] + 3 * i;
+				baseIntellect[i] = (5 - 2 * i) * level[i] + 3 * i;
+			}
+		}
+
+	}
+
+	public final byte handleKey(int keyCode) {
+		// Soft keys and non-direction keys return 2 without moving or setting battleOver.
+		if(keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == -8 || keyCode == -11)
+
+			return 2;
+		int gameAction = ((FullCanvas) this).getGameAction(keyCode);
+		// playerDir values 0 to 3 are down, left, right, up, matching the dx/dy tables.
+		if(1 == gameAction) {
+
+			playerDir = 3;
+		}
+		else
+
+		if(6 == gameAction) {
+
+			playerDir = 0;
+		}
+		else
+
+		if(2 == gameAction) {
+
+			playerDir = 1;
+		}
+		else
+		if(5 == gameAction) {
+
+			playerDir = 2;
+		}
+		else
+
+			return 2;
+
+		// The walk frame flips even when the step is blocked.
+		animFrame = (short)(1 - animFrame);
+
+		byte result = 0;
+		// 18 leaves bit 8 clear, so the probe is one step ahead.
+		if(!collidesAt(playerDir, playerX, playerY, 18)) {
+
+			result |= 2;
+			if(tryMove(playerDir)) {
+				loadIndex++;
+				// loadIndex wraps to 0 at 32, and 0 % 10 passes, so the refill below happens at
+				// steps 10, 20, 30 and 32.
+				if(loadIndex >= 32) {
+					clearTileFlags();
+					loadIndex = 0;
+				}
+				if(loadIndex % 10 == 0) {
+
+					for(int i = 0; i < 2; i++) {
+						baseHp[i] += maxHp[i] / 100;
+						if(baseHp[i] > maxHp[i])
+							baseHp[i] = maxHp[i];
+						accumulated[i] += maxMp[i] / 200;
+						if(accumulated[i] > maxMp[i])
+							accumulated[i] = maxMp[i];
+					}
+				}
+			}
+			else {
+				// With this order, (dir + 2) % 4 is a side direction, not the reverse. For
+				// example, down becomes right, and with loaded set, ^3 turns it to left instead.
+				// This lets the player slide along a wall.
+				int dir = (short)((playerDir + 2) % 4);
+
+				if(loaded)
+					dir ^= 3;
+				if(!collidesAt(dir, playerX, playerY, 18)) {
+					if(tryMove(dir)) {
+
+						playerDir = (short)dir;
+						loadIndex++;
+
+						if(loadIndex >= 32) {
+							clearTileFlags();
+
+							loadIndex = 0;
+						}
+						if(loadIndex % 10 == 0) {
+
+							for(int i = 0; i < 2; i++) {
+
+								baseHp[i] += maxHp[i] / 100;
+
+								if(baseHp[i] > maxHp[i])
+									baseHp[i] = maxHp[i];
+
+								accumulated[i] += maxMp[i] / 200;
+
+								if(accumulated[i] > maxMp[i])
+									accumulated[i] = maxMp[i];
+							}
+						}
+					}
+					else
+						loaded = !loaded;
+				}
+				else
+					result = 0;
+			}
+			scrollView(playerX, playerY, mapTop, mapRight);
+		}
+		battleOver = true;
+
+		return result;
+	}
+
+	public final boolean collidesAt(int dir, int localX, int localY, int arg3) {
+		int dx[] = {
+			0, -moveStep, moveStep, 0
+		};
+		int dy[] = {
+			moveStep, 0, 0, -moveStep
+		};
+		int hbX = localX + boardX + boardW / 2;
+		int hbY = localY + boardY + boardH / 2;
+		// With bit 8 set, the player's current spot is tested instead of the next step.
+		if((arg3 & 8) == 0) {
+
+			hbX += dx[dir];
+			hbY += dy[dir];
+		}
+		for(short i = 0; i < hitBoxCount; i++) {
+
+			if(refreshVisible(hitBoxes[i], hbX, hbY, arg3))
+				return true;
+		}
+		return false;
+	}
+
+	public final void drawPlayer(Graphics g) {
+		Image img = getImage(-5, playerDir * 2 + animFrame);
+		int x = 0;
+		int y = getButtonOffset(-5, playerDir * 2 + animFrame);
+		int baseX = playerX - scrollX;
+		int baseY = playerY - scrollY - 4;
+		// The clip limits drawing to the sprite box; it is reset after the draw so later drawing
+		// isn't cut off.
+		g.setClip(baseX, baseY, mapTop, mapRight);
+		// 20 is TOP | LEFT.
+		g.drawImage(img, baseX + x, baseY + y, 20);
+		g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+	}
+
+	public final boolean tryMove(int dir) {
+		int dx[] = {
+			0, -moveStep, moveStep, 0
+		};
+		int dy[] = {
+			moveStep, 0, 0, -moveStep
+		};
+		int newX = playerX + dx[dir];
+		int newY = playerY + dy[dir];
+		// These are the two corners of the leading edge, inset by 1 pixel, so a box exactly as
+		// wide as the gap still fits.
+		int x1[] = {
+			boardX + 1, boardX + 1, boardX + boardW - 1, boardX + 1
+		};
+		int y1[] = {
+			boardY + boardH - 1, boardY + 1, boardY + 1, boardY + 1
+		};
+		int x2[] = {
+			boardX + boardW - 1, boardX + 1, boardX + boardW - 1, boardX + boardW - 1
+		};
+		int y2[] = {
+			boardY + boardH - 1, boardY + boardH - 1, boardY + boardH - 1, boardY + 1
+		};
+		if(isPassable(newX + x1[dir], newY + y1[dir]) && isPassable(newX + x2[dir], newY + y2[dir])) {
+			boolean moved = false;
+			// Each axis is clamped on its own, so a diagonal block still lets the other axis move.
+			if(newX >= mapMinX && newX + mapTop <= mapMinX + colCount * 24) {
+				if(newX != playerX) {
+					moved = true;
+
+					playerX = newX;
+				}
+			}
+			if(newY >= mapMinY && newY + mapRight <= mapMinY + mapRows * 24) {
+				if(newY != playerY) {
+					moved = true;
+
+					playerY = newY;
+				}
+			}
+			return moved;
+		}
+		else {
+			return false;
+		}
+	}
+
+
+	public final int getMaxHp(short profession) {
+		int hp = 0;
+		// The hundreds digit picks the formula and the rest is the level; 107 gives 10 * 7 + 10 =
+		// 80. Hundreds above 2 give 0.
+		int levelIdx = animY[profession] % 100;
+
+		if(animY[profession] / 100 == 0)
+			hp = 5 * levelIdx + 10;
+		if(animY[profession] / 100 == 1)
+			hp = 10 * levelIdx + 10;
+		if(animY[profession] / 100 == 2)
+			hp = levelIdx + 4;
+		if(hp >= 999)
+			hp = 999;
+		return hp;
+	}
+
+	public final int getAttack(short profession) {
+		int mp = 0;
+		int levelIdx = animY[profession] % 100;
+		if(animY[profession] / 100 == 0)
+			mp = 6 * levelIdx + 4;
+		if(animY[profession] / 100 == 1)
+			mp = 12 * levelIdx + 8;
+		if(animY[profession] / 100 == 2)
+			mp = levelIdx + 3;
+		if(mp >= 999)
+			mp = 999;
+		return mp;
+	}
+
+	public final int getDefense(short profession) {
+		int def = 0;
+		int levelIdx = animY[profession] % 100;
+		if(animY[profession] / 100 == 0)
+			def = 4 * levelIdx - 3;
+		if(animY[profession] / 100 == 1)
+			def = 8 * levelIdx - 6;
+		if(animY[profession] / 100 == 2)
+			def = 5 * levelIdx + 15;
+		if(def >= 999)
+			def = 999;
+		return def;
+	}
+
+	public final int getSpeed(short profession) {
+		int spd = 0;
+		int levelIdx = animY[profession] % 100;
+		if(animY[profession] / 100 == 0)
+			spd = 4 * levelIdx;
+		if(animY[profession] / 100 == 1)
+			spd = 8 * levelIdx;
+		if(animY[profession] / 100 == 2)
+			spd = 15 * levelIdx + 5;
+		if(spd >= 999)
+			spd = 999;
+		return spd;
+	}
+
+	public final int getCost(short profession) {
+		int cost = 0;
+		int levelIdx = animY[profession] % 100;
+		if(animY[profession] / 100 == 0)
+			cost = 2 * levelIdx + 3;
+		if(animY[profession] / 100 == 1)
+			cost = 5 * levelIdx + 5;
+		if(animY[profession] / 100 == 2)
+			cost = 10 * levelIdx + 10;
+		if(cost >= 999)
+			cost = 999;
+		return cost;
+	}
+
+	public static int depth;
+	public static int loadSpeed;
+	public static Image img_0x1;
+	public static Image tileset[];
+	public static Image playerImg[] = new Image[2];
+	public static int keyHeld;
+	public static Image backImage;
+	public int experience[] = new int[2];
+	public int cooldown[] = new int[2];
+	public short equipment[][] = new short[2][4];
+	public int ammo[] = new int[2];
+	public int defenseBonus[] = new int[2];
+	public int flashTimers[] = new int[2];
+	public static int attackBuff;
+	public static int bonusCount;
+	public static short animFrame;
+	public static boolean loaded;
+	public static long playTimeMs;
+	public static int bonusA;
+
+  /**
+  * Holds both characters' stats, items and skills, and handles combat math, levelling, item use and
+  * saving. Per-character arrays are indexed by 0 or 1.
+  */
+
+    public static short[] itemCodes;
+    public int[] defense = new int[2];    //防御力
+    public int[] speed = new int[2]; //速度
+    public int[] magic = new int[2];  //魔法
+    public static short settingValue = 1;
+    public int[] hp = new int[2];
+    public int[] mp = new int[2];
+    public int[] totalExperience = new int[2];
+    public short[] item_count = new short[50];  //条目数量
+    // 装备带来的属性加成
+    public int[] attackBonus = new int[2];
+    public int[] magicBonus = new int[2];
+    public static int defenseBuff;
+    public static int magicBuff;
+    public byte[] gameFlags = new byte[16];
+    public static short ACTION_10 = 10;
+    public static short ACTION_11 = 11;
+    public static short ACTION_12 = 12;
+    public static short ACTION_16 = 16;
+    // 技能名称在文本表中的位置
+    public static final short[] nameIndexes = {
+            (short) 336,
+            (short) 337,
+            (short) 338,
+            (short) 339,
+            (short) 340,
+            (short) 341,
+            (short) 342,
+            (short) 343,
+            (short) 344,
+            (short) 345,
+            (short) 346,
+            (short) 347,
+            (short) 348,
+            (short) 349,
+            (short) 350,
+            (short) 351,
+            (short) 352};
+    // 学会技能的等级，负数表示第二个角色
+    public static final byte[] deltaTable = {0, 0, 0, 0, 0, 0, 0, 4, -4, 5, 10, 10, -10, 16, -16, 25, 30};
+    public static int counterA;
+    public static int bonusC;
+    public static short partySize2;
+    public static int bonusD;
+    //升到下一级所需经验
+    public int nextLevelExp;
+
+    // 计算我方对敌人造成的伤害
+    public final int calcPlayerDamage(short enemy, short skill) {
+        // animY packs an enemy as type*100 + level. For example, 215 is type 2 at level 15.
+        int enemyLevel = animY[enemy] % 100;
+        // This is a plain hit: half of total attack minus a quarter of enemy defense, floored at
+        // 0, then plus 1, so it always does at least 1. For example, attack 40 against defense 20
+        // gives 20-5+1 = 16.
+        int damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) / 2 - getDefense(enemy) / 4;
+        if (damage < 0) {
+            damage = 0;
+        }
+        damage++;
+        // This +50 only survives when no skill branch below reassigns damage.
+        if (equipment[columnIndex][0] == 17 && equipment[columnIndex][1] == 20 && equipment[columnIndex][2] == 23) {
+            damage += 50;
+        }
+        if (equipment[columnIndex][0] == 18 && equipment[columnIndex][1] == 21 && equipment[columnIndex][2] == 24) {
+            baseIntellect[columnIndex] += 100;
+        }
+        if (skill == ACTION_9) {
+            damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) * 6 / 10 - getDefense(enemy) / 4;
+            if (damage < 0) {
+                damage = 0;
+            }
+            damage++;
+        } else if (skill == ACTION_10) {
+            damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) / 2 - getDefense(enemy) / 4;
+            if (damage < 0) {
+                damage = 0;
+            }
+            damage++;
+        } else if (skill == ACTION_15) {
+            damage = attack[columnIndex] + attackBonus[columnIndex] + attackBuff - getDefense(enemy) / 4;
+            if (damage < 0) {
+                damage = 0;
+            }
+            damage++;
+        } else if (skill == ACTION_16) {
+            damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) * 15 / 20 - getDefense(enemy) / 4;
+            if (damage < 0) {
+                damage = 0;
+            }
+            damage++;
+        } else if (skill == ACTION_0) {
+            // Magic skills scale with total magic and divide by enemyResistance, which therefore
+            // must not be 0. Unlike physical skills, they can deal 0.
+            damage = 10 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+        } else if (skill == ACTION_1) {
+            damage = 10 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+        } else if (skill == ACTION_2) {
+            damage = 80 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+        } else if (skill == ACTION_3) {
+            damage = 80 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+        } else if (skill == ACTION_5) {
+            damage = 300 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+        } else if (skill == ACTION_6) {
+            damage = 500 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+        }
+        if (damage < 0) {
+            damage = 0;
+        }
+        return damage;
+    }
+
+    // 技能消耗
+    public final int skillCost(int actor, short skill) {
+        // ACTION_7 and ACTION_8 cost 5, ACTION_11 to ACTION_14 cost 30, and any skill not listed
+        // costs 0.
+        if (skill != ACTION_7 && skill != ACTION_8) {
+            if (skill == ACTION_9) {
+                return 5;
+            }
+            if (skill == ACTION_0) {
+                return 5;
+            }
+            if (skill == ACTION_10) {
+                return 10;
+            }
+            if (skill != ACTION_11 && skill != ACTION_12) {
+                if (skill == ACTION_1) {
+                    return 10;
+                }
+                if (skill != ACTION_13 && skill != ACTION_14) {
+                    if (skill == ACTION_2) {
+                        return 10;
+                    }
+                    if (skill == ACTION_15) {
+                        return 10;
+                    }
+                    if (skill == ACTION_16) {
+                        return 20;
+                    }
+                    if (skill == ACTION_4) {
+                        return 50;
+                    }
+                    if (skill == ACTION_3) {
+                        return 20;
+                    }
+                    if (skill == ACTION_5) {
+                        return 500;
+                    }
+                    if (skill == ACTION_6) {
+                        return 800;
+                    }
+                    return 0;
+                }
+                return 30;
+            }
+            return 30;
+        }
+        return 5;
+    }
+
+    // 计算敌人对我方角色造成的伤害
+    public final int calcEnemyDamage(short enemy, short skill, int actor) {
+        int enemyLevel = animY[enemy] % 100;
+        // A quarter of the target's total defense is subtracted. The set bonus lowers damage
+        // before the floor, so the hit still does at least 1.
+        int damage = getAttack(enemy) / 2 - (baseDefense[actor] + defenseBuff + defenseBonus[actor]) / 4;
+        if (equipment[actor][0] == 16 && equipment[actor][1] == 19 && equipment[actor][2] == 22) {
+            damage -= 50;
+        }
+        if (damage < 0) {
+            damage = 0;
+        }
+        damage++;
+        // Type 2 enemies use a magic formula: the actor's power times resistance, divided by the
+        // actor's total magic.
+        if (animY[enemy] / 100 == 2) {
+            int power = attack[actor] + attackBonus[actor] + attackBuff;
+            if (equipment[actor][0] == 17 && equipment[actor][1] == 20 && equipment[actor][2] == 23) {
+                power += 50;
+            }
+            if (equipment[actor][0] == 18 && equipment[actor][1] == 21 && equipment[actor][2] == 24) {
+                baseIntellect[actor] += 100;
+            }
+            damage = power * getCost(enemy) / (baseIntellect[actor] + magicBonus[actor] + magicBuff);
+        }
+        if (damage < 0) {
+            damage = 0;
+        }
+        return damage;
+    }
+
+    // 打倒敌人获得的经验
+    public final int enemyExperience(short enemy) {
+        int enemyLevel = animY[enemy] % 100;
+        // For example, a level 15 enemy gives 75+5+2 = 82 experience.
+        return enemyLevel * enemyLevel / 3 + enemyLevel / 3 + 2;
+    }
+
+    // 按新等级设置角色属性
+    public final void applyLevelStats(int newLevel, int actor) {
+        // bagCounts[0] == 1 selects a second set of growth rates for both characters.
+        if (bagCounts[0] == 1) {
+            // Each gain is the per-level rate times the levels gained. For example, flag 1 with
+            // character 0 going from 2 to 3 adds 8 max hp. Attack, defense, speed and magic are
+            // recomputed from the level alone.
+            int hpGain = (8 + 4 * actor) * newLevel - (8 + 4 * actor) * level[actor];
+            int mpGain = (6 + 2 * actor) * newLevel - (6 + 2 * actor) * level[actor];
+            maxHp[actor] += hpGain;
+            maxMp[actor] += mpGain;
+            attack[actor] = (5 + 3 * actor) * newLevel + 2 * actor + 5;
+            baseDefense[actor] = 5 * newLevel + 5 * actor;
+            agility[actor] = (5 + actor) * newLevel + 4 * actor;
+            baseIntellect[actor] = (5 + 5 * actor) * newLevel;
+        } else {
+            int hpGain = (8 - 2 * actor) * newLevel - (8 - 2 * actor) * level[actor];
+            int mpGain = (6 - 2 * actor) * newLevel - (6 - 2 * actor) * level[actor];
+            maxHp[actor] += hpGain;
+            maxMp[actor] += mpGain;
+            attack[actor] = (5 - actor) * newLevel + actor + 5;
+            baseDefense[actor] = (5 - 3 * actor) * newLevel + 2 * actor;
+            agility[actor] = (5 - 2 * actor) * newLevel + 3 * actor;
+            baseIntellect[actor] = (5 - 2 * actor) * newLevel + 3 * actor;
+        }
+        // Every stat is capped at 999.
+        if (maxHp[actor] >= 999) {
+            maxHp[actor] = 999;
+        }
+        if (maxMp[actor] >= 999) {
+            maxMp[actor] = 999;
+        }
+        if (attack[actor] >= 999) {
+            attack[actor] = 999;
+        }
+        if (baseDefense[actor] >= 999) {
+            baseDefense[actor] = 999;
+        }
+        if (agility[actor] >= 999) {
+            agility[actor] = 999;
+        }
+        if (baseIntellect[actor] >= 999) {
+            baseIntellect[actor] = 999;
+        }
+    }
+
+    // 增加经验值，返回提示文字(含升级和学会的技能)
+    public final String gainExperience(int amount, int actor) {
+        totalExperience[actor] += amount;
+        experience[actor] += amount;
+        String message = new StringBuffer().append(characterNames[actor]).append("\u83b7\u5f97").append(amount).append("\u70b9\u7ecf\u9a8c")
+                .toString();
+        levelUp = false;
+        int currentLevel = level[actor];
+        if (currentLevel == 1) {
+            nextLevelExp = 6;
+        }
+        if (currentLevel >= 2) {
+            // For example, level 2 needs 6*4+30-18 = 36 experience and level 3 needs 54+30-12 =
+            // 72.
+            nextLevelExp = 6 * currentLevel * currentLevel + 30 - 36 / currentLevel;
+        }
+        int newLevel = level[actor] + 1;
+        if (level[actor] >= 99) {
+            level[actor] = 99;
+        }
+        if (experience[actor] >= nextLevelExp) {
+            experience[actor] -= nextLevelExp;
+            // Only one level is gained per call. Leftover experience that would cover the next
+            // level too is reset to 1.
+            if (experience[actor] >= nextLevelExp) {
+                experience[actor] = 1;
+            }
+            // This must run before level[actor] is updated, because the hp and mp gains are
+            // measured from the old level.
+            applyLevelStats(newLevel, actor);
+            baseHp[actor] = maxHp[actor];
+            accumulated[actor] = maxMp[actor];
+            message = new StringBuffer().append(message).append("\u3002").append(characterNames[actor]).append("\u5347\u4e3a").append(newLevel)
+                    .append("\u7ea7").toString();
+            levelUp = true;
+            for (int skill = 0; skill < deltaTable.length; skill++) {
+                int learnLevel = deltaTable[skill];
+                if (actor == 1) {
+                    learnLevel = -learnLevel;
+                }
+                // A skill is learned when its level falls in (old level, new level]. Entries of 0
+                // never qualify because level is at least 1. For example, entry 7 gives character
+                // 0 skill 7 on reaching level 7, and entry -4 gives character 1 skill 8 at level
+                // 4.
+                if (learnLevel > level[actor] && learnLevel <= newLevel) {
+                    int known;
+                    // This scans the learned list so a skill already known is not added twice.
+                    for (known = 0; known < learnedCount[actor] && learnedSkills[actor][known] != skill; known++) {}
+                    if (known == learnedCount[actor]) {
+                        learnedSkills[actor][learnedCount[actor]] = (short) skill;
+                        learnedCount[actor]++;
+                        message = new StringBuffer().append(message).append("\uff0c\u5b66\u4f1a").append(releaseInfo(itemNames2[nameIndexes[skill]], 1))
+                                .toString();
+                    }
+                }
+            }
+            level[actor] = newLevel;
+            if (level[actor] >= 99) {
+                level[actor] = 99;
+            }
+            return message;
+        }
+        return message;
+    }
+
+    // 使用道具或装备；-1:没有该道具，-2:不能使用
+    public final short useItem(short item, int actor) {
+        if (itemCounts[item] <= 0) {
+            return -1;
+        }
+        // itemTypes holds two bytes per item, a flag byte and an amount byte, so item n reads from
+        // indexes 2n and 2n+1. Bits 0x60 of the flag byte pick the stat, giving 0 to 3.
+        int flags = itemTypes[item * 2] & 0xff;
+        int amount = itemTypes[item * 2 + 1] & 0xff;
+        int[][] stats = {baseHp, accumulated, maxHp, maxMp, attackBonus, defenseBonus, magicBonus};
+        int statIndex = (flags & 0x60) >> 5;
+        if ((item == 5 || item == 6 || item == 7) && actor == 1) {
+            int value = 0;
+        }
+        // Items 5, 6 and 7 can be used only by character 0. Character 1 gets -2.
+        if (item != 5 && item != 6 && item != 7 || actor != 0) {
+            int value;
+            if ((flags & 0x80) != 0) {
+                // A permanent raise uses the low five flag bits as the high byte, so the value can
+                // reach 31*256+255 = 8191.
+                value = (flags & 0x1f) * 256 + amount;
+                stats[statIndex][actor] += value;
+            } else {
+                // Bits 0x0c name who may use the item: 3 means either character, otherwise only
+                // the character with that index.
+                int owner = (flags & 0xc) >> 2;
+                if (owner != 3 && owner != actor) {
+                    return -2;
+                }
+                if ((flags & 0x10) != 0) {
+                    // 按上限的百分比回复
+                    value = stats[statIndex % 2 + 2][actor] * amount / 100;
+                    stats[statIndex][actor] += value;
+                } else {
+                    // 装备，替换下来的装备放回背包
+                    if (equipment[actor][statIndex] >= 0) {
+                        itemCounts[equipment[actor][statIndex]]++;
+                    }
+                    equipment[actor][statIndex] = item;
+                    // The slot's bonus lives four rows further on in stats, so slot 0 sets
+                    // attackBonus, slot 1 defenseBonus and slot 2 magicBonus.
+                    statIndex += 4;
+                    value = amount;
+                    stats[statIndex][actor] = amount;
+                }
+            }
+            if (item == 5) {
+                attackBuff++;
+            }
+            if (item == 6) {
+                defenseBuff++;
+            }
+            if (item == 7) {
+                magicBuff++;
+            }
+            itemCounts[item]--;
+            // hp and mp are clamped to their caps after every use, including a permanent cap
+            // raise.
+            if (stats[0][actor] > stats[2][actor]) {
+                stats[0][actor] = stats[2][actor];
+            }
+            if (stats[1][actor] > stats[3][actor]) {
+                stats[1][actor] = stats[3][actor];
+            }
+            if (statIndex == 0) {
+                // Bit 0x8000 tells an hp change apart from an mp change in the result. For
+                // example, healing 30 hp returns (short)0x801E, a negative value.
+                value |= 0x8000;
+            }
+            // Only hp and mp changes return their amount. Every other stat returns -1.
+            if (statIndex > 1) {
+                return -1;
+            }
+            return (short) value;
+        }
+        return -2;
+    }
+
+    // 存档
+    public final boolean saveGame() {
+        try {
+            // Fields are written in a fixed order that loadGame reads back in the same order.
+            // Adding or moving a field means changing both.
+            RecordStore store = RecordStore.openRecordStore("oj", true);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeShort(playerLevel);
+            out.writeShort(chapter);
+            out.writeShort(scrollX);
+            out.writeShort(scrollY);
+            out.writeLong(playTimeMs);
+            out.writeInt(bonusA);
+            out.writeInt(bonusB);
+            out.writeByte(GameMenu.mode);
+            // partySize is stored as one byte, so only -128..127 round-trips.
+            out.writeByte(partySize);
+            // writeShort keeps only the low 16 bits of these ints. On load they come back
+            // sign-extended.
+            out.writeShort(playerX);
+            out.writeShort(playerY);
+            out.writeShort(playerDir);
+            out.writeInt(gold);
+            out.writeInt(bonusD);
+            for (int i = 0; i < bagCounts.length; i++) {
+                out.writeByte(bagCounts[i]);
+            }
+            for (int actor = 0; actor < 2; actor++) {
+                out.writeInt(maxHp[actor]);
+                out.writeInt(baseHp[actor]);
+                out.writeInt(maxMp[actor]);
+                out.writeInt(accumulated[actor]);
+                out.writeInt(level[actor]);
+                out.writeInt(totalExperience[actor]);
+                out.writeInt(experience[actor]);
+                out.writeInt(attack[actor]);
+                out.writeInt(baseDefense[actor]);
+                out.writeInt(agility[actor]);
+                out.writeInt(baseIntellect[actor]);
+                for (int slot = 0; slot < 4; slot++) {
+                    out.writeShort(equipment[actor][slot]);
+                }
+                out.writeShort(attackBonus[actor]);
+                out.writeShort(defenseBonus[actor]);
+                out.writeShort(magicBonus[actor]);
+                // The shared buffs are written once per character. Loading reads them twice and
+                // keeps the last copy.
+                out.writeShort(attackBuff);
+                out.writeShort(defenseBuff);
+                out.writeShort(magicBuff);
+                // The skill list is stored with its count first, so its length varies.
+                out.writeShort(learnedCount[actor]);
+                for (short skill = 0; skill < learnedCount[actor]; skill++) {
+                    out.writeShort(learnedSkills[actor][skill]);
+                }
+            }
+            for (int i = 0; i < itemCounts.length; i++) {
+                out.writeShort(itemCounts[i]);
+            }
+            out.writeShort(entryCount3);
+            for (short i = 0; i < entryCount3; i++) {
+                out.writeShort(entryIds[i]);
+            }
+            byteStream.flush();
+            byte[] bytes = byteStream.toByteArray();
+            // The save lives in a single record. The first save creates it as record 1, and later
+            // saves overwrite it.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+            byteStream.close();
+            out.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // 读档
+    public final boolean loadGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("oj", true);
+            // With no save yet, getRecord throws and loadGame returns false.
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(byteStream);
+            playerLevel = in.readShort();
+            chapter = in.readShort();
+            scrollX = in.readShort();
+            scrollY = in.readShort();
+            playTimeMs = in.readLong();
+            bonusA = in.readInt();
+            bonusB = in.readInt();
+            GameMenu.mode = in.readByte();
+            partySize = (short) in.readByte();
+            playerX = in.readShort();
+            playerY = in.readShort();
+            playerDir = in.readShort();
+            gold = in.readInt();
+            bonusD = in.readInt();
+            for (int i = 0; i < bagCounts.length; i++) {
+                bagCounts[i] = in.readByte();
+            }
+            for (int actor = 0; actor < 2; actor++) {
+                maxHp[actor] = in.readInt();
+                baseHp[actor] = in.readInt();
+                maxMp[actor] = in.readInt();
+                accumulated[actor] = in.readInt();
+                level[actor] = in.readInt();
+                totalExperience[actor] = in.readInt();
+                experience[actor] = in.readInt();
+                attack[actor] = in.readInt();
+                baseDefense[actor] = in.readInt();
+                agility[actor] = in.readInt();
+                baseIntellect[actor] = in.readInt();
+                for (int slot = 0; slot < 4; slot++) {
+                    equipment[actor][slot] = in.readShort();
+                }
+                attackBonus[actor] = in.readShort();
+                defenseBonus[actor] = in.readShort();
+                magicBonus[actor] = in.readShort();
+                attackBuff = in.readShort();
+                defenseBuff = in.readShort();
+                magicBuff = in.readShort();
+                learnedCount[actor] = in.readShort();
+                for (int skill = 0; skill < learnedCount[actor]; skill++) {
+                    learnedSkills[actor][skill] = in.readShort();
+                }
+            }
+            for (int i = 0; i < itemCounts.length; i++) {
+                itemCounts[i] = in.readShort();
+            }
+            // entryIds is read up to the stored count. entryIds holds 540 entries, so the count
+            // must not exceed that.
+            entryCount3 = in.readShort();
+            for (int i = 0; i < entryCount3; i++) {
+                entryIds[i] = in.readShort();
+            }
+            byteStream.close();
+            in.close();
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

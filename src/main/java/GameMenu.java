@@ -247,7 +247,7 @@ public class GameMenu extends FullCanvas
                 short od = GameCanvas.playerDir;
 
                 // 刷新状态值
-                ge.addEnergy(ge.playerLevel);
+                ge.loadMap(ge.playerLevel);
                 ge.updateEntries();
 
                 GameCanvas.scrollX = ox;

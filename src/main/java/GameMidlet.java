@@ -65,8 +65,8 @@ public class GameMidlet extends MIDlet
         while (System.currentTimeMillis() - t1 < 2000)
             ;
         menu.repaint();
-        GameCanvas.loadMapTiles();
-        GameCanvas.mapImage = loadPatchedImage(4, 2);
+        GameCanvas.loadMausolus2();
+        GameCanvas.mapTiles = loadPatchedImage(4, 2);
         GameCanvas.backImage  = loadPatchedImage(5, 0);
         loading = false;
     }
