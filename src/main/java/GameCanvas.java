@@ -565,11 +565,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (record[4] == 8) {
       byte[] owner = findEntry(record[1]);
       boolean shop = owner != null && owner[4] == 15;
-      g.drawString(statusText, w / 2, 3, Graphics.TOP | Graphics.HCENTER);
-      if (shop) {
-        g.drawString(lastSelection == 0 ? "购买" : "卖出", 4, 3, Graphics.TOP | Graphics.LEFT);
+      // A shop's list is titled with its side, buy or sell.
+      String title = shop ? (lastSelection == 0 ? "购买" : "卖出") : statusText;
+      g.drawString(title, w / 2, 3, Graphics.TOP | Graphics.HCENTER);
+      if (shop)
         g.drawString(gold + " G", w - 4, 3, Graphics.TOP | Graphics.RIGHT);
-      }
       drawDoubleLine(g, 0, lineH + 6, w - 1, lineH + 6);
       drawDoubleLine(g, 0, 134, w - 1, 134);
       if (record[11] == 0) {
@@ -591,7 +591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       if (cursorIndex >= 0 && cursorIndex < record[11])
-        drawNotice(g, releaseInfo(itemNames[record[12 + 2 * cursorIndex]], 0), statusText);
+        drawNotice(g, releaseInfo(itemNames[record[12 + 2 * cursorIndex]], 0), title);
       return false;
     }
     if (record[4] == 11) {
@@ -601,6 +601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawString(characterNames[m] + "  " + level[m], 10, y, Graphics.TOP | Graphics.LEFT);
       g.drawString(gold + " G", w - 10, y, Graphics.TOP | Graphics.RIGHT);
       drawDoubleLine(g, 0, y + rowH, w - 1, y + rowH);
+      g.setColor(0xFFFFFF);
       y += rowH + 6;
       g.drawString("HP:" + baseHp[m] + "/" + maxHp[m], 10, y, Graphics.TOP | Graphics.LEFT);
       g.drawString("MP:" + accumulated[m] + "/" + maxMp[m], 10, y + rowH, Graphics.TOP | Graphics.LEFT);
@@ -613,6 +614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawString("" + experience[m], 10, y + 2 * rowH, Graphics.TOP | Graphics.LEFT);
       y += 3 * rowH;
       drawDoubleLine(g, 0, y, w - 1, y);
+      g.setColor(0xFFFFFF);
       for (int k = 0; k < 3; k++) {
         if (equipment[m][k] >= 0)
           g.drawString(releaseInfo(itemNames2[itemIds[equipment[m][k]]], 1), 10, y + 6 + k * rowH, Graphics.TOP | Graphics.LEFT);

@@ -54,7 +54,6 @@ public class GameMidlet extends MIDlet
         gameEngine.playerLevel = 240;
         gameEngine.loadStrings();
 
-        GameMenu.overlayImage = null;
         // Copied now, before slot 0 is reused for text display.
         appTitle = GameCanvas.itemNames2[0];
         appVersion = GameCanvas.itemNames2[1];
@@ -64,6 +63,7 @@ public class GameMidlet extends MIDlet
         // Keeps the splash on screen for at least 2 s from t1.
         while (System.currentTimeMillis() - t1 < 2000)
             ;
+        GameMenu.overlayImage = null;
         menu.repaint();
         GameCanvas.loadMausolus2();
         GameCanvas.mapTiles = loadPatchedImage(4, 2);

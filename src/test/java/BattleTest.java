@@ -93,8 +93,7 @@ public class BattleTest
         assertTrue(GameCanvas.itemNames2[7].startsWith("战斗胜利。"));
         assertEquals(4, game.experience[0]);
         assertEquals(1, game.level[0]);
-        while (Phone.top() != null)
-            Phone.press(Phone.SELECT);
+        Phone.closeDialogs();
         // the zone rests after a win
         Phone.press(Phone.RIGHT);
         assertFalse(inBattle());

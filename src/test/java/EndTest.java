@@ -40,15 +40,8 @@ public class EndTest
     public void b_combiningAtHomeRaisesTheSecondMembersGrowth() throws Exception
     {
         Phone.press(Phone.SELECT);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(GameCanvas.class);
-        Phone.frame();
-        while (Phone.top() != null)
-            Phone.press(Phone.SELECT);
-        Phone.walk(Phone.LEFT, 4);
-        Phone.walk(Phone.DOWN, 11);
-        while (Phone.top() != null)
-            Phone.press(Phone.SELECT);
+        Phone.enterGame();
+        Phone.loseInTheStrongZone();
         assertEquals(2, game.playerLevel);
         game.itemCounts[1] = 3;
         game.itemCounts[2] = 3;
@@ -60,8 +53,7 @@ public class EndTest
         assertEquals(432, GameCanvas.playerY);
         Phone.press(Phone.SELECT);
         assertEquals(2, Phone.top()[4]);
-        while (Phone.top() != null)
-            Phone.press(Phone.SELECT);
+        Phone.closeDialogs();
         assertEquals(2, game.level[1]);
         assertEquals(1, game.bagCounts[0]);
         assertEquals(62, game.maxHp[1]);

@@ -148,12 +148,31 @@ public class Phone
         start();
         frame();
         press(SELECT);
+        return enterGame();
+    }
+
+    /** Closes the title text of a new game into the map, and the dialogs that wait there. */
+    public static GameCanvas enterGame() throws InterruptedException
+    {
         press(RIGHT_SOFT);
         await(GameCanvas.class);
         frame();
+        closeDialogs();
+        return game();
+    }
+
+    public static void closeDialogs()
+    {
         while (top() != null)
             press(SELECT);
-        return game();
+    }
+
+    /** From the start of map 0, loses in the strong zone, which sends the party home to map 2. */
+    public static void loseInTheStrongZone()
+    {
+        walk(LEFT, 4);
+        walk(DOWN, 11);
+        closeDialogs();
     }
 
     public static int pixel(int x, int y)

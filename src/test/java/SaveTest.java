@@ -42,16 +42,8 @@ public class SaveTest
     public void b_theInGameMenuContinuesAndSaves() throws Exception
     {
         choose(0);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(GameCanvas.class);
-        Phone.frame();
-        while (Phone.top() != null)
-            Phone.press(Phone.SELECT);
-        // lose in the strong zone, which sends the party to map 2
-        Phone.walk(Phone.LEFT, 4);
-        Phone.walk(Phone.DOWN, 11);
-        while (Phone.top() != null)
-            Phone.press(Phone.SELECT);
+        Phone.enterGame();
+        Phone.loseInTheStrongZone();
         Phone.walk(Phone.DOWN, 3);
         Phone.press(Phone.LEFT);
         assertEquals(2, game.playerLevel);
@@ -81,13 +73,9 @@ public class SaveTest
         Phone.await(GameMenu.class);
         Phone.press(Phone.RIGHT_SOFT);
         choose(0);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await(GameCanvas.class);
-        Phone.frame();
+        Phone.enterGame();
         assertEquals(0, game.playerLevel);
         assertEquals(0, GameCanvas.gold);
-        while (Phone.top() != null)
-            Phone.press(Phone.SELECT);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(GameMenu.class);
         choose(1);
