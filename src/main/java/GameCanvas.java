@@ -557,8 +557,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       record[5] |= 1;
       return true;
     }
-    // The full-screen records redraw the map under them, so it shows again once they close.
-    battleOver = true;
     g.setColor(0x023240);
     g.fillRect(0, 0, w, h);
     g.setColor(0xFFFFFF);
@@ -585,8 +583,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.drawString(releaseInfo(itemNames[record[12 + 2 * r]], 1), 10, y, Graphics.TOP | Graphics.LEFT);
         if (shop) {
-          // The price as handleSelection takes it; selling pays half.
-          int price = itemPrices[record[13 + 2 * r]] * (((owner[11] >> 4) + 5 & 15) + 5) / 10;
+          // Selling pays half, as handleSelection takes it.
+          int price = shopPrice(record[13 + 2 * r], owner);
           g.drawString((lastSelection == 0 ? price : price / 2) + " G", 10 + enemyLevel, y, Graphics.TOP | Graphics.LEFT);
         }
       }
@@ -646,6 +644,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       } else
         damage = calcPlayerDamage(record[11], actionType);
     }
+    // The effect of an item or healing skill (state 11), or an attack that left enemies standing,
+    // ends the member's action.
+    boolean acted = record[7] == 11 && ++actionFlag >= 3;
     if (record[7] == 6 && ++actionFlag >= 3) {
       int left = 0;
       for (int p = 0; p < 3; p++) {
@@ -667,11 +668,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         processPacket(record);
         return true;
       }
-      slotFlags[columnIndex] |= 1;
-      updateSlot(record);
-      actionFlag = 0;
+      acted = true;
     }
-    if (record[7] == 11 && ++actionFlag >= 3) {
+    if (acted) {
       slotFlags[columnIndex] |= 1;
       updateSlot(record);
       actionFlag = 0;
@@ -2464,6 +2463,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (packet[4] == 3) {
                 if ((packet[5] & 1) != 0) {
                     packet[5] = (byte) (packet[5] & -17);
+                    // the map shows again under whatever follows the battle
+                    battleOver = true;
                     portraits[0] = null;
                     System.gc();
                     Object o = null;
@@ -2753,15 +2754,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (packet[4] == 15) {
             if (s != 255) {
                 if (lastSelection == 0) {
-                    // The price factor in tenths is ((high nibble of byte 11 + 5) & 15) + 5,
-                    // because + binds before &. A high nibble of 0 gives 10 (full price), 5 gives
-                    // 15 (150%) and 11 gives 5 (50%), so the range is 50% to 200%.
-                    if (itemPrices[s] * (((packet[11] >> 4) + 5 & 15) + 5) / 10 > gold) {
+                    if (shopPrice(s, packet) > gold) {
                         itemNames2[7] = "你的G不够！";
                     } else {
                         itemNames2[7] = new StringBuffer().append("购买了一个").append(releaseInfo(itemNames2[itemIds[s]], 1)).toString();
                         itemCounts[s]++;
-                        gold -= itemPrices[s] * (((packet[11] >> 4) + 5 & 15) + 5) / 10;
+                        gold -= shopPrice(s, packet);
                     }
                 } else if (itemPrices[s] == 0) {
                     itemNames2[7] = "此物品不能买卖！";
@@ -2770,7 +2768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     itemCounts[s]--;
                     // Selling pays half the buy price. For example, a price of 100 with a factor
                     // of 10 sells for 50. Gold is capped at 99999.
-                    gold += itemPrices[s] * (((packet[11] >> 4) + 5 & 15) + 5) / 10 / 2;
+                    gold += shopPrice(s, packet) / 2;
                     if (gold > 99999) {
                         gold = 99999;
                     }
@@ -2801,6 +2799,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         packet[5] = (byte) (packet[5] & -17);
         processPacket(packet);
         return false;
+    }
+
+    /** An item's price in the shop, with the shop's factor. */
+    public final int shopPrice(int slot, byte[] shop) {
+        // The price factor in tenths is ((high nibble of byte 11 + 5) & 15) + 5,
+        // because + binds before &. A high nibble of 0 gives 10 (full price), 5 gives
+        // 15 (150%) and 11 gives 5 (50%), so the range is 50% to 200%.
+        return itemPrices[slot] * (((shop[11] >> 4) + 5 & 15) + 5) / 10;
     }
 
     /** Writes a fresh header into a record buffer. */

@@ -18,7 +18,6 @@ public class Phone
 
     public static void start() throws InterruptedException
     {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
         long until = System.currentTimeMillis() + 20000;
         while ((GameMidlet.instance == null || GameMidlet.loading) && System.currentTimeMillis() < until)

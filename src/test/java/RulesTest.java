@@ -98,9 +98,9 @@ public class RulesTest
         game.experience[0] = 0;
         game.maxHp[0] = 36;
         game.learnedCount[0] = 0;
-        String said = game.gainExperience(71, 0);
+        game.gainExperience(71, 0);
         assertEquals(3, game.level[0]);
-        said = game.gainExperience(1, 0);
+        String said = game.gainExperience(1, 0);
         assertEquals(4, game.level[0]);
         assertEquals(44, game.maxHp[0]);
         assertEquals(44, game.baseHp[0]);
