@@ -530,21 +530,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.fillRect(0, top, w, h - top);
       drawFramedBox(g, 0, top, w - 1, h - 1);
       g.setClip(0, 0, w, h);
-      int textX = 10;
+      // Without a picture the text keeps clear of the 16-pixel corner pieces at both ends.
+      int textX = 18;
+      int lineW = w - textX - 16;
       Image face = getImage(record[13], record[14]);
       if (face != null) {
         g.setClip(8, top + 8, 26, record[13] == -4 ? 53 : record[13] == -5 ? 52 : 24);
         g.drawImage(face, 8, top + 8 + getButtonOffset(record[13], record[14]), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, w, h);
         textX = 40;
+        lineW = w - textX - 14;
       }
       int id = record[16] & 0xff;
       textOffset = 0;
       for (int n = 0; n < ((record[12] & 0xff) - 1) * 4; n++)
-        nextLine(id, w - textX - 14);
+        nextLine(id, lineW);
       g.setColor(0xFFFFFF);
       for (int n = 0; n < 4; n++) {
-        String line = nextLine(id, w - textX - 14);
+        String line = nextLine(id, lineW);
         if (line != null)
           g.drawString(line, textX, top + 8 + n * (lineH + 2), Graphics.TOP | Graphics.LEFT);
       }
