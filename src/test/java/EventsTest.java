@@ -95,7 +95,7 @@ public class EventsTest
         assertEquals(game.maxHp[0], game.baseHp[0]);
         assertEquals(game.maxMp[0], game.accumulated[0]);
         assertEquals(43, Phone.top()[16]);
-        Phone.press(Phone.SELECT);
+        Phone.closeDialogs();
         assertNull(Phone.top());
     }
 

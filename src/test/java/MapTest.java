@@ -35,6 +35,9 @@ public class MapTest
         byte[] dialog = Phone.top();
         assertEquals(2, dialog[4]);
         assertEquals(1, dialog[12]);
+        // five lines, a page and a half under any font
+        GameCanvas.itemNames2[dialog[16] & 0xff] = "一\n二\n三\n四\n五";
+        Phone.frame();
         Phone.press(Phone.SELECT);
         assertEquals(2, dialog[12]);
         Phone.press(Phone.SELECT);
@@ -73,7 +76,7 @@ public class MapTest
         assertEquals(1, game.itemCounts[7]);
         assertEquals(2, game.itemCounts[0]);
         assertTrue(GameCanvas.itemNames2[8].indexOf("300 G") > 0);
-        Phone.press(Phone.SELECT);
+        Phone.closeDialogs();
         assertNull(Phone.top());
         Phone.press(Phone.DOWN);
         assertNull(Phone.top());
@@ -91,7 +94,7 @@ public class MapTest
         byte[] dialog = Phone.top();
         assertEquals(2, dialog[4]);
         assertEquals(41, dialog[16]);
-        Phone.press(Phone.SELECT);
+        Phone.closeDialogs();
         assertNull(Phone.top());
     }
 
@@ -112,7 +115,7 @@ public class MapTest
         game.itemCounts[7] = 1;
         Phone.press(Phone.LEFT);
         assertEquals(42, Phone.top()[16]);
-        Phone.press(Phone.SELECT);
+        Phone.closeDialogs();
     }
 
     @Test

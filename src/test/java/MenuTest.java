@@ -50,9 +50,20 @@ public class MenuTest
         assertEquals(3, menu.selectedIndex);
     }
 
+    /** Closes any text page or message, then moves the selection down to the item. */
+    static void moveTo(int index)
+    {
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 6 && menu.selectedIndex != index; i++)
+            Phone.press(Phone.DOWN);
+    }
+
     @Test
     public void c_helpScrollsWhileItDoesNotFitAndReturns()
     {
+        // twelve lines, of which a page shows eight under any font
+        GameMidlet.appVersion = "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12";
+        moveTo(3);
         Phone.press(Phone.SELECT);
         assertEquals(GameMidlet.appVersion + "\r\n", menu.textContent);
         assertFalse(menu.textFits);
@@ -63,9 +74,7 @@ public class MenuTest
         for (int i = 0; i < 20; i++)
             Phone.press(Phone.DOWN);
         assertTrue(menu.textFits);
-        int end = menu.scrollOffset;
-        Phone.press(Phone.DOWN);
-        assertEquals(end, menu.scrollOffset);
+        assertEquals(4, menu.scrollOffset);
         Phone.press(Phone.RIGHT_SOFT);
         assertNull(menu.textContent);
         assertSame(menu, Phone.current());
@@ -74,7 +83,7 @@ public class MenuTest
     @Test
     public void d_companyInfoShowsItsText()
     {
-        Phone.press(Phone.DOWN);
+        moveTo(4);
         Phone.press(Phone.SELECT);
         assertEquals(GameMidlet.appVendor + "\r\n", menu.textContent);
         Phone.press(Phone.RIGHT_SOFT);
@@ -84,7 +93,7 @@ public class MenuTest
     @Test
     public void e_exitEndsTheMidlet() throws Exception
     {
-        Phone.press(Phone.DOWN);
+        moveTo(5);
         assertEquals("退出程序", menu.menuItems[menu.selectedIndex]);
         Phone.press(Phone.SELECT, 0);
         long until = System.currentTimeMillis() + 5000;

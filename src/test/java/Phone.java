@@ -160,9 +160,10 @@ public class Phone
         return game();
     }
 
+    /** Confirms until no record is left, as many pages as the font makes, 20 presses at most. */
     public static void closeDialogs()
     {
-        while (top() != null)
+        for (int i = 0; i < 20 && top() != null; i++)
             press(SELECT);
     }
 
