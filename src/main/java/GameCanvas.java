@@ -2089,7 +2089,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	    } else if ((entries2[pos + 1] > 31) &&
 		       (entries2[pos] == -4)) {
-		getImage(entries2[pos], entries2[pos + 1] - 32);
+		Image imgTmp = getImage(entries2[pos], entries2[pos + 1] - 32);
+		graphics.setClip(entries2[pos + 2] - scrollX,
+				 entries2[pos + 3] - scrollY, w, h);
+		if (null != imgTmp)
+		    graphics.drawImage(imgTmp, entries2[pos + 2] - scrollX,
+				       entries2[pos + 3] - scrollY +
+				       getButtonOffset(entries2[pos], entries2[pos + 1] - 32),
+				       Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	    } else {
 		Image imgTmp = getImage(entries2[pos],
@@ -2436,7 +2443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A linked entry is required. Without one, the record counts as handled.
                 if (packet[1] != -1) {
                     byte[] peng = findEntry(packet[1]);
-                    if (handleSelection(sel, peng)) {
+                    if (peng == null || handleSelection(sel, peng)) {
                         packet[1] = -1;
                         battleOver = true;
                         return true;
@@ -3231,9 +3238,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            stream.close();
          } catch (Exception ignored) {
          }
+         stream.close();
 
          // Mark entries whose id is already in the stored id list
          for(int k = 0; k < entryCount; ++k) {
@@ -3996,12 +4003,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             damage = 0;
         }
         damage++;
+        int magic = baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff;
         // This +50 only survives when no skill branch below reassigns damage.
         if (equipment[columnIndex][0] == 17 && equipment[columnIndex][1] == 20 && equipment[columnIndex][2] == 23) {
             damage += 50;
         }
         if (equipment[columnIndex][0] == 18 && equipment[columnIndex][1] == 21 && equipment[columnIndex][2] == 24) {
-            baseIntellect[columnIndex] += 100;
+            magic += 100;
         }
         if (skill == ACTION_9) {
             damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) * 6 / 10 - getDefense(enemy) / 4;
@@ -4030,17 +4038,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (skill == ACTION_0) {
             // Magic skills scale with total magic and divide by enemyResistance, which therefore
             // must not be 0. Unlike physical skills, they can deal 0.
-            damage = 10 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+            damage = 10 * magic / getCost(enemy);
         } else if (skill == ACTION_1) {
-            damage = 10 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+            damage = 10 * magic / getCost(enemy);
         } else if (skill == ACTION_2) {
-            damage = 80 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+            damage = 80 * magic / getCost(enemy);
         } else if (skill == ACTION_3) {
-            damage = 80 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+            damage = 80 * magic / getCost(enemy);
         } else if (skill == ACTION_5) {
-            damage = 300 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+            damage = 300 * magic / getCost(enemy);
         } else if (skill == ACTION_6) {
-            damage = 500 * (baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff) / getCost(enemy);
+            damage = 500 * magic / getCost(enemy);
         }
         if (damage < 0) {
             damage = 0;
@@ -4110,6 +4118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             damage = 0;
         }
         damage++;
+        int magic = baseIntellect[actor] + magicBonus[actor] + magicBuff;
         // Type 2 enemies use a magic formula: the actor's power times resistance, divided by the
         // actor's total magic.
         if (animY[enemy] / 100 == 2) {
@@ -4118,9 +4127,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 power += 50;
             }
             if (equipment[actor][0] == 18 && equipment[actor][1] == 21 && equipment[actor][2] == 24) {
-                baseIntellect[actor] += 100;
+                magic += 100;
             }
-            damage = power * getCost(enemy) / (baseIntellect[actor] + magicBonus[actor] + magicBuff);
+            damage = power * getCost(enemy) / magic;
         }
         if (damage < 0) {
             damage = 0;
@@ -4261,7 +4270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int value = 0;
         }
         // Items 5, 6 and 7 can be used only by character 0. Character 1 gets -2.
-        if (item != 5 && item != 6 && item != 7 || actor != 0) {
+        if (item != 5 && item != 6 && item != 7 || actor == 0) {
             int value;
             if ((flags & 0x80) != 0) {
                 // A permanent raise uses the low five flag bits as the high byte, so the value can
@@ -4408,8 +4417,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 读档
     public final boolean loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("oj", true);
+            store = RecordStore.openRecordStore("oj", true);
             // With no save yet, getRecord throws and loadGame returns false.
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -4471,6 +4481,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -116,7 +117,7 @@ public class GameMidlet extends MIDlet
         {
             // The first two bytes of the entry give the offset as high * 256 + low, so 0x01, 0x20
             // gives 288.
-            int offset = resourceIndex[patch][0] * 256 + resourceIndex[patch][1];
+            int offset = (resourceIndex[patch][0] & 0xFF) * 256 + (resourceIndex[patch][1] & 0xFF);
             // The four bytes before the offset become the ASCII chunk type PLTE.
             resourceData[base][offset - 4] = 0x50;
             resourceData[base][offset - 3] = 0x4C;
@@ -182,7 +183,7 @@ public class GameMidlet extends MIDlet
                 {
                     if ((bit & mask) > 0)
                     {
-                        resStream.read(resourceData[i - indexCount]);
+                        new DataInputStream(resStream).readFully(resourceData[i - indexCount]);
                         mask &= ~bit;
                     }
                     else
@@ -192,7 +193,7 @@ public class GameMidlet extends MIDlet
                 else
                 {
                     if (i < indexCount)
-                        resStream.read(resourceIndex[i]);
+                        new DataInputStream(resStream).readFully(resourceIndex[i]);
                     else
                         resStream.skip(resourceSize[i]);
                 }

@@ -133,4 +133,23 @@ public class MapTest
         assertEquals(102, game.baseHp[0]);
         assertEquals(102, game.accumulated[0]);
     }
+
+    @Test
+    public void g_aTallSpritePastId31DrawsItsFrame()
+    {
+        // a tall sprite (bits 6-7 of byte 6 are 01) with id 33, frame 1, on column 1, standing on
+        // row 6, beside the player
+        byte[] record = new byte[27];
+        record[5] = 2;
+        record[6] = 64 | 33;
+        record[9] = 6;
+        record[10] = 1;
+        game.updateEntry(record, true);
+        game.battleOver = true;
+        Phone.frame();
+        int[] frame = new int[1];
+        GameCanvas.backImage.getRGB(frame, 0, 1, 13, 53 + 26, 1, 1);
+        assertEquals(frame[0] & 0xFFFFFF, Phone.pixel(24 + 13 - GameCanvas.scrollX, 120 + 26 - GameCanvas.scrollY));
+        game.updateEntry(record, false);
+    }
 }

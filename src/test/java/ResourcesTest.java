@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.zip.CRC32;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,5 +60,40 @@ public class ResourcesTest
         assertEquals(1, GameCanvas.entryCount);
         assertNull(GameCanvas.itemNames2[44]);
         assertNotNull(GameCanvas.itemNames2[40]);
+    }
+
+    @Test
+    public void aPalettePastOffset127IsPatchedWhereItStands() throws Exception
+    {
+        // The tiles' picture with a text chunk of 92 bytes before its palette, which moves the
+        // palette's data from offset 41 to 133.
+        byte[] png = GameMidlet.resourceData[4];
+        byte[] text = new byte[92];
+        text[3] = 80;
+        System.arraycopy("tEXtc".getBytes("US-ASCII"), 0, text, 4, 5);
+        for (int i = 10; i < 88; i++)
+            text[i] = 'x';
+        CRC32 crc = new CRC32();
+        crc.update(text, 4, 84);
+        for (int i = 0; i < 4; i++)
+            text[88 + i] = (byte) (crc.getValue() >> (24 - 8 * i));
+        byte[] moved = new byte[png.length + 92];
+        System.arraycopy(png, 0, moved, 0, 33);
+        System.arraycopy(text, 0, moved, 33, 92);
+        System.arraycopy(png, 33, moved, 125, png.length - 33);
+        byte[] palette = GameMidlet.resourceIndex[2];
+        byte[] raw = GameMidlet.resourceData[3];
+        GameMidlet.resourceIndex[2] = (byte[]) palette.clone();
+        GameMidlet.resourceIndex[2][1] = (byte) 133;
+        GameMidlet.resourceData[3] = moved;
+        Image patched = GameMidlet.loadPatchedImage(3, 2);
+        GameMidlet.resourceIndex[2] = palette;
+        GameMidlet.resourceData[3] = raw;
+        Image tiles = GameCanvas.mapTiles;
+        int[] want = new int[tiles.getWidth() * tiles.getHeight()];
+        int[] got = new int[want.length];
+        tiles.getRGB(want, 0, tiles.getWidth(), 0, 0, tiles.getWidth(), tiles.getHeight());
+        patched.getRGB(got, 0, tiles.getWidth(), 0, 0, tiles.getWidth(), tiles.getHeight());
+        assertArrayEquals(want, got);
     }
 }

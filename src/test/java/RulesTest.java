@@ -87,8 +87,46 @@ public class RulesTest
         game.equipment[0][1] = 19;
         game.equipment[0][2] = 22;
         assertEquals(1, game.calcEnemyDamage((short) 1, (short) 0, 0));
+        // The third set lends 100 magic to the figure, never to the member.
+        int magic = game.baseIntellect[0];
+        game.equipment[0][0] = 18;
+        game.equipment[0][1] = 21;
+        game.equipment[0][2] = 24;
+        int spell = game.calcPlayerDamage((short) 0, GameCanvas.ACTION_0);
+        assertEquals(spell, game.calcPlayerDamage((short) 0, GameCanvas.ACTION_0));
+        assertEquals(10 * (magic + game.magicBonus[0] + game.magicBuff + 100) / game.getCost((short) 0), spell);
+        short kind = GameCanvas.animY[0];
+        GameCanvas.animY[0] = 205;
+        int magicHit = game.calcEnemyDamage((short) 0, (short) 0, 0);
+        assertEquals(magicHit, game.calcEnemyDamage((short) 0, (short) 0, 0));
+        GameCanvas.animY[0] = kind;
+        assertEquals(magic, game.baseIntellect[0]);
         game.equipment[0][0] = game.equipment[0][1] = game.equipment[0][2] = -1;
         assertEquals(2, game.enemyExperience((short) 0));
+    }
+
+    @Test
+    public void itemsFiveToSevenServeOnlyTheFirstMember()
+    {
+        game.itemCounts[5] = 2;
+        int buff = game.attackBuff;
+        assertTrue(game.useItem((short) 5, 0) != -2);
+        assertEquals(buff + 1, game.attackBuff);
+        game.attackBuff = buff;
+        assertEquals(-2, game.useItem((short) 5, 1));
+        assertEquals(1, game.itemCounts[5]);
+    }
+
+    @Test
+    public void aSelectionWhoseRecordIsGoneCountsAsHandled()
+    {
+        byte[] selection = new byte[40];
+        selection[4] = 8;
+        selection[5] = 1;
+        selection[1] = 99;
+        GameCanvas.cursorIndex = 255;
+        assertTrue(game.processPacket(selection));
+        assertEquals(-1, selection[1]);
     }
 
     @Test
