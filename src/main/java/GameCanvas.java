@@ -3046,7 +3046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          for(int j = 0; j < imageCount; ++j) {
             int imageSize = stream.read();
             this.imageData[j] = new byte[imageSize];
-            stream.read(this.imageData[j], 0, imageSize);
+            new DataInputStream(stream).readFully(this.imageData[j], 0, imageSize);
          }
 
          int itemCount = stream.read();
@@ -3278,7 +3278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          mapDataLength = stream.read() * 65536 + stream.read() * 256 + stream.read();
          byte defaultMode = (byte)stream.read();
          this.inputBuffer = new byte[stream.read()];
-         stream.read(this.inputBuffer);
+         new DataInputStream(stream).readFully(this.inputBuffer);
 
          for(int k = 0; k < this.inputBuffer.length; ++k) {
             // Replaces the default mode byte with the current one only when a mode was set; -1
@@ -3319,7 +3319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          int k;
          for(int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
-            stream.read(line);
+            new DataInputStream(stream).readFully(line);
             // Bit 2: mirrored line, 127 marks a cell copied from the opposite half
             if ((layout & 4) > 0) {
                for(k = 0; k < lineLength / 2; ++k) {
@@ -3438,7 +3438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte langIds[] = new byte[langCount];
 			byte idCounts[] = new byte[langCount];
 
-			is.read(langIds);
+			new DataInputStream(is).readFully(langIds);
 
 			// Stored as differences; the running sum turns each into an absolute id, wrapping
 			// within a byte.
@@ -3448,7 +3448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			}
 
-			is.read(idCounts);
+			new DataInputStream(is).readFully(idCounts);
 
 			int id = 0;
 
@@ -3464,7 +3464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					int bufIdx = 0;
 
-					is.read(pairBuf, 0, (idCounts[id + j] & 0xff) * 2);
+					new DataInputStream(is).readFully(pairBuf, 0, (idCounts[id + j] & 0xff) * 2);
 
 					// each character is stored as two masked bytes and rebuilt as UTF-8
 					for(int k = 0; k < (idCounts[id + j] & 0xff); k++) {
