@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import java.io.InputStream;
 import javax.microedition.lcdui.Displayable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -2943,7 +2942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Drops the old tile array before collecting so its memory is free for the new map.
          this.mapData = null;
          System.gc();
-         InputStream stream = this.getClass().getResourceAsStream("/oje");
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/oje"));
          stream.read();
          stream.read();
          stream.read();
@@ -3046,7 +3045,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          for(int j = 0; j < imageCount; ++j) {
             int imageSize = stream.read();
             this.imageData[j] = new byte[imageSize];
-            new DataInputStream(stream).readFully(this.imageData[j], 0, imageSize);
+            stream.readFully(this.imageData[j], 0, imageSize);
          }
 
          int itemCount = stream.read();
@@ -3255,7 +3254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          System.gc();
-         stream = this.getClass().getResourceAsStream("/ojm");
+         stream = new DataInputStream(this.getClass().getResourceAsStream("/ojm"));
          stream.read();
          stream.read();
          stream.read();
@@ -3278,7 +3277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          mapDataLength = stream.read() * 65536 + stream.read() * 256 + stream.read();
          byte defaultMode = (byte)stream.read();
          this.inputBuffer = new byte[stream.read()];
-         new DataInputStream(stream).readFully(this.inputBuffer);
+         stream.readFully(this.inputBuffer);
 
          for(int k = 0; k < this.inputBuffer.length; ++k) {
             // Replaces the default mode byte with the current one only when a mode was set; -1
@@ -3319,7 +3318,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          int k;
          for(int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
-            new DataInputStream(stream).readFully(line);
+            stream.readFully(line);
             // Bit 2: mirrored line, 127 marks a cell copied from the opposite half
             if ((layout & 4) > 0) {
                for(k = 0; k < lineLength / 2; ++k) {
@@ -3418,7 +3417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		long startTime = System.currentTimeMillis();
 		try {
 
-			InputStream is = ((Object) this).getClass().getResourceAsStream("/ojd");
+			DataInputStream is = new DataInputStream(((Object) this).getClass().getResourceAsStream("/ojd"));
 
 			is.read();
 
@@ -3438,7 +3437,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte langIds[] = new byte[langCount];
 			byte idCounts[] = new byte[langCount];
 
-			new DataInputStream(is).readFully(langIds);
+			is.readFully(langIds);
 
 			// Stored as differences; the running sum turns each into an absolute id, wrapping
 			// within a byte.
@@ -3448,7 +3447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			}
 
-			new DataInputStream(is).readFully(idCounts);
+			is.readFully(idCounts);
 
 			int id = 0;
 
@@ -3464,7 +3463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					int bufIdx = 0;
 
-					new DataInputStream(is).readFully(pairBuf, 0, (idCounts[id + j] & 0xff) * 2);
+					is.readFully(pairBuf, 0, (idCounts[id + j] & 0xff) * 2);
 
 					// each character is stored as two masked bytes and rebuilt as UTF-8
 					for(int k = 0; k < (idCounts[id + j] & 0xff); k++) {

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -145,7 +144,8 @@ public class GameMidlet extends MIDlet
             // File layout: 3 skipped bytes, the resource count, the index count, a 2-byte
             // big-endian size for each resource, then for each resource one skipped byte and its
             // data.
-            InputStream resStream = instance.getClass().getResourceAsStream("/" + "ojpedit");
+            DataInputStream resStream = new DataInputStream(
+                    instance.getClass().getResourceAsStream("/" + "ojpedit"));
             resStream.read();
             resStream.read();
             resStream.read();
@@ -183,7 +183,7 @@ public class GameMidlet extends MIDlet
                 {
                     if ((bit & mask) > 0)
                     {
-                        new DataInputStream(resStream).readFully(resourceData[i - indexCount]);
+                        resStream.readFully(resourceData[i - indexCount]);
                         mask &= ~bit;
                     }
                     else
@@ -193,7 +193,7 @@ public class GameMidlet extends MIDlet
                 else
                 {
                     if (i < indexCount)
-                        new DataInputStream(resStream).readFully(resourceIndex[i]);
+                        resStream.readFully(resourceIndex[i]);
                     else
                         resStream.skip(resourceSize[i]);
                 }
