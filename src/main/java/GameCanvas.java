@@ -121,7 +121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public short[][] heroEquipment = new short[2][4];
   public short[] heroSkillCount = new short[2];
   public short[] enemyTypes = new short[3];
-  public static short itemCount;
+  public static short listTop;
   public int[] heroMaxMp = new int[2];
   public int[] heroBaseAttack = new int[2];
   public int[] heroBaseDefense = new int[2];
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * any other index the text before it. "A/nB" gives "A" for 0 and "B" for 1. Without a marker,
    * index 1 gives the whole string and the others "".
    */
-  public static final String releaseInfo(String info, int index) {
+  public static final String splitText(String info, int index) {
     int itemlen = info.indexOf("/n");
     String ret0 = "";
     String ret1 = info;
@@ -415,7 +415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Returns null only when nothing is left to show.
    */
   public static final String nextLine(int index, int maxWidth) {
-    String lines = itemNames2[index];
+    String lines = stringTable[index];
     int start = textOffset;
     int total = 0;
     StringBuffer temp = new StringBuffer();
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * True once textOffset has reached the end of the text.
    */
   public static final boolean isLineEnd(int index) {
-    return itemNames2[index].length() == textOffset ? true : false;
+    return stringTable[index].length() == textOffset ? true : false;
   }
 
   /**
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       byte[] owner = findEntry(record[1]);
       boolean shop = owner != null && owner[4] == 15;
       // A shop's list is titled with its side, buy or sell.
-      String title = shop ? (lastSelection == 0 ? "购买" : "卖出") : statusText;
+      String title = shop ? (shopSide == 0 ? "购买" : "卖出") : listTitle;
       g.drawString(title, w / 2, 3, Graphics.TOP | Graphics.HCENTER);
       if (shop)
         g.drawString(gold + " G", w - 4, 3, Graphics.TOP | Graphics.RIGHT);
@@ -574,24 +574,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
       drawDoubleLine(g, 0, 134, w - 1, 134);
       if (record[11] == 0) {
         g.setColor(0xFFFFFF);
-        g.drawString(emptyMessage, w / 2, itemCount, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(emptyMessage, w / 2, listTop, Graphics.TOP | Graphics.HCENTER);
         return false;
       }
       int rowH = lineH + 6;
       for (int r = scrollOffset; r < record[11] && r < scrollOffset + visibleRows; r++) {
-        int y = itemCount + (r - scrollOffset) * rowH;
+        int y = listTop + (r - scrollOffset) * rowH;
         if (r == cursorIndex)
           drawLineBox(g, 4, y - 3, w - 5, y + rowH - 4);
         g.setColor(0xFFFFFF);
-        g.drawString(releaseInfo(itemNames[record[12 + 2 * r]], 1), 10, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(splitText(listNames[record[12 + 2 * r]], 1), 10, y, Graphics.TOP | Graphics.LEFT);
         if (shop) {
           // Selling pays half, as handleSelection takes it.
           int price = shopPrice(record[13 + 2 * r], owner);
-          g.drawString((lastSelection == 0 ? price : price / 2) + " G", 10 + enemyLevel, y, Graphics.TOP | Graphics.LEFT);
+          g.drawString((shopSide == 0 ? price : price / 2) + " G", 10 + priceX, y, Graphics.TOP | Graphics.LEFT);
         }
       }
       if (cursorIndex >= 0 && cursorIndex < record[11])
-        drawNotice(g, releaseInfo(itemNames[record[12 + 2 * cursorIndex]], 0), title);
+        drawNotice(g, splitText(listNames[record[12 + 2 * cursorIndex]], 0), title);
       return false;
     }
     if (record[4] == 11) {
@@ -617,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor(0xFFFFFF);
       for (int k = 0; k < 3; k++) {
         if (equipment[m][k] >= 0)
-          g.drawString(releaseInfo(itemNames2[itemIds[equipment[m][k]]], 1), 10, y + 6 + k * rowH, Graphics.TOP | Graphics.LEFT);
+          g.drawString(splitText(stringTable[itemIds[equipment[m][k]]], 1), 10, y + 6 + k * rowH, Graphics.TOP | Graphics.LEFT);
       }
       return false;
     }
@@ -625,9 +625,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for (int k = 0; k < 3; k++) {
         int y = 30 + k * (lineH + 16);
         drawLineBox(g, 20, y, w - 21, y + lineH + 8);
-        if (consumables[k] != 0) {
+        if (ingredients[k] != 0) {
           g.setColor(0xFFFFFF);
-          g.drawString(releaseInfo(itemNames2[itemIds[consumables[k]]], 1), w / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
+          g.drawString(splitText(stringTable[itemIds[ingredients[k]]], 1), w / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
         }
       }
       return false;
@@ -827,11 +827,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * String table looked up by id; moveIndexes reaches up to 352, so it must keep at least 353
      * entries.
      */
-    public static String itemNames2[] = new String[360];
+    public static String stringTable[] = new String[360];
     /**
      * Display names of the current list, packed in list order.
      */
-    public static String itemNames[] = new String[50];
+    public static String listNames[] = new String[50];
     public static short animIds[];
     public static short actionFlag;
     public static short amount;
@@ -840,9 +840,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short actionIndex[] = new short[2];
     public static short actionType;
     public static String emptyMessage;
-    public static String statusText;
+    public static String listTitle;
     public static int cooldownTimer;
-    public static int lastSelection;
+    public static int shopSide;
     public static boolean blinkOn;
     public int damageValues[] = new int[3];
     public static short activeSlot;
@@ -853,10 +853,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int cyclePrev[] = {
         2, 0, 1
     };
-    public static int coinCount;
-    public static int savedIndex;
-    public static int maxHealth;
-    public static int escapeCount;
+    public static int buyCursor;
+    public static int sellCursor;
+    public static int buyScroll;
+    public static int sellScroll;
     public static short visibleRows;
     /**
      * Entry count of the data[7] == 1 action menu; actionIndex wraps within 0..actionLimit-1, and
@@ -881,7 +881,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Indexed by slot; itemIds[slot] gives the itemNames2 id, read only for slots with a positive
+     * Indexed by slot; itemIds[slot] gives the stringTable id, read only for slots with a positive
      * count.
      */
     public short itemCounts[] = new short[50];
@@ -890,7 +890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The three chosen ingredient ids; they are reset to 0 after every refining attempt.
      */
-    public short consumables[] = new short[3];
+    public short ingredients[] = new short[3];
 
     /**
      * Handles a key press for the packet in data; data[4] selects the screen and data[7] the sub-state
@@ -919,138 +919,138 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // List layout: byte 11 holds the entry count, and entry k takes bytes 12+2k (list
                 // position) and 13+2k (slot). Slots 3 to 15 give at most 13 entries, so the last
                 // byte written is 37.
-                byte csSend[] = new byte[120];
+                byte list[] = new byte[120];
                 emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
-                statusText = "\u70bc\u5316\u7269";
-                setPacketHeader(csSend, (byte)-3, (byte)8);
-                itemCount = 23;
+                listTitle = "\u70bc\u5316\u7269";
+                setPacketHeader(list, (byte)-3, (byte)8);
+                listTop = 23;
                 visibleRows = 5;
-                itemCount = (byte)30;
+                listTop = (byte)30;
                 byte i1 = 0;
                 // Only slots 3 through 15 are offered as refining material.
                 for(byte j1 = 3; j1 < 16; j1++)
                 {
                     if(itemCounts[j1] <= 0)
                         continue;
-                    itemNames[i1] = (new StringBuffer()).append(itemNames2[itemIds[j1]]).append(itemCounts[j1]).toString();
-                    csSend[11 + i1 * 2 + 1] = i1;
-                    csSend[11 + i1 * 2 + 2] = j1;
+                    listNames[i1] = (new StringBuffer()).append(stringTable[itemIds[j1]]).append(itemCounts[j1]).toString();
+                    list[11 + i1 * 2 + 1] = i1;
+                    list[11 + i1 * 2 + 2] = j1;
                     i1++;
                 }
 
                 // The count is written only after the loop, once it is known.
-                csSend[11] = i1;
-                csSend[1] = data[2];
-                collectMatching(csSend);
+                list[11] = i1;
+                list[1] = data[2];
+                collectMatching(list);
             }
             else if (key == -7)
             {
                 // sort the three chosen ingredients ascending so recipes can be matched in one order
-                if(consumables[0] > consumables[1])
+                if(ingredients[0] > ingredients[1])
                 {
                      short r ;
-                   r =   consumables[0];
-                    consumables[0] = consumables[1];
-                    consumables[1] = r ;
+                   r =   ingredients[0];
+                    ingredients[0] = ingredients[1];
+                    ingredients[1] = r ;
                 }
-                if(consumables[0] > consumables[2])
+                if(ingredients[0] > ingredients[2])
                 {
                     short r ;
-                    r =   consumables[0];
-                    consumables[0] = consumables[2];
-                    consumables[2] = r ;
+                    r =   ingredients[0];
+                    ingredients[0] = ingredients[2];
+                    ingredients[2] = r ;
                 }
-                 if(consumables[1] > consumables[2])
+                 if(ingredients[1] > ingredients[2])
                  {
                      short r ;
-                     r =   consumables[1];
-                     consumables[1] = consumables[2];
-                     consumables[2] = r ;
+                     r =   ingredients[1];
+                     ingredients[1] = ingredients[2];
+                     ingredients[2] = r ;
                  }
                 // Each ascending triple maps to one itemCounts slot. Because of the sort above, a
                 // new recipe must be written with its ids in ascending order.
-                if(consumables[0] == 4 && consumables[1] == 6 && consumables[2] == 11)
+                if(ingredients[0] == 4 && ingredients[1] == 6 && ingredients[2] == 11)
                 {
-                    String old = itemNames2[itemIds[16]] ;
-                    old = releaseInfo(old,1);
-                    // The result message goes into itemNames2[7], which the result packet below
+                    String old = stringTable[itemIds[16]] ;
+                    old = splitText(old,1);
+                    // The result message goes into stringTable[7], which the result packet below
                     // refers to.
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[16]++;
                 } else
-                if(consumables[0] == 4 && consumables[1] == 8 && consumables[2] == 13)
+                if(ingredients[0] == 4 && ingredients[1] == 8 && ingredients[2] == 13)
                 {
-                    String old = itemNames2[itemIds[19]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[19]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[19]++;
                 } else
-                if(consumables[0] == 6 && consumables[1] == 8 && consumables[2] == 14)
+                if(ingredients[0] == 6 && ingredients[1] == 8 && ingredients[2] == 14)
                 {
-                    String old = itemNames2[itemIds[22]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[22]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[22]++;
                 } else
-                if(consumables[0] == 4 && consumables[1] == 5 && consumables[2] == 10)
+                if(ingredients[0] == 4 && ingredients[1] == 5 && ingredients[2] == 10)
                 {
-                    String old = itemNames2[itemIds[17]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[17]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[17]++;
                 } else
-                if(consumables[0] == 5 && consumables[1] == 8 && consumables[2] == 11)
+                if(ingredients[0] == 5 && ingredients[1] == 8 && ingredients[2] == 11)
                 {
-                    String old = itemNames2[itemIds[20]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[20]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[20]++;
                 } else
-                if(consumables[0] == 11 && consumables[1] == 12 && consumables[2] == 13)
+                if(ingredients[0] == 11 && ingredients[1] == 12 && ingredients[2] == 13)
                 {
-                    String old = itemNames2[itemIds[23]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[23]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[23]++;
                 } else
-                if(consumables[0] == 4 && consumables[1] == 7 && consumables[2] == 12)
+                if(ingredients[0] == 4 && ingredients[1] == 7 && ingredients[2] == 12)
                 {
-                    String old = itemNames2[itemIds[18]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[18]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                      itemCounts[18]++;
                 } else
-                if(consumables[0] == 4 && consumables[1] == 9 && consumables[2] == 14)
+                if(ingredients[0] == 4 && ingredients[1] == 9 && ingredients[2] == 14)
                 {
-                    String old = itemNames2[itemIds[21]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[21]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                    itemCounts[21]++;
                 } else
-                if(consumables[0] == 8 && consumables[1] == 9 && consumables[2] == 10)
+                if(ingredients[0] == 8 && ingredients[1] == 9 && ingredients[2] == 10)
                 {
-                    String old = itemNames2[itemIds[24]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[24]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[24]++;
                 } else
-                if(consumables[0] == 3 && consumables[1] == 4 && consumables[2] == 8)
+                if(ingredients[0] == 3 && ingredients[1] == 4 && ingredients[2] == 8)
                 {
-                    String old = itemNames2[itemIds[1]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[1]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[1]++;
                 } else
-                if(consumables[0] == 3 && consumables[1] == 4 && consumables[2] == 9)
+                if(ingredients[0] == 3 && ingredients[1] == 4 && ingredients[2] == 9)
                 {
-                    String old = itemNames2[itemIds[2]] ;
-                    old = releaseInfo(old,1);
-                    itemNames2[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
+                    String old = stringTable[itemIds[2]] ;
+                    old = splitText(old,1);
+                    stringTable[7] = "\u70bc\u5316\u6210\u529f,\u589e\u52a0\u4e00\u4e2a" +old;
                     itemCounts[2]++;
                 } else
                 {
                     // With no matching recipe, no count changes.
-                    itemNames2[7] = "\u70bc\u5316\u5931\u8d25";
+                    stringTable[7] = "\u70bc\u5316\u5931\u8d25";
                 }
                 byte pkg[] = new byte[27];
                 setPacketHeader(pkg, (byte)-5, (byte)2);
@@ -1058,12 +1058,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pkg[13] = -1;
                 pkg[14] = -1;
                 pkg[15] = 1;
-                // 7 is the itemNames2 slot the result message was written into above.
+                // 7 is the stringTable slot the result message was written into above.
                 pkg[16] = 7;
                 collectMatching(pkg);
                 // Cleared after every attempt, whether it succeeded or failed.
                 for(int i2 = 0; i2 < 3; i2++)
-                    consumables[i2] = 0;
+                    ingredients[i2] = 0;
 
                 data[7] = -1;
                 data[5] |= 1;
@@ -1077,28 +1077,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             if(key == 53 || key == -5 || key == -6)
             {
-                byte csSend[] = new byte[120];
+                byte list[] = new byte[120];
                 emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
-                statusText = "\u67e5\u770b\u7269\u54c1";
-                setPacketHeader(csSend, (byte)-3, (byte)8);
-                itemCount = 23;
+                listTitle = "\u67e5\u770b\u7269\u54c1";
+                setPacketHeader(list, (byte)-3, (byte)8);
+                listTop = 23;
                 visibleRows = 5;
-                itemCount = (byte)30;
+                listTop = (byte)30;
                 byte i1 = 0;
                 // Unlike the refining list, this one covers all 50 slots.
                 for(byte j1 = 0; j1 < itemCounts.length; j1++)
                 {
                     if(itemCounts[j1] <= 0)
                         continue;
-                    itemNames[i1] = (new StringBuffer()).append(itemNames2[itemIds[j1]]).append(itemCounts[j1]).toString();
-                    csSend[11 + i1 * 2 + 1] = i1;
-                    csSend[11 + i1 * 2 + 2] = j1;
+                    listNames[i1] = (new StringBuffer()).append(stringTable[itemIds[j1]]).append(itemCounts[j1]).toString();
+                    list[11 + i1 * 2 + 1] = i1;
+                    list[11 + i1 * 2 + 2] = j1;
                     i1++;
                 }
 
-                csSend[11] = i1;
-                csSend[1] = data[2];
-                collectMatching(csSend);
+                list[11] = i1;
+                list[1] = data[2];
+                collectMatching(list);
             } else
             if(key == -7 || key == -8 || key == -11)
             {
@@ -1173,25 +1173,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else
             if(2 == i)
             {
-                // LEFT and RIGHT only switch when the sub-entry is of kind 15. lastSelection
+                // LEFT and RIGHT only switch when the sub-entry is of kind 15. shopSide
                 // records the side in use, and each side's scroll and cursor position is saved
                 // before switching.
-                if(subData != null && subData[4] == 15 && lastSelection == 1)
+                if(subData != null && subData[4] == 15 && shopSide == 1)
                 {
-                    escapeCount = scrollOffset;
-                    savedIndex = cursorIndex;
-                    lastSelection = 0;
-                    applyResultPacket(data, subData);
+                    sellScroll = scrollOffset;
+                    sellCursor = cursorIndex;
+                    shopSide = 0;
+                    buildBuyMenu(data, subData);
                 }
             } else
             if(5 == i)
             {
-                if(subData != null && subData[4] == 15 && lastSelection == 0)
+                if(subData != null && subData[4] == 15 && shopSide == 0)
                 {
-                    maxHealth = scrollOffset;
-                    coinCount = cursorIndex;
-                    lastSelection = 1;
-                    buildItemMenu(data, subData);
+                    buyScroll = scrollOffset;
+                    buyCursor = cursorIndex;
+                    shopSide = 1;
+                    buildSellMenu(data, subData);
                 }
             } else
             {
@@ -1206,7 +1206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if(data[4] == 3)
         {
             // quick-use keys for the first five item slots
-            int as4[] = {
+            int quickUseKeys[] = {
                 49, 49, 51, 49, 51
             };
             if(key == -7)
@@ -1238,13 +1238,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             data[7] = 7;
                             // Ten bytes before the pairs, two per learned skill, and ten spare.
                             // Example: 4 skills give 28 bytes.
-                            byte csSend[] = new byte[10 + 2 * learnedCount[columnIndex] + 10];
-                            setPacketHeader(csSend, (byte)-5, (byte)8);
-                            itemCount = 23;
+                            byte list[] = new byte[10 + 2 * learnedCount[columnIndex] + 10];
+                            setPacketHeader(list, (byte)-5, (byte)8);
+                            listTop = 23;
                             visibleRows = 5;
-                            itemCount = (byte)30;
+                            listTop = (byte)30;
                             emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7edd\u6280";
-                            statusText = "\u6280   \u80fd";
+                            listTitle = "\u6280   \u80fd";
                             byte i1 = 0;
                             for(short j1 = 0; j1 < learnedCount[columnIndex]; j1++)
                             {
@@ -1252,15 +1252,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // the list.
                                 if(skillCost(columnIndex, learnedSkills[columnIndex][j1]) > accumulated[columnIndex])
                                     continue;
-                                itemNames[j1] = itemNames2[moveIndexes[learnedSkills[columnIndex][j1]]];
-                                csSend[11 + i1 * 2 + 1] = (byte)j1;
-                                csSend[11 + i1 * 2 + 2] = (byte)learnedSkills[columnIndex][j1];
+                                listNames[j1] = stringTable[moveIndexes[learnedSkills[columnIndex][j1]]];
+                                list[11 + i1 * 2 + 1] = (byte)j1;
+                                list[11 + i1 * 2 + 2] = (byte)learnedSkills[columnIndex][j1];
                                 i1++;
                             }
 
-                            csSend[11] = i1;
-                            csSend[1] = data[2];
-                            collectMatching(csSend);
+                            list[11] = i1;
+                            list[1] = data[2];
+                            collectMatching(list);
                             return true;
                         }
                         if(actionIndex[columnIndex] == 0)
@@ -1317,27 +1317,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             data[7] = 12;
                             // Only slots 0 to 4 are listed, so at most five pairs are written.
-                            byte csSend[] = new byte[150];
-                            setPacketHeader(csSend, (byte)-5, (byte)8);
-                            itemCount = 23;
+                            byte list[] = new byte[150];
+                            setPacketHeader(list, (byte)-5, (byte)8);
+                            listTop = 23;
                             visibleRows = 5;
-                            itemCount = (byte)30;
+                            listTop = (byte)30;
                             emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
-                            statusText = "\u7269   \u54c1";
+                            listTitle = "\u7269   \u54c1";
                             byte i1 = 0;
                             for(byte j1 = 0; j1 < 5; j1++)
                             {
                                 if(itemCounts[j1] <= 0)
                                     continue;
-                                itemNames[i1] = (new StringBuffer()).append(itemNames2[itemIds[j1]]).append(itemCounts[j1]).toString();
-                                csSend[11 + i1 * 2 + 1] = i1;
-                                csSend[11 + i1 * 2 + 2] = j1;
+                                listNames[i1] = (new StringBuffer()).append(stringTable[itemIds[j1]]).append(itemCounts[j1]).toString();
+                                list[11 + i1 * 2 + 1] = i1;
+                                list[11 + i1 * 2 + 2] = j1;
                                 i1++;
                             }
 
-                            csSend[11] = i1;
-                            csSend[1] = data[2];
-                            collectMatching(csSend);
+                            list[11] = i1;
+                            list[1] = data[2];
+                            collectMatching(list);
                             return true;
                         }
                         data[5] |= 1;
@@ -1450,10 +1450,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else
             if((slotFlags[columnIndex] & 1) == 0)
             {
-                // Per as4, key 49 (KEY_NUM1) uses slots 0, 1 and 3 and key 51 (KEY_NUM3) uses
+                // Per quickUseKeys, key 49 (KEY_NUM1) uses slots 0, 1 and 3 and key 51 (KEY_NUM3) uses
                 // slots 2 and 4. The first stocked slot in that order wins.
-                for(short j2 = 0; j2 < as4.length; j2++)
-                    if(itemCounts[j2] > 0 && as4[j2] == key)
+                for(short j2 = 0; j2 < quickUseKeys.length; j2++)
+                    if(itemCounts[j2] > 0 && quickUseKeys[j2] == key)
                     {
                         amount = useItem(j2, columnIndex);
                         actionFlag = 0;
@@ -1550,21 +1550,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (packet[4] == 15) {
-            lastSelection = 0;
+            shopSide = 0;
             byte[] reply = new byte[120];
-            coinCount = 0;
-            savedIndex = 0;
-            maxHealth = 0;
-            escapeCount = 0;
+            buyCursor = 0;
+            sellCursor = 0;
+            buyScroll = 0;
+            sellScroll = 0;
             scrollOffset = 0;
             menuCursor = 0;
             setPacketHeader(reply, (byte)-3, (byte)8);
 
-            itemCount = 23;
+            listTop = 23;
             visibleRows = 4;
-            itemCount = 30;
-            enemyLevel = 80;
-            applyResultPacket(reply, packet);
+            listTop = 30;
+            priceX = 80;
+            buildBuyMenu(reply, packet);
 
             collectMatching(reply);
             return false;
@@ -1669,30 +1669,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The gain or loss wording is chosen from the first pair's amount alone (byte 13), so
             // every pair in the packet is worded with the first pair's sign.
             if (packet[13] < 0) {
-                itemNames2[8] = "\u5931\u53bb";
+                stringTable[8] = "\u5931\u53bb";
             } else {
-                itemNames2[8] = "\u5f97\u5230 ";
+                stringTable[8] = "\u5f97\u5230 ";
             }
             // pairs of (item id, amount) follow byte 11; item id 99 stands for gold
             for (int i = 0; i < packet[11]; i++) {
                 if (i > 0) {
-                    itemNames2[8] = itemNames2[8] + "\u548c ";
+                    stringTable[8] = stringTable[8] + "\u548c ";
                 }
                 if (packet[11 + i * 2 + 1] == 99) {
                     // Gold amounts come in hundreds and are capped only from above at 99999; an
                     // amount of -3 takes 300 off and shows "300 G", since the text uses the
                     // absolute value.
                     gold += packet[11 + i * 2 + 2] * 100;
-                    itemNames2[8] = itemNames2[8] + Math.abs(packet[11 + i * 2 + 2]*100) + " G";
+                    stringTable[8] = stringTable[8] + Math.abs(packet[11 + i * 2 + 2]*100) + " G";
                     if (gold > 99999) {
                         gold = 99999;
                     }
                 } else {
                     itemCounts[packet[11 + i * 2 + 1]] += packet[11 + i * 2 + 2];
-                    String itemNameNumberRound = releaseInfo(itemNames2[itemIds[packet[11 + i * 2 + 1]]],1);
-                    itemNames2[8] = itemNames2[8]
+                    String gainedName = splitText(stringTable[itemIds[packet[11 + i * 2 + 1]]],1);
+                    stringTable[8] = stringTable[8]
                             + Math.abs(packet[11 + i * 2 + 2]) + " \u4e2a"
-                            + itemNameNumberRound;
+                            + gainedName;
                 }
             }
             byte[] respPacket = new byte[27];
@@ -1857,10 +1857,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int bonusB;
 
     public static final void drawNotice(Graphics g, String itemName, String status) {
-        int MAP_H = 155;
+        int lineWidth = 155;
         g.setColor(0);
-        itemNames2[0] = itemName;
-        statusText = status;
+        stringTable[0] = itemName;
+        listTitle = status;
 
         int pageSize = 2;
         int pageY = 139;
@@ -1868,7 +1868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Up to two lines are drawn, 17 pixels apart from y 139, reading from the start of the
         // text.
         for (int pass = 0; pass < pageSize; pass++) {
-            String line = nextLine(0, MAP_H);
+            String line = nextLine(0, lineWidth);
             if (line != null) {
                 g.setColor(16777215);
                 g.drawString(status, 88, 3, 17);
@@ -1973,7 +1973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    public static short enemyLevel;
+    public static short priceX;
 
 
   /**
@@ -2062,7 +2062,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    w = 48;
 		    h = 48;
 		} else {
-		    lsTmp1 = itemNames2[entries2[pos + 1]];
+		    lsTmp1 = stringTable[entries2[pos + 1]];
 		    w = GameMenu.menuFont.stringWidth(lsTmp1);
 		    h = GameMenu.menuFont.getHeight();
 		}
@@ -2350,7 +2350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean buttonDown;
     public static int[] itemPrices;
     public int[] level = new int[2];
-    public static short difficulty;
+    public static short ingredientSlot;
     public static int bonusGold;
     public byte[] bagCounts = new byte[16];
     public static short ACTION_0 = 0;
@@ -2435,32 +2435,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (cursorIndex == 255) {
                     sel = 255;
                 } else {
-                    // Reads the id half of the pair that applyResultPacket stores at 13 + 2 × row.
+                    // Reads the id half of the pair that buildBuyMenu stores at 13 + 2 × row.
                     // 255 means the selection was cancelled.
                     sel = (short) packet[11 + cursorIndex * 2 + 2];
                 }
                 // A linked entry is required. Without one, the record counts as handled.
                 if (packet[1] != -1) {
-                    byte[] peng = findEntry(packet[1]);
-                    if (peng == null || handleSelection(sel, peng)) {
+                    byte[] listOwner = findEntry(packet[1]);
+                    if (listOwner == null || handleSelection(sel, listOwner)) {
                         packet[1] = -1;
                         battleOver = true;
                         return true;
                     }
                     // Clears bit 0 so the record is processed again next time.
                     packet[5] = (byte) (packet[5] & -2);
-                    if (peng != null && peng[4] == 15) {
+                    if (listOwner != null && listOwner[4] == 15) {
                         // Each list mode keeps its own remembered cursor. Mode 1 uses
-                        // savedIndex/escapeCount, and the other mode uses coinCount/maxHealth,
-                        // which applyResultPacket restores.
-                        if (lastSelection == 1) {
-                            savedIndex = cursorIndex;
-                            escapeCount = scrollOffset;
-                            buildItemMenu(packet, peng);
+                        // sellCursor/sellScroll, and the other mode uses buyCursor/buyScroll,
+                        // which buildBuyMenu restores.
+                        if (shopSide == 1) {
+                            sellCursor = cursorIndex;
+                            sellScroll = scrollOffset;
+                            buildSellMenu(packet, listOwner);
                         } else {
-                            coinCount = cursorIndex;
-                            maxHealth = scrollOffset;
-                            applyResultPacket(packet, peng);
+                            buyCursor = cursorIndex;
+                            buyScroll = scrollOffset;
+                            buildBuyMenu(packet, listOwner);
                         }
                     }
                     return false;
@@ -2500,7 +2500,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // Up to seven loot pairs follow byte 14: the item index at 15 + 2i
                                 // and the count at 16 + 2i.
                                 msg += "" + packet[(1 + (14 + i * 2) + 1)] + " 个"
-                                        + releaseInfo(itemNames2[itemIds[packet[(1 + (14 + i * 2) + 0)]]], 1);
+                                        + splitText(stringTable[itemIds[packet[(1 + (14 + i * 2) + 0)]]], 1);
                                 msg += "，";
                                 itemCounts[(packet[1 + (14 + i * 2 + 0)])] += packet[1 + (14 + i * 2) + 1];
                             }
@@ -2519,37 +2519,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // next free index in the 30-entry row.
                         if (bagCounts[0] == 1 && level[1] == 6 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_0;
-                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_0]], 1);
+                            msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_0]], 1);
                             levelUp = false;
                         }
                         if (bagCounts[0] == 1 && level[1] == 12 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_1;
-                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_1]], 1);
+                            msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_1]], 1);
                             levelUp = false;
                         }
                         if (bagCounts[0] == 1 && level[1] == 20 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_2;
-                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_2]], 1);
+                            msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_2]], 1);
                             levelUp = false;
                         }
                         if (bagCounts[0] == 1 && level[1] == 30 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_4;
                             learnedSkills[1][learnedCount[1]++] = ACTION_3;
-                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_4]], 1);
-                            msg += "和" + releaseInfo(itemNames2[moveIndexes[ACTION_3]], 1);
+                            msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_4]], 1);
+                            msg += "和" + splitText(stringTable[moveIndexes[ACTION_3]], 1);
                             levelUp = false;
                         }
 
                         if (baseIntellect[1] + magicBuff >= 500 && bagCounts[0] == 1 && levelUp && !attacking) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_5;
-                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_5]], 1);
+                            msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_5]], 1);
                             levelUp = false;
                             attacking = true;
                         }
 
                         if (maxMp[1] >= 800 && bagCounts[0] == 1 && levelUp && !buttonDown) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_6;
-                            msg += ",学会" + releaseInfo(itemNames2[moveIndexes[ACTION_6]], 1);
+                            msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_6]], 1);
                             levelUp = false;
                             buttonDown = true;
                         }
@@ -2558,13 +2558,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ((packet[5] & 32) != 0) {
                             addEntry(packet);
                         }
-                        // The message text travels in itemNames2[7], which byte 16 names. Bytes 13
+                        // The message text travels in stringTable[7], which byte 16 names. Bytes 13
                         // and 14 select the follow-up behaviour.
                         byte[] b = new byte[27];
                         setPacketHeader(b, (byte) -5, (byte) 2);
                         b[13] = -5;
                         b[14] = 0;
-                        itemNames2[7] = msg;
+                        stringTable[7] = msg;
                         b[15] = 1;
                         b[16] = 7;
                         collectMatching(b);
@@ -2597,7 +2597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         setPacketHeader(p, (byte) -5, (byte) 2);
                         p[13] = -4;
                         p[14] = 0;
-                        itemNames2[7] = msg2;
+                        stringTable[7] = msg2;
                         p[15] = 1;
                         p[16] = 7;
                         collectMatching(p);
@@ -2609,7 +2609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         setPacketHeader(p9, (byte) -5, (byte) 2);
                         p9[13] = -5;
                         p9[14] = 0;
-                        itemNames2[7] = msg;
+                        stringTable[7] = msg;
                         p9[15] = 1;
                         p9[16] = 7;
                         collectMatching(p9);
@@ -2703,35 +2703,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (s == 255) {
                 return true;
             }
-            String s3 = releaseInfo(itemNames2[itemIds[s]], 1);
-            byte abyte0[];
+            String itemName = splitText(stringTable[itemIds[s]], 1);
+            byte resultDialog[];
             if (s == 15) {
-                itemNames2[7] = new StringBuffer().append("使用").append(s3).toString();
+                stringTable[7] = new StringBuffer().append("使用").append(itemName).toString();
             }
             if (s >= 3 && s <= 14) {
-                itemNames2[7] = new StringBuffer().append("炼化").append(s3).toString();
+                stringTable[7] = new StringBuffer().append("炼化").append(itemName).toString();
                 itemCounts[s]--;
             }
-            // consumables is a three-slot ring indexed by difficulty. The new item replaces the
+            // ingredients is a three-slot ring indexed by ingredientSlot. The new item replaces the
             // current slot, and a displaced id between 1 and 14 goes back to the inventory.
-            short s5 = consumables[difficulty];
-            consumables[difficulty] = s;
-            if (s5 != 0 && s5 < 15) {
-                itemCounts[s5]++;
+            short displaced = ingredients[ingredientSlot];
+            ingredients[ingredientSlot] = s;
+            if (displaced != 0 && displaced < 15) {
+                itemCounts[displaced]++;
             }
-            difficulty++;
-            if (difficulty >= 3) {
-                difficulty = 0;
+            ingredientSlot++;
+            if (ingredientSlot >= 3) {
+                ingredientSlot = 0;
             }
             handleInput(packet, 53);
-            abyte0 = new byte[27];
-            setPacketHeader(abyte0, (byte) -5, (byte) 2);
-            abyte0[1] = -3;
-            abyte0[13] = -1;
-            abyte0[14] = -1;
-            abyte0[15] = 1;
-            abyte0[16] = 7;
-            collectMatching(abyte0);
+            resultDialog = new byte[27];
+            setPacketHeader(resultDialog, (byte) -5, (byte) 2);
+            resultDialog[1] = -3;
+            resultDialog[13] = -1;
+            resultDialog[14] = -1;
+            resultDialog[15] = 1;
+            resultDialog[16] = 7;
+            collectMatching(resultDialog);
             return true;
         }
         if (packet[4] == 11) {
@@ -2741,39 +2741,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // -2 means the item cannot be used right now. Any other result is reported as a use
             // or, for ids 15–23, as equipping.
             if (useItem(s, cooldownTimer) == -2) {
-                itemNames2[7] = "现在还不能用！";
+                stringTable[7] = "现在还不能用！";
             } else {
-                String s4 = releaseInfo(itemNames2[itemIds[s]], 1);
-                itemNames2[7] = (new StringBuffer()).append("使用了一个").append(s4).toString();
+                String itemName = splitText(stringTable[itemIds[s]], 1);
+                stringTable[7] = (new StringBuffer()).append("使用了一个").append(itemName).toString();
                 if (s >= 15 && s <= 23) {
-                    itemNames2[7] = (new StringBuffer()).append("装备").append(s4).toString();
+                    stringTable[7] = (new StringBuffer()).append("装备").append(itemName).toString();
                 }
             }
             handleInput(packet, 53);
-            byte abyte1[] = new byte[27];
-            setPacketHeader(abyte1, (byte) -5, (byte) 2);
-            abyte1[1] = -3;
-            abyte1[13] = -1;
-            abyte1[14] = -1;
-            abyte1[15] = 1;
-            abyte1[16] = 7;
-            collectMatching(abyte1);
+            byte resultDialog[] = new byte[27];
+            setPacketHeader(resultDialog, (byte) -5, (byte) 2);
+            resultDialog[1] = -3;
+            resultDialog[13] = -1;
+            resultDialog[14] = -1;
+            resultDialog[15] = 1;
+            resultDialog[16] = 7;
+            collectMatching(resultDialog);
             return true;
         }
         if (packet[4] == 15) {
             if (s != 255) {
-                if (lastSelection == 0) {
+                if (shopSide == 0) {
                     if (shopPrice(s, packet) > gold) {
-                        itemNames2[7] = "你的G不够！";
+                        stringTable[7] = "你的G不够！";
                     } else {
-                        itemNames2[7] = new StringBuffer().append("购买了一个").append(releaseInfo(itemNames2[itemIds[s]], 1)).toString();
+                        stringTable[7] = new StringBuffer().append("购买了一个").append(splitText(stringTable[itemIds[s]], 1)).toString();
                         itemCounts[s]++;
                         gold -= shopPrice(s, packet);
                     }
                 } else if (itemPrices[s] == 0) {
-                    itemNames2[7] = "此物品不能买卖！";
+                    stringTable[7] = "此物品不能买卖！";
                 } else {
-                    itemNames2[7] = new StringBuffer().append("卖出了一个").append(releaseInfo(itemNames2[itemIds[s]], 1)).toString();
+                    stringTable[7] = new StringBuffer().append("卖出了一个").append(splitText(stringTable[itemIds[s]], 1)).toString();
                     itemCounts[s]--;
                     // Selling pays half the buy price. For example, a price of 100 with a factor
                     // of 10 sells for 50. Gold is capped at 99999.
@@ -2782,14 +2782,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gold = 99999;
                     }
                 }
-                byte abyte2[] = new byte[27];
-                setPacketHeader(abyte2, (byte) -5, (byte) 2);
-                abyte2[1] = -3;
-                abyte2[13] = -1;
-                abyte2[14] = -1;
-                abyte2[15] = 1;
-                abyte2[16] = 7;
-                collectMatching(abyte2);
+                byte resultDialog[] = new byte[27];
+                setPacketHeader(resultDialog, (byte) -5, (byte) 2);
+                resultDialog[1] = -3;
+                resultDialog[13] = -1;
+                resultDialog[14] = -1;
+                resultDialog[15] = 1;
+                resultDialog[16] = 7;
+                collectMatching(resultDialog);
                 // Returns false so the shop stays open after each trade. Cancelling (255) closes
                 // it.
                 return false;
@@ -2831,19 +2831,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Builds the selection menu from a multi-choice record and restores the saved cursor. */
-    public final void applyResultPacket(byte[] packet, byte[] choices) {
+    public final void buildBuyMenu(byte[] packet, byte[] choices) {
         // The number of choices is the low nibble of choices[11] (0–15). Each row writes the pair
         // (row index, choice id) at 12 + 2i and 13 + 2i.
         for (byte i = 0; i < (choices[11] & 15); i = (byte) (i + 1)) {
-            itemNames[i] = itemNames2[itemIds[choices[1 + (11 + i)]]];
+            listNames[i] = stringTable[itemIds[choices[1 + (11 + i)]]];
             packet[1 + (11 + i * 2)] = i;
             packet[1 + (11 + i * 2) + 1] = choices[1 + (11 + i)];
         }
 
         packet[11] = (byte) (choices[11] & 15);
         packet[1] = choices[2];
-        cursorIndex = coinCount;
-        scrollOffset = maxHealth;
+        cursorIndex = buyCursor;
+        scrollOffset = buyScroll;
         // If the list shrank below the saved cursor, the cursor moves to the last row and
         // scrolling moves up one, never below 0. For example, 3 choices with a saved cursor of 5
         // gives row 2.
@@ -2877,13 +2877,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Fills menu[11] with the count and, from menu[12], one pair per listed item: its position in
     * the list, then its slot in itemCounts.
     */
-   public final void buildItemMenu(byte[] menu, byte[] src) {
+   public final void buildSellMenu(byte[] menu, byte[] src) {
       emptyMessage = "\u6ca1\u6709\u53ef\u5356\u7269\u54c1";
       byte count = 0;
 
       for(byte i = 0; i < this.itemCounts.length; ++i) {
          if (this.itemCounts[i] > 0) {
-            itemNames[count] = new StringBuffer().append(itemNames2[itemIds[i]]).append(this.itemCounts[i]).toString();
+            listNames[count] = new StringBuffer().append(stringTable[itemIds[i]]).append(this.itemCounts[i]).toString();
             menu[11 + count * 2 + 1] = count;
             menu[11 + count * 2 + 2] = i;
             ++count;
@@ -2892,8 +2892,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       menu[11] = count;
       menu[1] = src[2];
-      cursorIndex = savedIndex;
-      scrollOffset = escapeCount;
+      cursorIndex = sellCursor;
+      scrollOffset = sellScroll;
       // Pulls a saved cursor past the end back to the last item and scrolls up one, not below 0;
       // an empty list leaves cursorIndex at -1.
       if (cursorIndex >= menu[11]) {
@@ -3497,7 +3497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// load. This return also skips setting loadSpeed and frame.
 					if((langIds[id + j] & 0xff) == playerLevel) {
 
-						itemNames2[baseId + j] = new String(textBuf, 0, bufIdx, "UTF-8");
+						stringTable[baseId + j] = new String(textBuf, 0, bufIdx, "UTF-8");
 						count = 1;
 					}
 					else {
@@ -3511,7 +3511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// others are cleared.
 						if((langIds[id + j] & 0xf0) != 0xf0) {
 
-							itemNames2[baseId + j] = null;
+							stringTable[baseId + j] = null;
 						}
 					}
 				}
@@ -3613,10 +3613,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		for(int i = 0; i < 3; i++) {
 
-			consumables[i] = 0;
+			ingredients[i] = 0;
 		}
 
-		difficulty = 0;
+		ingredientSlot = 0;
 
 		for(int i = 0; i < itemCounts.length; i++) {
 
@@ -4240,7 +4240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (known == learnedCount[actor]) {
                         learnedSkills[actor][learnedCount[actor]] = (short) skill;
                         learnedCount[actor]++;
-                        message = new StringBuffer().append(message).append("\uff0c\u5b66\u4f1a").append(releaseInfo(itemNames2[nameIndexes[skill]], 1))
+                        message = new StringBuffer().append(message).append("\uff0c\u5b66\u4f1a").append(splitText(stringTable[nameIndexes[skill]], 1))
                                 .toString();
                     }
                 }

@@ -361,7 +361,7 @@ public class GameMenu extends FullCanvas
             int displayCount = 0;
             // Slot 0 is overwritten for line splitting; startApp has already copied the title from
             // it.
-            GameCanvas.itemNames2[0] = textContent;
+            GameCanvas.stringTable[0] = textContent;
             GameCanvas.textOffset = 0;
 
             while (!GameCanvas.isLineEnd(0))

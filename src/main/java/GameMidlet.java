@@ -55,9 +55,9 @@ public class GameMidlet extends MIDlet
         gameEngine.loadStrings();
 
         // Copied now, before slot 0 is reused for text display.
-        appTitle = GameCanvas.itemNames2[0];
-        appVersion = GameCanvas.itemNames2[1];
-        appVendor = GameCanvas.itemNames2[2];
+        appTitle = GameCanvas.stringTable[0];
+        appVersion = GameCanvas.stringTable[1];
+        appVendor = GameCanvas.stringTable[2];
 
         System.gc();
         // Keeps the splash on screen for at least 2 s from t1.
@@ -89,7 +89,7 @@ public class GameMidlet extends MIDlet
 
         Display.getDisplay(this).setCurrent(menu);
         // The id is masked with 0xFF so that byte values 128 to 255 give indexes 128 to 255.
-        menu.showText(GameCanvas.itemNames2[id & 0xFF], null);
+        menu.showText(GameCanvas.stringTable[id & 0xFF], null);
         gameEngine.resetState();
         gameEngine.clearEntries();
     }

@@ -44,7 +44,7 @@ public class BattleTest
         assertEquals(3, game.actionIndex[0]);
         Phone.press(Phone.SELECT);
         assertFalse(inBattle());
-        assertEquals("我先逃啦，黑曜你断后！", GameCanvas.itemNames2[7]);
+        assertEquals("我先逃啦，黑曜你断后！", GameCanvas.stringTable[7]);
         Phone.press(Phone.SELECT);
         assertNull(Phone.top());
     }
@@ -90,7 +90,7 @@ public class BattleTest
             Phone.press(Phone.SELECT);
             settle();
         }
-        assertTrue(GameCanvas.itemNames2[7].startsWith("战斗胜利。"));
+        assertTrue(GameCanvas.stringTable[7].startsWith("战斗胜利。"));
         assertEquals(4, game.experience[0]);
         assertEquals(1, game.level[0]);
         Phone.closeDialogs();
@@ -119,6 +119,6 @@ public class BattleTest
         assertEquals(150, GameCanvas.gold);
         assertEquals(game.maxHp[0], game.baseHp[0]);
         assertEquals(game.maxMp[0], game.accumulated[0]);
-        assertEquals("要小心！再去修炼吧！", GameCanvas.itemNames2[7]);
+        assertEquals("要小心！再去修炼吧！", GameCanvas.stringTable[7]);
     }
 }

@@ -27,7 +27,7 @@ public class EndTest
         assertEquals(312, GameCanvas.playerY);
         Phone.press(Phone.SELECT);
         GameMenu menu = (GameMenu) Phone.await(GameMenu.class);
-        assertEquals(GameCanvas.itemNames2[44] + "\r\n", menu.textContent);
+        assertEquals(GameCanvas.stringTable[44] + "\r\n", menu.textContent);
         assertNull(menu.resumeScreen);
         assertEquals(0, GameCanvas.gold);
         assertTrue(game.activeEntries.isEmpty());

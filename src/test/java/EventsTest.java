@@ -20,7 +20,7 @@ public class EventsTest
     static void closeMessage(String expected)
     {
         assertEquals(2, Phone.top()[4]);
-        assertEquals(expected, GameCanvas.itemNames2[7]);
+        assertEquals(expected, GameCanvas.stringTable[7]);
         Phone.press(Phone.SELECT);
     }
 
@@ -70,7 +70,7 @@ public class EventsTest
         assertEquals(80, GameCanvas.gold);
         assertEquals(1, game.itemCounts[0]);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.lastSelection);
+        assertEquals(1, GameCanvas.shopSide);
         Phone.press(Phone.SELECT);
         closeMessage("卖出了一个小还丹");
         assertEquals(90, GameCanvas.gold);
@@ -121,13 +121,13 @@ public class EventsTest
             Phone.press(Phone.SELECT);
             Phone.press(Phone.SELECT);
         }
-        assertEquals(4, game.consumables[0]);
-        assertEquals(6, game.consumables[1]);
-        assertEquals(11, game.consumables[2]);
+        assertEquals(4, game.ingredients[0]);
+        assertEquals(6, game.ingredients[1]);
+        assertEquals(11, game.ingredients[2]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(24, Phone.top()[4]);
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(GameCanvas.itemNames2[7].startsWith("炼化成功"));
+        assertTrue(GameCanvas.stringTable[7].startsWith("炼化成功"));
         assertEquals(1, game.itemCounts[16]);
         assertEquals(0, game.itemCounts[4] + game.itemCounts[6] + game.itemCounts[11]);
         Phone.press(Phone.SELECT);

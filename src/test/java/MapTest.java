@@ -36,7 +36,7 @@ public class MapTest
         assertEquals(2, dialog[4]);
         assertEquals(1, dialog[12]);
         // five lines, a page and a half under any font
-        GameCanvas.itemNames2[dialog[16] & 0xff] = "一\n二\n三\n四\n五";
+        GameCanvas.stringTable[dialog[16] & 0xff] = "一\n二\n三\n四\n五";
         Phone.frame();
         Phone.press(Phone.SELECT);
         assertEquals(2, dialog[12]);
@@ -75,7 +75,7 @@ public class MapTest
         assertEquals(300, GameCanvas.gold);
         assertEquals(1, game.itemCounts[7]);
         assertEquals(2, game.itemCounts[0]);
-        assertTrue(GameCanvas.itemNames2[8].indexOf("300 G") > 0);
+        assertTrue(GameCanvas.stringTable[8].indexOf("300 G") > 0);
         Phone.closeDialogs();
         assertNull(Phone.top());
         Phone.press(Phone.DOWN);

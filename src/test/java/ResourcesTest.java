@@ -28,9 +28,9 @@ public class ResourcesTest
         assertEquals(8 * 52, GameCanvas.mapTiles.getHeight());
         assertEquals(4 * 53, GameCanvas.backImage.getHeight());
         for (int id = 10; id < 35; id++)
-            assertTrue(GameCanvas.releaseInfo(GameCanvas.itemNames2[id], 1).length() > 0);
+            assertTrue(GameCanvas.splitText(GameCanvas.stringTable[id], 1).length() > 0);
         for (int id = 336; id <= 352; id++)
-            assertTrue(GameCanvas.releaseInfo(GameCanvas.itemNames2[id], 0).length() > 0);
+            assertTrue(GameCanvas.splitText(GameCanvas.stringTable[id], 0).length() > 0);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class ResourcesTest
         assertEquals(105, GameCanvas.animY[1]);
         assertEquals(60, game.getMaxHp((short) 1));
         assertEquals(15, game.entries[6][4]);
-        assertNotNull(GameCanvas.itemNames2[44]);
+        assertNotNull(GameCanvas.stringTable[44]);
         game.setStage(0, 2);
         assertEquals(10, GameCanvas.colCount);
         assertEquals(21, GameCanvas.mapRows);
@@ -58,8 +58,8 @@ public class ResourcesTest
         assertEquals(120, GameCanvas.playerY);
         assertEquals(1, GameCanvas.hitBoxCount);
         assertEquals(1, GameCanvas.entryCount);
-        assertNull(GameCanvas.itemNames2[44]);
-        assertNotNull(GameCanvas.itemNames2[40]);
+        assertNull(GameCanvas.stringTable[44]);
+        assertNotNull(GameCanvas.stringTable[40]);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class RulesTest
     @Test
     public void nextLinePagesByWidthAndNewline()
     {
-        GameCanvas.itemNames2[7] = "一二三四五六\nab";
+        GameCanvas.stringTable[7] = "一二三四五六\nab";
         GameCanvas.textOffset = 0;
         int w = GameMenu.menuFont.charWidth('一');
         assertEquals("一二三四", GameCanvas.nextLine(7, 4 * w + w / 2));
@@ -54,19 +54,19 @@ public class RulesTest
     {
         byte[] refining = new byte[27];
         refining[4] = 24;
-        game.consumables[0] = 11;
-        game.consumables[1] = 4;
-        game.consumables[2] = 6;
+        game.ingredients[0] = 11;
+        game.ingredients[1] = 4;
+        game.ingredients[2] = 6;
         int had = game.itemCounts[16];
         game.handleInput(refining, Phone.RIGHT_SOFT);
         assertEquals(had + 1, game.itemCounts[16]);
-        assertTrue(GameCanvas.itemNames2[7].startsWith("炼化成功"));
-        assertEquals(0, game.consumables[0] + game.consumables[1] + game.consumables[2]);
-        game.consumables[0] = 4;
-        game.consumables[1] = 6;
-        game.consumables[2] = 12;
+        assertTrue(GameCanvas.stringTable[7].startsWith("炼化成功"));
+        assertEquals(0, game.ingredients[0] + game.ingredients[1] + game.ingredients[2]);
+        game.ingredients[0] = 4;
+        game.ingredients[1] = 6;
+        game.ingredients[2] = 12;
         game.handleInput(refining, Phone.RIGHT_SOFT);
-        assertEquals("炼化失败", GameCanvas.itemNames2[7]);
+        assertEquals("炼化失败", GameCanvas.stringTable[7]);
         assertEquals(had + 1, game.itemCounts[16]);
         game.activeEntries.removeAllElements();
     }
@@ -144,7 +144,7 @@ public class RulesTest
         assertEquals(44, game.baseHp[0]);
         assertEquals(1, game.learnedCount[0]);
         assertEquals(7, game.learnedSkills[0][0]);
-        assertTrue(said.indexOf(GameCanvas.releaseInfo(GameCanvas.itemNames2[343], 1)) > 0);
+        assertTrue(said.indexOf(GameCanvas.splitText(GameCanvas.stringTable[343], 1)) > 0);
     }
 
     @Test
