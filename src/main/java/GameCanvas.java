@@ -595,7 +595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return false;
     }
     if (record[4] == 11) {
-      int m = cooldownTimer;
+      int m = statusMember;
       int y = 8;
       int rowH = lineH + 4;
       g.drawString(characterNames[m] + "  " + level[m], 10, y, Graphics.TOP | Graphics.LEFT);
@@ -603,8 +603,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       drawDoubleLine(g, 0, y + rowH, w - 1, y + rowH);
       g.setColor(0xFFFFFF);
       y += rowH + 6;
-      g.drawString("HP:" + baseHp[m] + "/" + maxHp[m], 10, y, Graphics.TOP | Graphics.LEFT);
-      g.drawString("MP:" + accumulated[m] + "/" + maxMp[m], 10, y + rowH, Graphics.TOP | Graphics.LEFT);
+      g.drawString("HP:" + currentHp[m] + "/" + maxHp[m], 10, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString("MP:" + currentMp[m] + "/" + maxMp[m], 10, y + rowH, Graphics.TOP | Graphics.LEFT);
       y += 2 * rowH;
       // attack, defense, speed and magic, each with its equipment bonus and buff
       g.drawString(attack[m] + "+" + (attackBonus[m] + attackBuff), 10, y, Graphics.TOP | Graphics.LEFT);
@@ -632,36 +632,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       return false;
     }
-    // A battle: byte 7 holds its state, actionFlag counts the frames of an action.
+    // A battle: byte 7 holds its state, actionFrames counts the frames of an action.
     if (record[7] == 0) {
       for (int m = 0; m < partySize; m++)
         slotFlags[m] = 0;
-      updateSlot(record);
+      nextTurn(record);
     }
-    if (record[7] == 6 && actionFlag == 0) {
+    if (record[7] == 6 && actionFrames == 0) {
       if (actionType == ACTION_7 || actionType == ACTION_8 || actionType == ACTION_13 || actionType == ACTION_14) {
         // The healing skills go on to the choice of an ally, which handleInput applies.
         record[7] = 14;
-        lockTimer = columnIndex;
+        targetMember = actingMember;
       } else
         damage = calcPlayerDamage(record[11], actionType);
     }
     // The effect of an item or healing skill (state 11), or an attack that left enemies standing,
     // ends the member's action.
-    boolean acted = record[7] == 11 && ++actionFlag >= 3;
-    if (record[7] == 6 && ++actionFlag >= 3) {
+    boolean acted = record[7] == 11 && ++actionFrames >= 3;
+    if (record[7] == 6 && ++actionFrames >= 3) {
       int left = 0;
       for (int p = 0; p < 3; p++) {
         int k = cyclePrev[p];
-        // High bits in activeSlot mean every living enemy is hit.
-        if (damageValues[k] > 0 && ((activeSlot & 0xF0) != 0 || p == activeSlot)) {
-          damageValues[k] -= damage;
-          if (damageValues[k] <= 0) {
-            damageValues[k] = 0;
-            baseStat += enemyExperience(record[11]);
+        // High bits in targetEnemy mean every living enemy is hit.
+        if (enemyHealth[k] > 0 && ((targetEnemy & 0xF0) != 0 || p == targetEnemy)) {
+          enemyHealth[k] -= damage;
+          if (enemyHealth[k] <= 0) {
+            enemyHealth[k] = 0;
+            battleExperience += enemyExperience(record[11]);
           }
         }
-        if (damageValues[k] > 0)
+        if (enemyHealth[k] > 0)
           left++;
       }
       if (left == 0) {
@@ -673,33 +673,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
       acted = true;
     }
     if (acted) {
-      slotFlags[columnIndex] |= 1;
-      updateSlot(record);
-      actionFlag = 0;
+      slotFlags[actingMember] |= 1;
+      nextTurn(record);
+      actionFrames = 0;
     }
     if (record[7] == 2) {
-      if (actionFlag == 0) {
+      if (actionFrames == 0) {
         damage = 0;
-        int m = columnIndex;
+        int m = actingMember;
         for (int p = 0; p < 3; p++) {
-          if (damageValues[cyclePrev[p]] <= 0 || countSlots() == 0)
+          if (enemyHealth[cyclePrev[p]] <= 0 || countAlive() == 0)
             continue;
           do {
             if (++m >= partySize)
               m = 0;
           } while (alive[m] == -1);
           int hit = calcEnemyDamage(record[11], (short) 0, m);
-          baseHp[m] -= hit;
-          if (baseHp[m] <= 0) {
-            baseHp[m] = 0;
+          currentHp[m] -= hit;
+          if (currentHp[m] <= 0) {
+            currentHp[m] = 0;
             alive[m] = -1;
           }
-          lockTimer = m;
+          targetMember = m;
           damage += hit;
         }
       }
-      if (++actionFlag >= 3) {
-        if (countSlots() == 0) {
+      if (++actionFrames >= 3) {
+        if (countAlive() == 0) {
           cursorIndex = 1;
           record[5] |= 1;
           processPacket(record);
@@ -707,10 +707,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int m = 0; m < partySize; m++)
           slotFlags[m] = 0;
-        if (alive[columnIndex] == -1)
-          advanceCursor();
+        if (alive[actingMember] == -1)
+          nextMember();
         record[7] = 1;
-        actionFlag = 0;
+        actionFrames = 0;
       }
     }
 
@@ -720,29 +720,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.drawImage(GameMidlet.imageCache[7], w / 2, top, Graphics.TOP | Graphics.HCENTER);
     if (record[7] == 3)
       blinkOn = !blinkOn;
-    int frameW = animH[flagBits >> 10];
+    int frameW = animH[enemyPicture >> 10];
     for (int p = 0; p < 3; p++) {
-      if (damageValues[cyclePrev[p]] <= 0)
+      if (enemyHealth[cyclePrev[p]] <= 0)
         continue;
       int x = p * w / 3 + (w / 3 - frameW) / 2;
-      boolean hit = record[7] == 6 && ((activeSlot & 0xF0) != 0 || p == activeSlot);
-      drawTile(g, portraits[0], x, top + 20, !hit, flagBits);
+      boolean hit = record[7] == 6 && ((targetEnemy & 0xF0) != 0 || p == targetEnemy);
+      drawTile(g, portraits[0], x, top + 20, !hit, enemyPicture);
       if (hit) {
         g.drawImage(GameMidlet.imageCache[8], x + frameW / 2, top + 20, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFF00);
         g.drawString("" + damage, x + frameW / 2, top + 4, Graphics.TOP | Graphics.HCENTER);
       }
-      if (record[7] == 3 && blinkOn && p == activeSlot)
+      if (record[7] == 3 && blinkOn && p == targetEnemy)
         g.drawImage(GameMidlet.imageCache[10], x + frameW / 2, top + 8, Graphics.TOP | Graphics.HCENTER);
     }
     if (record[7] == 1 || record[7] == 14)
-      g.drawImage(GameMidlet.imageCache[11], (record[7] == 1 ? columnIndex : lockTimer) * w / 2 + w / 4, 0,
+      g.drawImage(GameMidlet.imageCache[11], (record[7] == 1 ? actingMember : targetMember) * w / 2 + w / 4, 0,
           Graphics.TOP | Graphics.HCENTER);
     if (record[7] == 2 || record[7] == 11) {
       // The hit taken, or the HP (bit 15) or MP that an item or healing skill gave.
       g.setColor(record[7] == 2 ? 0xFF4040 : 0x40FF40);
       g.drawString(record[7] == 2 ? "-" + damage : ((amount & 0x8000) != 0 ? "HP:+" : "MP:+") + (amount & 0x7FFF),
-          lockTimer * w / 2 + w / 4, top, Graphics.TOP | Graphics.HCENTER);
+          targetMember * w / 2 + w / 4, top, Graphics.TOP | Graphics.HCENTER);
     }
     if (record[7] == 1) {
       for (int a = 0; a < actionLimit; a++) {
@@ -750,7 +750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(x, h - 32, 24, 24);
         g.drawImage(GameMidlet.imageCache[6], x, h - 32 - 24 * a, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, w, h);
-        if (a == actionIndex[columnIndex])
+        if (a == actionIndex[actingMember])
           drawLineBox(g, x - 3, h - 35, x + 26, h - 6);
       }
     }
@@ -833,7 +833,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static String listNames[] = new String[50];
     public static short animIds[];
-    public static short actionFlag;
+    public static short actionFrames;
     public static short amount;
     public static int cursorIndex;
     public static int scrollOffset;
@@ -841,13 +841,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static short actionType;
     public static String emptyMessage;
     public static String listTitle;
-    public static int cooldownTimer;
+    public static int statusMember;
     public static int shopSide;
     public static boolean blinkOn;
-    public int damageValues[] = new int[3];
-    public static short activeSlot;
+    public int enemyHealth[] = new int[3];
+    public static short targetEnemy;
     /**
-     * Maps a selection position to a damageValues index: position 0 reads damageValues[2], 1 reads
+     * Maps a selection position to an enemyHealth index: position 0 reads enemyHealth[2], 1 reads
      * [0], 2 reads [1].
      */
     public int cyclePrev[] = {
@@ -873,11 +873,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int alive[] = new int[2];
     public int slotFlags[] = new int[2];
-    public static int columnIndex;
-    public static int lockTimer;
+    public static int actingMember;
+    public static int targetMember;
     public int maxHp[] = new int[2];
-    public int baseHp[] = new int[2];
-    public int accumulated[] = new int[2];
+    public int currentHp[] = new int[2];
+    public int currentMp[] = new int[2];
 
 
     /**
@@ -901,7 +901,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final boolean handleInput(byte data[], int key)
     {
         // Game actions from Canvas: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT.
-        int i = getGameAction(key);
+        int action = getGameAction(key);
         if(data[4] == 2)
         {
             if(key == 53 || key == -5 || key == -6 || key == -7)
@@ -1105,12 +1105,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 data[7] = -1;
                 data[5] |= 1;
             } else
-            if(i == 2 || i == 5)
+            if(action == 2 || action == 5)
             {
                 // Flips between 0 and 1 when the value is 0 or 1.
-                cooldownTimer = 1 - cooldownTimer;
+                statusMember = 1 - statusMember;
             } else
-            if(i == 6 || i == 1)
+            if(action == 6 || action == 1)
             {
                 // up/down: nothing changes, only redraw
             } else
@@ -1119,7 +1119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // A party of one always shows member 0, so the toggle is undone.
             if(partySize == 1)
-                cooldownTimer = 0;
+                statusMember = 0;
             processPacket(data);
         } else
         if(data[4] == 8)
@@ -1138,7 +1138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 cursorIndex = 255;
                 data[5] |= 1;
             } else
-            if(1 == i)
+            if(1 == action)
             {
                 cursorIndex--;
                 // Moving up from the first entry wraps to the last one and scrolls so the last
@@ -1157,7 +1157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         scrollOffset = cursorIndex;
                     }
             } else
-            if(6 == i)
+            if(6 == action)
             {
                 cursorIndex++;
                 if(cursorIndex > data[11] - 1)
@@ -1171,7 +1171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else
                         scrollOffset = 0;
             } else
-            if(2 == i)
+            if(2 == action)
             {
                 // LEFT and RIGHT only switch when the sub-entry is of kind 15. shopSide
                 // records the side in use, and each side's scroll and cursor position is saved
@@ -1184,7 +1184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     buildBuyMenu(data, subData);
                 }
             } else
-            if(5 == i)
+            if(5 == action)
             {
                 if(subData != null && subData[4] == 15 && shopSide == 0)
                 {
@@ -1212,33 +1212,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(key == -7)
             {
                 // Backs out to state 1. Leaving state 14 or 3 adds the cost of actionType back to
-                // the member's accumulated points.
+                // the member's currentMp points.
                 if(data[7] == 3 || data[7] == 12 || data[7] == 7 || data[7] == 14)
                 {
                     if(data[7] == 14 || data[7] == 3)
-                        accumulated[columnIndex] += skillCost(columnIndex, actionType);
+                        currentMp[actingMember] += skillCost(actingMember, actionType);
                     data[7] = 1;
                 }
             } else
             if(key != 49 && key != 51)
             {
                 // Confirm is ignored while bit 0 of the member's slotFlags is set.
-                if((key == 53 || key == -5 || key == -6) && (slotFlags[columnIndex] & 1) == 0)
+                if((key == 53 || key == -5 || key == -6) && (slotFlags[actingMember] & 1) == 0)
                 {
                     if(data[7] == 3)
                     {
                         data[7] = 6;
-                        actionFlag = 0;
+                        actionFrames = 0;
                     } else
                     if(data[7] == 1)
                     {
-                        if(actionIndex[columnIndex] == 1)
+                        if(actionIndex[actingMember] == 1)
                         {
                             blinkOn = false;
                             data[7] = 7;
                             // Ten bytes before the pairs, two per learned skill, and ten spare.
                             // Example: 4 skills give 28 bytes.
-                            byte list[] = new byte[10 + 2 * learnedCount[columnIndex] + 10];
+                            byte list[] = new byte[10 + 2 * learnedCount[actingMember] + 10];
                             setPacketHeader(list, (byte)-5, (byte)8);
                             listTop = 23;
                             visibleRows = 5;
@@ -1246,15 +1246,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7edd\u6280";
                             listTitle = "\u6280   \u80fd";
                             byte i1 = 0;
-                            for(short j1 = 0; j1 < learnedCount[columnIndex]; j1++)
+                            for(short j1 = 0; j1 < learnedCount[actingMember]; j1++)
                             {
-                                // Skills costing more than the accumulated points are left out of
+                                // Skills costing more than the currentMp points are left out of
                                 // the list.
-                                if(skillCost(columnIndex, learnedSkills[columnIndex][j1]) > accumulated[columnIndex])
+                                if(skillCost(actingMember, learnedSkills[actingMember][j1]) > currentMp[actingMember])
                                     continue;
-                                listNames[j1] = stringTable[moveIndexes[learnedSkills[columnIndex][j1]]];
+                                listNames[j1] = stringTable[moveIndexes[learnedSkills[actingMember][j1]]];
                                 list[11 + i1 * 2 + 1] = (byte)j1;
-                                list[11 + i1 * 2 + 2] = (byte)learnedSkills[columnIndex][j1];
+                                list[11 + i1 * 2 + 2] = (byte)learnedSkills[actingMember][j1];
                                 i1++;
                             }
 
@@ -1263,57 +1263,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             collectMatching(list);
                             return true;
                         }
-                        if(actionIndex[columnIndex] == 0)
+                        if(actionIndex[actingMember] == 0)
                         {
-                            activeSlot &= 0xf;
+                            targetEnemy &= 0xf;
                             // True for one 10 ms tick in every 200 ms.
                             if(System.currentTimeMillis() / 10L % 20L == 0L)
                                 blinkOn = true;
                             else
                                 blinkOn = false;
                             actionType = 99;
-                            short s1 = 0;
-                            short s3 = activeSlot;
-                            // Counts the positions whose damageValues entry is positive; s3 ends
+                            short living = 0;
+                            short lastLiving = targetEnemy;
+                            // Counts the positions whose enemyHealth entry is positive; lastLiving ends
                             // at the last such position.
                             for(short j3 = 0; j3 < 3; j3++)
-                                if(damageValues[cyclePrev[j3]] > 0)
+                                if(enemyHealth[cyclePrev[j3]] > 0)
                                 {
-                                    s1++;
-                                    s3 = j3;
+                                    living++;
+                                    lastLiving = j3;
                                 }
 
                             // With several choices, state 3 lets the player pick. The loop steps
                             // backward until it reaches a positive entry; it ends because at least
                             // two exist.
-                            if(s1 > 1)
+                            if(living > 1)
                             {
                                 data[7] = 3;
-                                int s2 ;
-                                while(damageValues[cyclePrev[activeSlot]] <= 0 || activeSlot < 0)
+                                int prev ;
+                                while(enemyHealth[cyclePrev[targetEnemy]] <= 0 || targetEnemy < 0)
                                 {
-                                    s2 = activeSlot;
-                                    if(--s2 < 0)
-                                        s2 = 2;
-                                    activeSlot = (short)s2;
+                                    prev = targetEnemy;
+                                    if(--prev < 0)
+                                        prev = 2;
+                                    targetEnemy = (short)prev;
                                 }
                             } else
                             {
-                                // With one choice it is taken directly. With none, s3 still holds
-                                // the current activeSlot.
-                                activeSlot = s3;
+                                // With one choice it is taken directly. With none, lastLiving still holds
+                                // the current targetEnemy.
+                                targetEnemy = lastLiving;
                                 data[7] = 6;
-                                actionFlag = 0;
+                                actionFrames = 0;
                             }
                             return true;
                         }
-                        if(actionIndex[columnIndex] == 3)
+                        if(actionIndex[actingMember] == 3)
                         {
                             data[5] |= 1;
                             cursorIndex = 2;
                             return processPacket(data);
                         }
-                        if(actionIndex[columnIndex] == 2)
+                        if(actionIndex[actingMember] == 2)
                         {
                             data[7] = 12;
                             // Only slots 0 to 4 are listed, so at most five pairs are written.
@@ -1345,120 +1345,120 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if(data[7] == 14)
                     {
                         // Actions 7 and 8 add a fixed 100. Actions 13 and 14 add the target's
-                        // missing hp; for example, maxHp 120 and baseHp 80 add 40.
+                        // missing hp; for example, maxHp 120 and currentHp 80 add 40.
                         if(actionType == ACTION_7 || actionType == ACTION_8)
-                            amount = addEnergy(100);
+                            amount = healTarget(100);
                         else
                         if(actionType == ACTION_13 || actionType == ACTION_14)
-                            amount = addEnergy(maxHp[lockTimer] - baseHp[lockTimer]);
+                            amount = healTarget(maxHp[targetMember] - currentHp[targetMember]);
                         data[7] = 11;
-                        actionFlag = 0;
+                        actionFrames = 0;
                     }
                     return true;
                 }
                 if(data[7] == 3)
                 {
                     // UP or RIGHT steps backward and DOWN or LEFT forward, skipping positions with
-                    // no positive damageValues. The do-while always moves at least once, and it
+                    // no positive enemyHealth. The do-while always moves at least once, and it
                     // ends only if some position is positive.
-                    int i3 = activeSlot;
-                    if(1 == i || 5 == i)
+                    int slot = targetEnemy;
+                    if(1 == action || 5 == action)
                     {
-                        int j4;
+                        int prev;
                         do
                         {
-                            j4 = i3;
-                            if(--j4 < 0)
-                                j4 = 2;
-                            i3 = (short)j4;
-                        } while(damageValues[cyclePrev[i3]] <= 0 || i3 < 0);
-                        activeSlot = (short)i3;
+                            prev = slot;
+                            if(--prev < 0)
+                                prev = 2;
+                            slot = (short)prev;
+                        } while(enemyHealth[cyclePrev[slot]] <= 0 || slot < 0);
+                        targetEnemy = (short)slot;
                     } else
-                    if(6 == i || 2 == i)
+                    if(6 == action || 2 == action)
                     {
-                        int k3;
+                        int next;
                         do
                         {
-                            k3 = i3;
-                            if(++k3 == 3)
-                                k3 = 0;
-                            i3 = (short)k3;
-                        } while(damageValues[cyclePrev[i3]] <= 0 || i3 < 0);
-                        activeSlot = (short)i3;
+                            next = slot;
+                            if(++next == 3)
+                                next = 0;
+                            slot = (short)next;
+                        } while(enemyHealth[cyclePrev[slot]] <= 0 || slot < 0);
+                        targetEnemy = (short)slot;
                     }
                 } else
                 if(data[7] == 1)
                 {
-                    if(1 == i && (slotFlags[columnIndex] & 1) == 0)
+                    if(1 == action && (slotFlags[actingMember] & 1) == 0)
                     {
-                        actionIndex[columnIndex]--;
+                        actionIndex[actingMember]--;
                         // Wraps around; with actionLimit 4, moving up from 0 gives 3.
-                        if(actionIndex[columnIndex] < 0)
-                            actionIndex[columnIndex] = (short)(actionLimit - 1);
+                        if(actionIndex[actingMember] < 0)
+                            actionIndex[actingMember] = (short)(actionLimit - 1);
                     } else
-                    if(6 == i && (slotFlags[columnIndex] & 1) == 0)
+                    if(6 == action && (slotFlags[actingMember] & 1) == 0)
                     {
-                        actionIndex[columnIndex]++;
-                        if(actionIndex[columnIndex] >= actionLimit)
-                            actionIndex[columnIndex] = 0;
+                        actionIndex[actingMember]++;
+                        if(actionIndex[actingMember] >= actionLimit)
+                            actionIndex[actingMember] = 0;
                     } else
-                    if(2 == i)
+                    if(2 == action)
                     {
                         // Skips members whose alive is -1; the loop ends only if some member is
                         // not -1.
                         do
                         {
-                            columnIndex++;
-                            if(columnIndex >= partySize)
-                                columnIndex = 0;
-                        } while(alive[columnIndex] == -1);
+                            actingMember++;
+                            if(actingMember >= partySize)
+                                actingMember = 0;
+                        } while(alive[actingMember] == -1);
                     } else
-                    if(5 == i)
+                    if(5 == action)
                     {
                         do
                         {
-                            columnIndex--;
-                            if(columnIndex < 0)
-                                columnIndex = partySize - 1;
-                        } while(alive[columnIndex] == -1);
+                            actingMember--;
+                            if(actingMember < 0)
+                                actingMember = partySize - 1;
+                        } while(alive[actingMember] == -1);
                     }
                 } else
                 if(data[7] == 14)
                 {
-                    if(2 == i)
+                    if(2 == action)
                     {
                         do
                         {
-                            lockTimer++;
-                            if(lockTimer >= partySize)
-                                lockTimer = 0;
-                        } while(alive[lockTimer] == -1);
+                            targetMember++;
+                            if(targetMember >= partySize)
+                                targetMember = 0;
+                        } while(alive[targetMember] == -1);
                     } else
-                    if(5 == i)
+                    if(5 == action)
                     {
                         do
                         {
-                            lockTimer--;
-                            if(lockTimer < 0)
-                                lockTimer = partySize - 1;
-                        } while(alive[lockTimer] == -1);
+                            targetMember--;
+                            if(targetMember < 0)
+                                targetMember = partySize - 1;
+                        } while(alive[targetMember] == -1);
                     }
                 } else
                 {
                     return false;
                 }
             } else
-            if((slotFlags[columnIndex] & 1) == 0)
+            if((slotFlags[actingMember] & 1) == 0)
             {
                 // Per quickUseKeys, key 49 (KEY_NUM1) uses slots 0, 1 and 3 and key 51 (KEY_NUM3) uses
                 // slots 2 and 4. The first stocked slot in that order wins.
                 for(short j2 = 0; j2 < quickUseKeys.length; j2++)
                     if(itemCounts[j2] > 0 && quickUseKeys[j2] == key)
                     {
-                        amount = useItem(j2, columnIndex);
-                        actionFlag = 0;
+                        amount = useItem(j2, actingMember);
+                        actionFrames = 0;
                         // The item's target is the member who used it.
-                        lockTimer = columnIndex;
+                        targetMember = actingMember;
                         data[7] = 11;
                         break;
                     }
@@ -1570,10 +1570,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
 
-        // These actions only clear actionFlag and are not passed on to processPacket.
+        // These actions only clear actionFrames and are not passed on to processPacket.
         if (packet[4] == 4 || packet[4] == 13 || packet[4] == 17
                 || packet[4] == 16 || packet[4] == 23) {
-            actionFlag = 0;
+            actionFrames = 0;
             return false;
         }
 
@@ -1581,35 +1581,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadIndex = 0;
             scrollOffset = 0;
             cursorIndex = 0;
-            columnIndex = 0;
+            actingMember = 0;
             for (int i = 0; i < 2; i++) {
-                if (baseHp[i] > 0) {
+                if (currentHp[i] > 0) {
                     alive[i] = i;
                 } else {
-                    advanceCursor();
+                    nextMember();
                 }
             }
             currentRecord[1] &= 0xFFFFFFFE;
             packet[7] = 0;
-            actionFlag = 0;
-            activeSlot = (short)slotOrder[0];
+            actionFrames = 0;
+            targetEnemy = (short)slotOrder[0];
             for (int i = 0; i < 3; i++) {
-                damageValues[i] = 0;
+                enemyHealth[i] = 0;
             }
             // The number of damage slots filled is (packet[14] >> 3) + 1, so 16 fills 3;
-            // damageValues holds 3, so packet[14] must stay below 24.
+            // enemyHealth holds 3, so packet[14] must stay below 24.
             for (int i = 0; i < ((packet[14] >> 3) + 1); i++) {
-                damageValues[i] = getMaxHp((short)packet[11]);
+                enemyHealth[i] = getMaxHp((short)packet[11]);
                 if ((packet[5] & 0x20) != 0)
-                    damageValues[i] *= 2;
+                    enemyHealth[i] *= 2;
             }
-            baseStat = 0;
+            battleExperience = 0;
 
-            // The bits of flagBits from bit 10 up, plus 8, pick the image, and the low byte is the
+            // The bits of enemyPicture from bit 10 up, plus 8, pick the image, and the low byte is the
             // second argument; 0x0C05 gives 11 and 5.
-            flagBits = animX[packet[11]];
+            enemyPicture = animX[packet[11]];
             portraits[0] = GameMidlet.loadPatchedImage(
-                    8 + (flagBits >> 10), flagBits & 0xFF);
+                    8 + (enemyPicture >> 10), enemyPicture & 0xFF);
             // Two cached images are dropped and the collector run before the six loads below, so
             // the old and new images need not be held at once.
             GameMidlet.imageCache[0] = null;
@@ -1652,8 +1652,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (packet[4] == 12) {
             for (int i = 0; i < partySize; i++) {
-                baseHp[i] = maxHp[i];
-                accumulated[i] = maxMp[i];
+                currentHp[i] = maxHp[i];
+                currentMp[i] = maxMp[i];
             }
             if ((packet[5] & 0x20) != 0)
                 addEntry(packet);
@@ -1662,7 +1662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (packet[4] == 5) {
-            bonusB++;
+            gainCount++;
             packet[5] |= 0x1;
             packet[5] &= 0xFFFFFFEF;
 
@@ -1854,7 +1854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int menuCursor;
 
-    public static int bonusB;
+    public static int gainCount;
 
     public static final void drawNotice(Graphics g, String itemName, String status) {
         int lineWidth = 155;
@@ -1902,15 +1902,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("HP:", barW, y0 + h + 2, 20);
         g.drawString("MP:", barW, y0 + 2 * h, 20);
 
-        g.drawString(baseHp[0] + "", barW + 20, y0 + h + 2, 20);
-        g.drawString(accumulated[0] + "", barW + 20, y0 + 2 * h, 20);
+        g.drawString(currentHp[0] + "", barW + 20, y0 + h + 2, 20);
+        g.drawString(currentMp[0] + "", barW + 20, y0 + 2 * h, 20);
 
         // The clip must go back to the full screen before the second panel; the method ends with
         // the clip on that panel.
         g.setClip(0, 0, getWidth(), getHeight());
 
         // The second panel appears only for a party of two whose second member has HP above 0.
-        if (partySize == 2 && baseHp[1] > 0) {
+        if (partySize == 2 && currentHp[1] > 0) {
             g.setColor(7618929);
             g.fillRect(getWidth() / 2, y0, getWidth() / 2, boxH);
             drawLineBox(g, getWidth() / 2, y0, getWidth(), y0 + boxH);
@@ -1929,8 +1929,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString("HP:", getWidth() / 2 + barW, y0 + h + 2, 20);
             g.drawString("MP:", getWidth() / 2 + barW, y0 + 2 * h, 20);
 
-            g.drawString(baseHp[1] + "", getWidth() / 2 + barW + 24, y0 + h + 2, 20);
-            g.drawString(accumulated[1] + "", getWidth() / 2 + barW + 24, y0 + 2 * h, 20);
+            g.drawString(currentHp[1] + "", getWidth() / 2 + barW + 24, y0 + h + 2, 20);
+            g.drawString(currentMp[1] + "", getWidth() / 2 + barW + 24, y0 + 2 * h, 20);
         }
     }
 
@@ -1954,7 +1954,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    public static int flagBits;
+    public static int enemyPicture;
 
 
     public static Image[] portraits = new Image[2];
@@ -1969,7 +1969,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] maxMp = new int[2];
 
 
-    public static short baseStat;
+    public static short battleExperience;
 
 
 
@@ -2277,7 +2277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	battleOver = true;
     }
 
-    public final void updateSlot(byte[] bArray) {
+    public final void nextTurn(byte[] bArray) {
 	int index;
 	for (index = 0; index < partySize; index++) {
 	    if (alive[index] != -1 && (slotFlags[index] & 1) == 0)
@@ -2290,24 +2290,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    bArray[7] = 2;
 	} else {
 	    bArray[7] = 1;
-	    advanceCursor();
+	    nextMember();
 	}
     }
 
     /**
-     * At least one slot must have alive not equal to -1, or this never ends. updateSlot calls it
+     * At least one slot must have alive not equal to -1, or this never ends. nextTurn calls it
      * only after finding such a slot.
      */
-    public final void advanceCursor() {
+    public final void nextMember() {
 	do {
-	    columnIndex++;
-	    if (columnIndex >= partySize) {
-		columnIndex = (byte) 0;
+	    actingMember++;
+	    if (actingMember >= partySize) {
+		actingMember = (byte) 0;
 	    }
-	} while (alive[columnIndex] == -1);
+	} while (alive[actingMember] == -1);
     }
 
-    public final int countSlots() {
+    public final int countAlive() {
 	int count = 0;
 	for (int i = 0; i < partySize; i++) {
 	    if (alive[i] != -1) {
@@ -2322,12 +2322,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * example, with max 100, base 90 and amount 25, the gain is 10, base becomes 100, and the
      * return value is 10 | 0x8000, which is -32758 as a short.
      */
-    public final short addEnergy(int amount) {
+    public final short healTarget(int amount) {
 	lastGain = (short) amount;
-	if (lastGain > (maxHp[lockTimer] - baseHp[lockTimer])) {
-	    lastGain = (short) (maxHp[lockTimer] - baseHp[lockTimer]);
+	if (lastGain > (maxHp[targetMember] - currentHp[targetMember])) {
+	    lastGain = (short) (maxHp[targetMember] - currentHp[targetMember]);
 	}
-	baseHp[lockTimer] += lastGain;
+	currentHp[targetMember] += lastGain;
 	lastGain |= 0x8000;
 	return lastGain;
     }
@@ -2346,13 +2346,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] agility = new int[2];
     public int[] baseIntellect = new int[2];
     public static boolean levelUp;
-    public static boolean attacking;
-    public static boolean buttonDown;
+    public static boolean magicSkillLearned;
+    public static boolean mpSkillLearned;
     public static int[] itemPrices;
     public int[] level = new int[2];
     public static short ingredientSlot;
     public static int bonusGold;
-    public byte[] bagCounts = new byte[16];
+    public byte[] storyFlags = new byte[16];
     public static short ACTION_0 = 0;
     public static short ACTION_1 = 1;
     public static short ACTION_2 = 2;
@@ -2364,7 +2364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static short ACTION_15 = 15;
     public static int playerX;
     public static int playerY;
-    public static boolean busy = false;
+    public static boolean statsDerived = false;
     public static int victoryCount;
 
     /** Advances an event record; returns true once the record has been handled. */
@@ -2381,7 +2381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     addEntry(packet);
                 }
                 // Combining items works only at level 2 on tile (96, 432). It takes three each of
-                // items 1 and 2 and one each of 10–14 and 17. Setting bagCounts[0] to 1 is the
+                // items 1 and 2 and one each of 10–14 and 17. Setting storyFlags[0] to 1 is the
                 // flag that every later member-1 skill check requires.
                 if (itemCounts[1] >= 3 && itemCounts[2] >= 3 && itemCounts[10] > 0
                         && itemCounts[11] > 0 && itemCounts[12] > 0 && itemCounts[13] > 0
@@ -2397,29 +2397,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     itemCounts[14]--;
                     itemCounts[17]--;
                     level[1] = 2;
-                    bagCounts[0] = 1;
+                    storyFlags[0] = 1;
                 }
 
                 // derive both party members' stats from their levels once
-                if (bagCounts[0] == 1 && !busy) {
+                if (storyFlags[0] == 1 && !statsDerived) {
                     for (int i = 0; i < 2; i++) {
                         // Worked example at level 2: member 0 gets 12 + 8×2 = 28 HP, 4 + 6×2 = 16
                         // MP and 15 attack. Member 1 gets 38 + 12×2 = 62 HP, 12 + 8×2 = 28 MP and
                         // 23 attack.
                         maxHp[i] = 12 + 26 * i;
                         maxHp[i] += (8 + 4 * i) * level[i];
-                        baseHp[i] = maxHp[i];
+                        currentHp[i] = maxHp[i];
 
                         maxMp[i] = 4 + 8 * i;
                         maxMp[i] += (6 + 2 * i) * level[i];
-                        accumulated[i] = maxMp[i];
+                        currentMp[i] = maxMp[i];
 
                         attack[i] = (5 + 3 * i) * level[i] + 2 * i + 5;
                         baseDefense[i] = 5 * level[i] + 5 * i;
                         agility[i] = (5 + i) * level[i] + 4 * i;
                         baseIntellect[i] = (5 + 5 * i) * level[i];
                     }
-                    busy = true;
+                    statsDerived = true;
                 }
                 // & -17 clears bit 4 of the flags and leaves bit 0, which marks the record as
                 // handled.
@@ -2479,7 +2479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Object o = null;
                     if (0 == cursorIndex) {
                         String msg = "战斗胜利。";
-                        bonusA++;
+                        battlesWon++;
                         // Loot is given only when the current millisecond count mod 100 is below
                         // 40, roughly 40% of victories.
                         if (System.currentTimeMillis() % 100 < 40) {
@@ -2506,9 +2506,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         int[] exp = new int[2];
-                        // Both slots get baseStat, so columnIndex does not change the result.
-                        exp[columnIndex] = baseStat;
-                        exp[1 - columnIndex] = baseStat;
+                        // Both slots get battleExperience, so actingMember does not change the result.
+                        exp[actingMember] = battleExperience;
+                        exp[1 - actingMember] = battleExperience;
                         msg += gainExperience(exp[0], 0);
                         if (partySize > 1) {
                             msg += "，";
@@ -2517,22 +2517,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Each skill check clears levelUp, so at most one of these blocks can fire
                         // per victory. Level 30 adds two skills at once. learnedCount[1] is the
                         // next free index in the 30-entry row.
-                        if (bagCounts[0] == 1 && level[1] == 6 && levelUp) {
+                        if (storyFlags[0] == 1 && level[1] == 6 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_0;
                             msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_0]], 1);
                             levelUp = false;
                         }
-                        if (bagCounts[0] == 1 && level[1] == 12 && levelUp) {
+                        if (storyFlags[0] == 1 && level[1] == 12 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_1;
                             msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_1]], 1);
                             levelUp = false;
                         }
-                        if (bagCounts[0] == 1 && level[1] == 20 && levelUp) {
+                        if (storyFlags[0] == 1 && level[1] == 20 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_2;
                             msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_2]], 1);
                             levelUp = false;
                         }
-                        if (bagCounts[0] == 1 && level[1] == 30 && levelUp) {
+                        if (storyFlags[0] == 1 && level[1] == 30 && levelUp) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_4;
                             learnedSkills[1][learnedCount[1]++] = ACTION_3;
                             msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_4]], 1);
@@ -2540,18 +2540,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             levelUp = false;
                         }
 
-                        if (baseIntellect[1] + magicBuff >= 500 && bagCounts[0] == 1 && levelUp && !attacking) {
+                        if (baseIntellect[1] + magicBuff >= 500 && storyFlags[0] == 1 && levelUp && !magicSkillLearned) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_5;
                             msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_5]], 1);
                             levelUp = false;
-                            attacking = true;
+                            magicSkillLearned = true;
                         }
 
-                        if (maxMp[1] >= 800 && bagCounts[0] == 1 && levelUp && !buttonDown) {
+                        if (maxMp[1] >= 800 && storyFlags[0] == 1 && levelUp && !mpSkillLearned) {
                             learnedSkills[1][learnedCount[1]++] = ACTION_6;
                             msg += ",学会" + splitText(stringTable[moveIndexes[ACTION_6]], 1);
                             levelUp = false;
-                            buttonDown = true;
+                            mpSkillLearned = true;
                         }
 
                         currentRecord[1] = (byte) (currentRecord[1] | 1);
@@ -2590,8 +2590,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // members' HP and MP to their maximums.
                         gold /= 2;
                         for (int i = 0; i < 2; i++) {
-                            baseHp[i] = maxHp[i];
-                            accumulated[i] = maxMp[i];
+                            currentHp[i] = maxHp[i];
+                            currentMp[i] = maxMp[i];
                         }
                         byte[] p = new byte[27];
                         setPacketHeader(p, (byte) -5, (byte) 2);
@@ -2636,60 +2636,60 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Applies a menu selection to the record it belongs to. */
-    public final boolean handleSelection(short s,
+    public final boolean handleSelection(short choice,
             byte[] packet) {
         if (packet[4] == 3) {
             if (packet[7] == 7) {
-                if (s != 255) {
-                    actionType = s;
+                if (choice != 255) {
+                    actionType = choice;
                     // Action 99 costs no MP.
                     if (actionType != 99) {
-                        accumulated[columnIndex] -= skillCost(columnIndex, actionType);
+                        currentMp[actingMember] -= skillCost(actingMember, actionType);
                     }
-                    actionFlag = 0;
-                    short s1 = 0;
-                    short s2 = 0;
+                    actionFrames = 0;
+                    short living = 0;
+                    short lastLiving = 0;
                     // Counts the slots with a positive damage value and remembers the last one. If
                     // exactly one is found, it is chosen without a target step.
-                    for (short s3 = 0; s3 < (packet[14] >> 3) + 1; s3 = (short) (s3 + 1)) {
-                        if (damageValues[s3] > 0) {
-                            s1++;
-                            s2 = (short) slotOrder[s3];
+                    for (short slot = 0; slot < (packet[14] >> 3) + 1; slot = (short) (slot + 1)) {
+                        if (enemyHealth[slot] > 0) {
+                            living++;
+                            lastLiving = (short) slotOrder[slot];
                         }
                     }
-                    if (s1 == 1) {
-                        activeSlot = s2;
+                    if (living == 1) {
+                        targetEnemy = lastLiving;
                         packet[7] = 6;
                         return true;
                     }
                     if (actionType == 99 || actionType == ACTION_9 || actionType == ACTION_0 || actionType == ACTION_2 || actionType == ACTION_15 || actionType == ACTION_5) {
-                        activeSlot &= 15;
+                        targetEnemy &= 15;
                         packet[7] = 3;
                         // step back to the previous slot that still has a positive value
-                        while (damageValues[cyclePrev[activeSlot]] <= 0 || activeSlot < 0) {
-                            if (--activeSlot < 0) {
-                                activeSlot = 2;
+                        while (enemyHealth[cyclePrev[targetEnemy]] <= 0 || targetEnemy < 0) {
+                            if (--targetEnemy < 0) {
+                                targetEnemy = 2;
                             }
                         }
 
                         return true;
                     }
-                    activeSlot |= 240;
+                    targetEnemy |= 240;
                     packet[7] = 6;
                     return true;
                 }
                 packet[7] = 1;
             } else if (packet[7] == 12) {
-                if (s == 255) {
+                if (choice == 255) {
                     packet[7] = 1;
                 } else {
-                    amount = useItem(s, columnIndex);
+                    amount = useItem(choice, actingMember);
                     // applyEffect results -1 and -2 both send the menu back to state 1.
                     if (amount == -1 || amount == -2) {
                         packet[7] = 1;
                     } else {
-                        actionFlag = 0;
-                        lockTimer = columnIndex;
+                        actionFrames = 0;
+                        targetMember = actingMember;
                         packet[7] = 11;
                     }
                 }
@@ -2700,22 +2700,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
         if (packet[4] == 24) {
-            if (s == 255) {
+            if (choice == 255) {
                 return true;
             }
-            String itemName = splitText(stringTable[itemIds[s]], 1);
+            String itemName = splitText(stringTable[itemIds[choice]], 1);
             byte resultDialog[];
-            if (s == 15) {
+            if (choice == 15) {
                 stringTable[7] = new StringBuffer().append("使用").append(itemName).toString();
             }
-            if (s >= 3 && s <= 14) {
+            if (choice >= 3 && choice <= 14) {
                 stringTable[7] = new StringBuffer().append("炼化").append(itemName).toString();
-                itemCounts[s]--;
+                itemCounts[choice]--;
             }
             // ingredients is a three-slot ring indexed by ingredientSlot. The new item replaces the
             // current slot, and a displaced id between 1 and 14 goes back to the inventory.
             short displaced = ingredients[ingredientSlot];
-            ingredients[ingredientSlot] = s;
+            ingredients[ingredientSlot] = choice;
             if (displaced != 0 && displaced < 15) {
                 itemCounts[displaced]++;
             }
@@ -2735,17 +2735,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
         if (packet[4] == 11) {
-            if (s == 255) {
+            if (choice == 255) {
                 return true;
             }
             // -2 means the item cannot be used right now. Any other result is reported as a use
             // or, for ids 15–23, as equipping.
-            if (useItem(s, cooldownTimer) == -2) {
+            if (useItem(choice, statusMember) == -2) {
                 stringTable[7] = "现在还不能用！";
             } else {
-                String itemName = splitText(stringTable[itemIds[s]], 1);
+                String itemName = splitText(stringTable[itemIds[choice]], 1);
                 stringTable[7] = (new StringBuffer()).append("使用了一个").append(itemName).toString();
-                if (s >= 15 && s <= 23) {
+                if (choice >= 15 && choice <= 23) {
                     stringTable[7] = (new StringBuffer()).append("装备").append(itemName).toString();
                 }
             }
@@ -2761,23 +2761,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
         if (packet[4] == 15) {
-            if (s != 255) {
+            if (choice != 255) {
                 if (shopSide == 0) {
-                    if (shopPrice(s, packet) > gold) {
+                    if (shopPrice(choice, packet) > gold) {
                         stringTable[7] = "你的G不够！";
                     } else {
-                        stringTable[7] = new StringBuffer().append("购买了一个").append(splitText(stringTable[itemIds[s]], 1)).toString();
-                        itemCounts[s]++;
-                        gold -= shopPrice(s, packet);
+                        stringTable[7] = new StringBuffer().append("购买了一个").append(splitText(stringTable[itemIds[choice]], 1)).toString();
+                        itemCounts[choice]++;
+                        gold -= shopPrice(choice, packet);
                     }
-                } else if (itemPrices[s] == 0) {
+                } else if (itemPrices[choice] == 0) {
                     stringTable[7] = "此物品不能买卖！";
                 } else {
-                    stringTable[7] = new StringBuffer().append("卖出了一个").append(splitText(stringTable[itemIds[s]], 1)).toString();
-                    itemCounts[s]--;
+                    stringTable[7] = new StringBuffer().append("卖出了一个").append(splitText(stringTable[itemIds[choice]], 1)).toString();
+                    itemCounts[choice]--;
                     // Selling pays half the buy price. For example, a price of 100 with a factor
                     // of 10 sells for 50. Gold is capped at 99999.
-                    gold += shopPrice(s, packet) / 2;
+                    gold += shopPrice(choice, packet) / 2;
                     if (gold > 99999) {
                         gold = 99999;
                     }
@@ -2911,9 +2911,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if ((entry[5] & -128) != 0) {
          int slot = entry[9] >> 4 & 15;
          int op = entry[9] & 15;
-         // Ops 0-3 compare the bagCounts slot, read unsigned, with entry[10]; ops 4-7 swap roles
+         // Ops 0-3 compare the storyFlags slot, read unsigned, with entry[10]; ops 4-7 swap roles
          // and compare itemCounts[entry[10]] with the slot nibble taken as a number.
-         if (op == 0 && (this.bagCounts[slot] & 255) == (entry[10] & 255) || op == 1 && (this.bagCounts[slot] & 255) > (entry[10] & 255) || op == 2 && (this.bagCounts[slot] & 255) < (entry[10] & 255) || op == 3 && (this.bagCounts[slot] & 255) != (entry[10] & 255) || op == 4 && this.itemCounts[entry[10]] == slot || op == 5 && this.itemCounts[entry[10]] > slot || op == 6 && this.itemCounts[entry[10]] < slot || op == 7 && this.itemCounts[entry[10]] != slot) {
+         if (op == 0 && (this.storyFlags[slot] & 255) == (entry[10] & 255) || op == 1 && (this.storyFlags[slot] & 255) > (entry[10] & 255) || op == 2 && (this.storyFlags[slot] & 255) < (entry[10] & 255) || op == 3 && (this.storyFlags[slot] & 255) != (entry[10] & 255) || op == 4 && this.itemCounts[entry[10]] == slot || op == 5 && this.itemCounts[entry[10]] > slot || op == 6 && this.itemCounts[entry[10]] < slot || op == 7 && this.itemCounts[entry[10]] != slot) {
             this.activeEntries.addElement(entry);
             // Clears bit 0 of the flags once the entry is collected; a failed condition leaves the
             // entry unchanged.
@@ -3584,17 +3584,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void resetState() {
 		for(int i = 0; i < 2; i++) {
 
-			// bagCounts[0] == 1 selects the other growth table. For example, at level 5 the second
+			// storyFlags[0] == 1 selects the other growth table. For example, at level 5 the second
 			// member gets 98 HP instead of 39.
-			if(bagCounts[0] == 1) {
+			if(storyFlags[0] == 1) {
 
-				maxHp[i] = baseHp[i] = (8 + 4 * i) * level[i] + 12 + 26 * i;
-				maxMp[i] = accumulated[i] = (6 + 2 * i) * level[i] + 4 + 8 * i;
+				maxHp[i] = currentHp[i] = (8 + 4 * i) * level[i] + 12 + 26 * i;
+				maxMp[i] = currentMp[i] = (6 + 2 * i) * level[i] + 4 + 8 * i;
 			}
 			else {
 
-				maxHp[i] = baseHp[i] = (8 - 2 * i) * level[i] + 12 - 3 * i;
-				maxMp[i] = accumulated[i] = (6 - 2 * i) * level[i] + 4;
+				maxHp[i] = currentHp[i] = (8 - 2 * i) * level[i] + 12 - 3 * i;
+				maxMp[i] = currentMp[i] = (6 - 2 * i) * level[i] + 4;
 			}
 			totalExperience[i] = experience[i] = 0;
 			equipment[i][0] = -1;
@@ -3607,8 +3607,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			attackBuff = 0;
 			defenseBuff = 0;
 			magicBuff = 0;
-			attacking = false;
-			buttonDown = false;
+			magicSkillLearned = false;
+			mpSkillLearned = false;
 		}
 
 		for(int i = 0; i < 3; i++) {
@@ -3628,13 +3628,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// This must come after the clearing loop, or it would be zeroed.
 		itemCounts[15] = 1;
 
-		bonusA = 0;
+		battlesWon = 0;
 		playTimeMs = 0L;
-		bonusB = 0;
+		gainCount = 0;
 
 		for(int i = 0; i < 2; i++) {
 
-			if(bagCounts[0] == 1) {
+			if(storyFlags[0] == 1) {
 
 				attack[i] = (5 + 3 * i) * level[i] + 2 * i + 5;
 				baseDefense[i] = 5 * level[i] + 5 * i;
@@ -3703,12 +3703,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if(loadIndex % 10 == 0) {
 
 					for(int i = 0; i < 2; i++) {
-						baseHp[i] += maxHp[i] / 100;
-						if(baseHp[i] > maxHp[i])
-							baseHp[i] = maxHp[i];
-						accumulated[i] += maxMp[i] / 200;
-						if(accumulated[i] > maxMp[i])
-							accumulated[i] = maxMp[i];
+						currentHp[i] += maxHp[i] / 100;
+						if(currentHp[i] > maxHp[i])
+							currentHp[i] = maxHp[i];
+						currentMp[i] += maxMp[i] / 200;
+						if(currentMp[i] > maxMp[i])
+							currentMp[i] = maxMp[i];
 					}
 				}
 			}
@@ -3735,15 +3735,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							for(int i = 0; i < 2; i++) {
 
-								baseHp[i] += maxHp[i] / 100;
+								currentHp[i] += maxHp[i] / 100;
 
-								if(baseHp[i] > maxHp[i])
-									baseHp[i] = maxHp[i];
+								if(currentHp[i] > maxHp[i])
+									currentHp[i] = maxHp[i];
 
-								accumulated[i] += maxMp[i] / 200;
+								currentMp[i] += maxMp[i] / 200;
 
-								if(accumulated[i] > maxMp[i])
-									accumulated[i] = maxMp[i];
+								if(currentMp[i] > maxMp[i])
+									currentMp[i] = maxMp[i];
 							}
 						}
 					}
@@ -3845,73 +3845,73 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public final int getMaxHp(short profession) {
+	public final int getMaxHp(short enemy) {
 		int hp = 0;
 		// The hundreds digit picks the formula and the rest is the level; 107 gives 10 * 7 + 10 =
 		// 80. Hundreds above 2 give 0.
-		int levelIdx = animY[profession] % 100;
+		int levelIdx = animY[enemy] % 100;
 
-		if(animY[profession] / 100 == 0)
+		if(animY[enemy] / 100 == 0)
 			hp = 5 * levelIdx + 10;
-		if(animY[profession] / 100 == 1)
+		if(animY[enemy] / 100 == 1)
 			hp = 10 * levelIdx + 10;
-		if(animY[profession] / 100 == 2)
+		if(animY[enemy] / 100 == 2)
 			hp = levelIdx + 4;
 		if(hp >= 999)
 			hp = 999;
 		return hp;
 	}
 
-	public final int getAttack(short profession) {
-		int mp = 0;
-		int levelIdx = animY[profession] % 100;
-		if(animY[profession] / 100 == 0)
-			mp = 6 * levelIdx + 4;
-		if(animY[profession] / 100 == 1)
-			mp = 12 * levelIdx + 8;
-		if(animY[profession] / 100 == 2)
-			mp = levelIdx + 3;
-		if(mp >= 999)
-			mp = 999;
-		return mp;
+	public final int getAttack(short enemy) {
+		int power = 0;
+		int levelIdx = animY[enemy] % 100;
+		if(animY[enemy] / 100 == 0)
+			power = 6 * levelIdx + 4;
+		if(animY[enemy] / 100 == 1)
+			power = 12 * levelIdx + 8;
+		if(animY[enemy] / 100 == 2)
+			power = levelIdx + 3;
+		if(power >= 999)
+			power = 999;
+		return power;
 	}
 
-	public final int getDefense(short profession) {
+	public final int getDefense(short enemy) {
 		int def = 0;
-		int levelIdx = animY[profession] % 100;
-		if(animY[profession] / 100 == 0)
+		int levelIdx = animY[enemy] % 100;
+		if(animY[enemy] / 100 == 0)
 			def = 4 * levelIdx - 3;
-		if(animY[profession] / 100 == 1)
+		if(animY[enemy] / 100 == 1)
 			def = 8 * levelIdx - 6;
-		if(animY[profession] / 100 == 2)
+		if(animY[enemy] / 100 == 2)
 			def = 5 * levelIdx + 15;
 		if(def >= 999)
 			def = 999;
 		return def;
 	}
 
-	public final int getSpeed(short profession) {
+	public final int getSpeed(short enemy) {
 		int spd = 0;
-		int levelIdx = animY[profession] % 100;
-		if(animY[profession] / 100 == 0)
+		int levelIdx = animY[enemy] % 100;
+		if(animY[enemy] / 100 == 0)
 			spd = 4 * levelIdx;
-		if(animY[profession] / 100 == 1)
+		if(animY[enemy] / 100 == 1)
 			spd = 8 * levelIdx;
-		if(animY[profession] / 100 == 2)
+		if(animY[enemy] / 100 == 2)
 			spd = 15 * levelIdx + 5;
 		if(spd >= 999)
 			spd = 999;
 		return spd;
 	}
 
-	public final int getCost(short profession) {
+	public final int getResistance(short enemy) {
 		int cost = 0;
-		int levelIdx = animY[profession] % 100;
-		if(animY[profession] / 100 == 0)
+		int levelIdx = animY[enemy] % 100;
+		if(animY[enemy] / 100 == 0)
 			cost = 2 * levelIdx + 3;
-		if(animY[profession] / 100 == 1)
+		if(animY[enemy] / 100 == 1)
 			cost = 5 * levelIdx + 5;
-		if(animY[profession] / 100 == 2)
+		if(animY[enemy] / 100 == 2)
 			cost = 10 * levelIdx + 10;
 		if(cost >= 999)
 			cost = 999;
@@ -3936,7 +3936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static short animFrame;
 	public static boolean loaded;
 	public static long playTimeMs;
-	public static int bonusA;
+	public static int battlesWon;
 
   /**
   * Holds both characters' stats, items and skills, and handles combat math, levelling, item use and
@@ -3982,7 +3982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             (short) 351,
             (short) 352};
     // 学会技能的等级，负数表示第二个角色
-    public static final byte[] deltaTable = {0, 0, 0, 0, 0, 0, 0, 4, -4, 5, 10, 10, -10, 16, -16, 25, 30};
+    public static final byte[] skillLevels = {0, 0, 0, 0, 0, 0, 0, 4, -4, 5, 10, 10, -10, 16, -16, 25, 30};
     public static int counterA;
     public static int bonusC;
     public static short partySize2;
@@ -3997,39 +3997,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // This is a plain hit: half of total attack minus a quarter of enemy defense, floored at
         // 0, then plus 1, so it always does at least 1. For example, attack 40 against defense 20
         // gives 20-5+1 = 16.
-        int damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) / 2 - getDefense(enemy) / 4;
+        int damage = (attack[actingMember] + attackBonus[actingMember] + attackBuff) / 2 - getDefense(enemy) / 4;
         if (damage < 0) {
             damage = 0;
         }
         damage++;
-        int magic = baseIntellect[columnIndex] + magicBonus[columnIndex] + magicBuff;
+        int magic = baseIntellect[actingMember] + magicBonus[actingMember] + magicBuff;
         // This +50 only survives when no skill branch below reassigns damage.
-        if (equipment[columnIndex][0] == 17 && equipment[columnIndex][1] == 20 && equipment[columnIndex][2] == 23) {
+        if (equipment[actingMember][0] == 17 && equipment[actingMember][1] == 20 && equipment[actingMember][2] == 23) {
             damage += 50;
         }
-        if (equipment[columnIndex][0] == 18 && equipment[columnIndex][1] == 21 && equipment[columnIndex][2] == 24) {
+        if (equipment[actingMember][0] == 18 && equipment[actingMember][1] == 21 && equipment[actingMember][2] == 24) {
             magic += 100;
         }
         if (skill == ACTION_9) {
-            damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) * 6 / 10 - getDefense(enemy) / 4;
+            damage = (attack[actingMember] + attackBonus[actingMember] + attackBuff) * 6 / 10 - getDefense(enemy) / 4;
             if (damage < 0) {
                 damage = 0;
             }
             damage++;
         } else if (skill == ACTION_10) {
-            damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) / 2 - getDefense(enemy) / 4;
+            damage = (attack[actingMember] + attackBonus[actingMember] + attackBuff) / 2 - getDefense(enemy) / 4;
             if (damage < 0) {
                 damage = 0;
             }
             damage++;
         } else if (skill == ACTION_15) {
-            damage = attack[columnIndex] + attackBonus[columnIndex] + attackBuff - getDefense(enemy) / 4;
+            damage = attack[actingMember] + attackBonus[actingMember] + attackBuff - getDefense(enemy) / 4;
             if (damage < 0) {
                 damage = 0;
             }
             damage++;
         } else if (skill == ACTION_16) {
-            damage = (attack[columnIndex] + attackBonus[columnIndex] + attackBuff) * 15 / 20 - getDefense(enemy) / 4;
+            damage = (attack[actingMember] + attackBonus[actingMember] + attackBuff) * 15 / 20 - getDefense(enemy) / 4;
             if (damage < 0) {
                 damage = 0;
             }
@@ -4037,17 +4037,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (skill == ACTION_0) {
             // Magic skills scale with total magic and divide by enemyResistance, which therefore
             // must not be 0. Unlike physical skills, they can deal 0.
-            damage = 10 * magic / getCost(enemy);
+            damage = 10 * magic / getResistance(enemy);
         } else if (skill == ACTION_1) {
-            damage = 10 * magic / getCost(enemy);
+            damage = 10 * magic / getResistance(enemy);
         } else if (skill == ACTION_2) {
-            damage = 80 * magic / getCost(enemy);
+            damage = 80 * magic / getResistance(enemy);
         } else if (skill == ACTION_3) {
-            damage = 80 * magic / getCost(enemy);
+            damage = 80 * magic / getResistance(enemy);
         } else if (skill == ACTION_5) {
-            damage = 300 * magic / getCost(enemy);
+            damage = 300 * magic / getResistance(enemy);
         } else if (skill == ACTION_6) {
-            damage = 500 * magic / getCost(enemy);
+            damage = 500 * magic / getResistance(enemy);
         }
         if (damage < 0) {
             damage = 0;
@@ -4128,7 +4128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (equipment[actor][0] == 18 && equipment[actor][1] == 21 && equipment[actor][2] == 24) {
                 magic += 100;
             }
-            damage = power * getCost(enemy) / magic;
+            damage = power * getResistance(enemy) / magic;
         }
         if (damage < 0) {
             damage = 0;
@@ -4145,8 +4145,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 按新等级设置角色属性
     public final void applyLevelStats(int newLevel, int actor) {
-        // bagCounts[0] == 1 selects a second set of growth rates for both characters.
-        if (bagCounts[0] == 1) {
+        // storyFlags[0] == 1 selects a second set of growth rates for both characters.
+        if (storyFlags[0] == 1) {
             // Each gain is the per-level rate times the levels gained. For example, flag 1 with
             // character 0 going from 2 to 3 adds 8 max hp. Attack, defense, speed and magic are
             // recomputed from the level alone.
@@ -4219,13 +4219,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // This must run before level[actor] is updated, because the hp and mp gains are
             // measured from the old level.
             applyLevelStats(newLevel, actor);
-            baseHp[actor] = maxHp[actor];
-            accumulated[actor] = maxMp[actor];
+            currentHp[actor] = maxHp[actor];
+            currentMp[actor] = maxMp[actor];
             message = new StringBuffer().append(message).append("\u3002").append(characterNames[actor]).append("\u5347\u4e3a").append(newLevel)
                     .append("\u7ea7").toString();
             levelUp = true;
-            for (int skill = 0; skill < deltaTable.length; skill++) {
-                int learnLevel = deltaTable[skill];
+            for (int skill = 0; skill < skillLevels.length; skill++) {
+                int learnLevel = skillLevels[skill];
                 if (actor == 1) {
                     learnLevel = -learnLevel;
                 }
@@ -4263,7 +4263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // indexes 2n and 2n+1. Bits 0x60 of the flag byte pick the stat, giving 0 to 3.
         int flags = itemTypes[item * 2] & 0xff;
         int amount = itemTypes[item * 2 + 1] & 0xff;
-        int[][] stats = {baseHp, accumulated, maxHp, maxMp, attackBonus, defenseBonus, magicBonus};
+        int[][] stats = {currentHp, currentMp, maxHp, maxMp, attackBonus, defenseBonus, magicBonus};
         int statIndex = (flags & 0x60) >> 5;
         if ((item == 5 || item == 6 || item == 7) && actor == 1) {
             int value = 0;
@@ -4345,8 +4345,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeShort(scrollX);
             out.writeShort(scrollY);
             out.writeLong(playTimeMs);
-            out.writeInt(bonusA);
-            out.writeInt(bonusB);
+            out.writeInt(battlesWon);
+            out.writeInt(gainCount);
             out.writeByte(GameMenu.mode);
             // partySize is stored as one byte, so only -128..127 round-trips.
             out.writeByte(partySize);
@@ -4357,14 +4357,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeShort(playerDir);
             out.writeInt(gold);
             out.writeInt(bonusD);
-            for (int i = 0; i < bagCounts.length; i++) {
-                out.writeByte(bagCounts[i]);
+            for (int i = 0; i < storyFlags.length; i++) {
+                out.writeByte(storyFlags[i]);
             }
             for (int actor = 0; actor < 2; actor++) {
                 out.writeInt(maxHp[actor]);
-                out.writeInt(baseHp[actor]);
+                out.writeInt(currentHp[actor]);
                 out.writeInt(maxMp[actor]);
-                out.writeInt(accumulated[actor]);
+                out.writeInt(currentMp[actor]);
                 out.writeInt(level[actor]);
                 out.writeInt(totalExperience[actor]);
                 out.writeInt(experience[actor]);
@@ -4428,8 +4428,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             scrollX = in.readShort();
             scrollY = in.readShort();
             playTimeMs = in.readLong();
-            bonusA = in.readInt();
-            bonusB = in.readInt();
+            battlesWon = in.readInt();
+            gainCount = in.readInt();
             GameMenu.mode = in.readByte();
             partySize = (short) in.readByte();
             playerX = in.readShort();
@@ -4437,14 +4437,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playerDir = in.readShort();
             gold = in.readInt();
             bonusD = in.readInt();
-            for (int i = 0; i < bagCounts.length; i++) {
-                bagCounts[i] = in.readByte();
+            for (int i = 0; i < storyFlags.length; i++) {
+                storyFlags[i] = in.readByte();
             }
             for (int actor = 0; actor < 2; actor++) {
                 maxHp[actor] = in.readInt();
-                baseHp[actor] = in.readInt();
+                currentHp[actor] = in.readInt();
                 maxMp[actor] = in.readInt();
-                accumulated[actor] = in.readInt();
+                currentMp[actor] = in.readInt();
                 level[actor] = in.readInt();
                 totalExperience[actor] = in.readInt();
                 experience[actor] = in.readInt();

@@ -37,9 +37,9 @@ public class BattleTest
         Phone.walk(Phone.RIGHT, 3);
         assertTrue(inBattle());
         assertEquals(1, Phone.top()[7]);
-        assertEquals(10, game.damageValues[0]);
-        assertEquals(10, game.damageValues[1]);
-        assertEquals(0, game.damageValues[2]);
+        assertEquals(10, game.enemyHealth[0]);
+        assertEquals(10, game.enemyHealth[1]);
+        assertEquals(0, game.enemyHealth[2]);
         Phone.press(Phone.UP);
         assertEquals(3, game.actionIndex[0]);
         Phone.press(Phone.SELECT);
@@ -62,28 +62,28 @@ public class BattleTest
         // attack: two enemies, so the target is chosen
         Phone.press(Phone.SELECT);
         assertEquals(3, Phone.top()[7]);
-        assertEquals(1, GameCanvas.activeSlot);
+        assertEquals(1, GameCanvas.targetEnemy);
         Phone.press(Phone.SELECT);
         settle();
-        assertEquals(4, game.damageValues[0]);
-        assertEquals(16, game.baseHp[0]);
+        assertEquals(4, game.enemyHealth[0]);
+        assertEquals(16, game.currentHp[0]);
         // the skill from its list, paid with MP
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals(8, Phone.top()[4]);
         Phone.press(Phone.SELECT);
-        assertEquals(5, game.accumulated[0]);
+        assertEquals(5, game.currentMp[0]);
         assertEquals(3, Phone.top()[7]);
         Phone.press(Phone.SELECT);
         settle();
-        assertEquals(0, game.damageValues[0]);
-        assertEquals(14, game.baseHp[0]);
+        assertEquals(0, game.enemyHealth[0]);
+        assertEquals(14, game.currentHp[0]);
         // the quick key 1 drinks the potion of slot 0
         Phone.press('1');
         assertEquals(6 | 0x8000, GameCanvas.amount & 0xFFFF);
         assertEquals(0, game.itemCounts[0]);
         settle();
-        assertEquals(18, game.baseHp[0]);
+        assertEquals(18, game.currentHp[0]);
         Phone.press(Phone.UP);
         while (inBattle())
         {
@@ -103,12 +103,12 @@ public class BattleTest
     public void c_theStrongZoneSendsThePartyHome()
     {
         GameCanvas.gold = 301;
-        game.baseHp[0] = 5;
+        game.currentHp[0] = 5;
         Phone.press(Phone.UP);
         Phone.walk(Phone.LEFT, (GameCanvas.playerX - 120) / 12);
         Phone.walk(Phone.DOWN, 11);
         assertTrue(inBattle());
-        assertEquals(60, game.damageValues[2]);
+        assertEquals(60, game.enemyHealth[2]);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.SELECT);
         settle();
@@ -117,8 +117,8 @@ public class BattleTest
         assertEquals(96, GameCanvas.playerX);
         assertEquals(120, GameCanvas.playerY);
         assertEquals(150, GameCanvas.gold);
-        assertEquals(game.maxHp[0], game.baseHp[0]);
-        assertEquals(game.maxMp[0], game.accumulated[0]);
+        assertEquals(game.maxHp[0], game.currentHp[0]);
+        assertEquals(game.maxMp[0], game.currentMp[0]);
         assertEquals("要小心！再去修炼吧！", GameCanvas.stringTable[7]);
     }
 }

@@ -55,7 +55,7 @@ public class EndTest
         assertEquals(2, Phone.top()[4]);
         Phone.closeDialogs();
         assertEquals(2, game.level[1]);
-        assertEquals(1, game.bagCounts[0]);
+        assertEquals(1, game.storyFlags[0]);
         assertEquals(62, game.maxHp[1]);
         assertEquals(0, game.itemCounts[1] + game.itemCounts[2] + game.itemCounts[12] + game.itemCounts[17]);
     }

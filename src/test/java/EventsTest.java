@@ -28,17 +28,17 @@ public class EventsTest
     public void a_theStatusScreenUsesAndEquipsItems()
     {
         game.itemCounts[0] = 1;
-        game.baseHp[0] = 5;
+        game.currentHp[0] = 5;
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(11, Phone.top()[4]);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, GameCanvas.cooldownTimer);
+        assertEquals(0, GameCanvas.statusMember);
         Phone.press(Phone.SELECT);
         assertEquals(8, Phone.top()[4]);
         assertEquals(2, Phone.top()[11]);
         Phone.press(Phone.SELECT);
         closeMessage("使用了一个小还丹");
-        assertEquals(11, game.baseHp[0]);
+        assertEquals(11, game.currentHp[0]);
         assertEquals(0, game.itemCounts[0]);
         Phone.press(Phone.SELECT);
         closeMessage("装备布衣");
@@ -84,16 +84,16 @@ public class EventsTest
     @Test
     public void c_theInnRestoresHpAndMp()
     {
-        game.baseHp[0] = 1;
-        game.accumulated[0] = 0;
+        game.currentHp[0] = 1;
+        game.currentMp[0] = 0;
         Phone.walk(Phone.LEFT, 20);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.UP);
         assertEquals(72, GameCanvas.playerX);
         assertEquals(48, GameCanvas.playerY);
         Phone.press(Phone.SELECT);
-        assertEquals(game.maxHp[0], game.baseHp[0]);
-        assertEquals(game.maxMp[0], game.accumulated[0]);
+        assertEquals(game.maxHp[0], game.currentHp[0]);
+        assertEquals(game.maxMp[0], game.currentMp[0]);
         assertEquals(43, Phone.top()[16]);
         Phone.closeDialogs();
         assertNull(Phone.top());

@@ -122,16 +122,16 @@ public class MapTest
     public void f_hpAndMpCreepBackEveryTenSteps()
     {
         game.maxHp[0] = 200;
-        game.baseHp[0] = 100;
+        game.currentHp[0] = 100;
         game.maxMp[0] = 400;
-        game.accumulated[0] = 100;
+        game.currentMp[0] = 100;
         GameCanvas.loadIndex = 0;
         Phone.walk(Phone.RIGHT, 5);
         Phone.walk(Phone.LEFT, 4);
-        assertEquals(100, game.baseHp[0]);
+        assertEquals(100, game.currentHp[0]);
         Phone.press(Phone.RIGHT);
-        assertEquals(102, game.baseHp[0]);
-        assertEquals(102, game.accumulated[0]);
+        assertEquals(102, game.currentHp[0]);
+        assertEquals(102, game.currentMp[0]);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class RulesTest
     public void damageFollowsAttackDefenseAndTheEquipmentSets()
     {
         // enemy kind 0: type 0, level 0, defense -3
-        GameCanvas.columnIndex = 0;
+        GameCanvas.actingMember = 0;
         assertEquals(game.attack[0] / 2 + 1, game.calcPlayerDamage((short) 0, (short) 99));
         game.equipment[0][0] = 17;
         game.equipment[0][1] = 20;
@@ -94,7 +94,7 @@ public class RulesTest
         game.equipment[0][2] = 24;
         int spell = game.calcPlayerDamage((short) 0, GameCanvas.ACTION_0);
         assertEquals(spell, game.calcPlayerDamage((short) 0, GameCanvas.ACTION_0));
-        assertEquals(10 * (magic + game.magicBonus[0] + game.magicBuff + 100) / game.getCost((short) 0), spell);
+        assertEquals(10 * (magic + game.magicBonus[0] + game.magicBuff + 100) / game.getResistance((short) 0), spell);
         short kind = GameCanvas.animY[0];
         GameCanvas.animY[0] = 205;
         int magicHit = game.calcEnemyDamage((short) 0, (short) 0, 0);
@@ -141,7 +141,7 @@ public class RulesTest
         String said = game.gainExperience(1, 0);
         assertEquals(4, game.level[0]);
         assertEquals(44, game.maxHp[0]);
-        assertEquals(44, game.baseHp[0]);
+        assertEquals(44, game.currentHp[0]);
         assertEquals(1, game.learnedCount[0]);
         assertEquals(7, game.learnedSkills[0][0]);
         assertTrue(said.indexOf(GameCanvas.splitText(GameCanvas.stringTable[343], 1)) > 0);
@@ -156,18 +156,18 @@ public class RulesTest
         game.alive[1] = 1;
         game.slotFlags[0] = 1;
         game.slotFlags[1] = 0;
-        GameCanvas.columnIndex = 0;
-        game.updateSlot(battle);
+        GameCanvas.actingMember = 0;
+        game.nextTurn(battle);
         assertEquals(1, battle[7]);
-        assertEquals(1, GameCanvas.columnIndex);
+        assertEquals(1, GameCanvas.actingMember);
         game.slotFlags[1] = 1;
-        game.updateSlot(battle);
+        game.nextTurn(battle);
         assertEquals(2, battle[7]);
         game.alive[1] = -1;
         game.slotFlags[0] = 0;
-        game.updateSlot(battle);
+        game.nextTurn(battle);
         assertEquals(1, battle[7]);
-        assertEquals(0, GameCanvas.columnIndex);
+        assertEquals(0, GameCanvas.actingMember);
         GameCanvas.partySize = 1;
     }
 }

@@ -49,7 +49,7 @@ public class SaveTest
         assertEquals(2, game.playerLevel);
         GameCanvas.gold = 1234;
         game.itemCounts[9] = 3;
-        game.bagCounts[3] = 5;
+        game.storyFlags[3] = 5;
         game.level[0] = 7;
         Phone.press(Phone.LEFT_SOFT);
         GameMenu menu = (GameMenu) Phone.await(GameMenu.class);
@@ -107,7 +107,7 @@ public class SaveTest
         assertEquals(1, GameCanvas.playerDir);
         assertEquals(1234, GameCanvas.gold);
         assertEquals(3, game.itemCounts[9]);
-        assertEquals(5, game.bagCounts[3]);
+        assertEquals(5, game.storyFlags[3]);
         assertEquals(7, game.level[0]);
         assertEquals(1, GameCanvas.partySize);
         // the walk goes on from there
