@@ -20,8 +20,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public short lastChapter;
   public int frameCount;
   public static int keyCode = 48;
-  public static int cellSize = 48;
-  public boolean running2 = true;
+  public static int heldKey = 48;
+  public boolean keyUp = true;
   public static long lastKeyTime;
   public static int gameState;
   public static String[] contentForShow = new String[360];
@@ -40,11 +40,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static int offsetX;
   public static int mapMinY;
   public static int offsetY;
-  public boolean battleOver;
+  public boolean fullRedraw;
   public short eventIndex;
   public short[] flags = new short[300];
   public static short flagCount;
-  public byte[][] imageData;
+  public byte[][] startTriggers;
   public static short entryCount;
   public byte[][] entries = new byte[100][];
   public Vector activeEntries = new Vector();
@@ -95,7 +95,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static short moveStep;
   public static short moveSpeed = 4;
   public static short moveCount;
-  public static Image mapTiles;
+  public static Image heroImage;
   public static Image background;
   public static short[] npcData;
   public static int[] colorTable;
@@ -187,9 +187,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static short playerAnim;
   public static short playerWidth;
   public static short playerHeight;
-  public static short boardY;
+  public static short bodyY;
   public static short playerOffsetX;
-  public static short boardH;
+  public static short bodyH;
   public static boolean playerMoving;
   public static short stepCount;
   public static boolean visible = false;
@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public final boolean checkKey(int key) {
     if (hasVisibleEntry()) {
       if (handleEvent(key))
-        battleOver = true;
+        fullRedraw = true;
       return false;
     } else {
       int action = handleKey(key);
@@ -244,14 +244,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  public final void keyPressed(int param1) {
-    running2 = false;
-    keyCode = param1;
+  public final void keyPressed(int key) {
+    keyUp = false;
+    keyCode = key;
     repaint();
   }
 
-  public final void keyReleased(int param1) {
-    running2 = true;
+  public final void keyReleased(int key) {
+    keyUp = true;
   }
 
   public final void hideNotify() {
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public final void showNotify() {
     visible = true;
     // Forces a full redraw and clears any stale key when the canvas is shown again.
-    this.battleOver = true;
+    this.fullRedraw = true;
     keyCode = 48;
     System.gc();
     repaint();
@@ -287,18 +287,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Here 48 serves as the idle key code and cellSize holds the last key seen. A new key acts at
+   * Here 48 serves as the idle key code and heldKey holds the last key seen. A new key acts at
    * once, a held one repeats once it has been down over 300 ms, and anything else becomes 48.
    */
-  public final void paint(Graphics param1) {
+  public final void paint(Graphics graphics) {
     int lastKey = 48;
 
-    if (cellSize != keyCode) {
-      lastKey = cellSize = keyCode;
+    if (heldKey != keyCode) {
+      lastKey = heldKey = keyCode;
       lastKeyTime = System.currentTimeMillis();
     } else if (System.currentTimeMillis() - lastKeyTime > 300) {
       // a held key repeats once it has been down for 300 ms
-      lastKey = cellSize;
+      lastKey = heldKey;
     } else {
       lastKey = 48;
     }
@@ -314,7 +314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Keys the entries or handleKey did not pass on are dropped, and the frame is still drawn.
     if (!checkKey(lastKey)) {
       keyCode = 48;
-      drawScene(param1);
+      drawScene(graphics);
       return;
     }
 
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return;
 
     }
-    if (lastKey == Canvas.KEY_NUM5 && (playerLevel == 0 || playerLevel == 2) && playerX == 168
+    if (lastKey == Canvas.KEY_NUM5 && (currentMap == 0 || currentMap == 2) && playerX == 168
         && playerY == 192 && playerDir == 3) {
 
       byte[] event = new byte[0x1b];
@@ -355,51 +355,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (collidesAt(playerDir, playerX, playerY, 4))
         return;
     }
-    drawScene(param1);
-    // running2 is false while a key is held, so keyCode is kept and the next paint can repeat it.
+    drawScene(graphics);
+    // keyUp is false while a key is held, so keyCode is kept and the next paint can repeat it.
     // It is cleared once the key is released.
-    if (running2) {
+    if (keyUp) {
       keyCode = 48;
     }
   }
 
   /**
-   * battleOver works as a full-redraw flag. Sprites are drawn in two passes split at the player's
+   * fullRedraw redraws the whole map. Sprites are drawn in two passes split at the player's
    * base y, with the player between them. Any exception drops the rest of the frame.
    */
-  public final void drawScene(Graphics graphics2d) {
+  public final void drawScene(Graphics graphics) {
     try {
-      if (battleOver) {
-        battleOver = false;
-        drawTiles(graphics2d, 24, 24, scrollX - mapMinX, scrollY - mapMinY,
+      if (fullRedraw) {
+        fullRedraw = false;
+        drawTiles(graphics, 24, 24, scrollX - mapMinX, scrollY - mapMinY,
             getWidth(),
             getHeight());
-        drawEntries(graphics2d, playerY + boardY + boardH, false);
-        drawPlayer(graphics2d);
-        drawEntries(graphics2d, playerY + boardY + boardH, true);
+        drawEntries(graphics, playerY + bodyY + bodyH, false);
+        drawPlayer(graphics);
+        drawEntries(graphics, playerY + bodyY + bodyH, true);
       }
-      drawEntries(graphics2d);
+      drawActiveEntry(graphics);
     } catch (Exception exception) {
     }
   }
 
-  public final Image getImage(int param1, int param2) {
-    // For these codes the low 7 bits of param2 index icons.
-    if (param1 == 127 || param1 == -8) {
-      return icons[param2 & 0x7F];
-    } else if (param1 == -4) {
+  public final Image getImage(int kind, int index) {
+    // For these codes the low 7 bits of index pick the icon.
+    if (kind == 127 || kind == -8) {
+      return icons[index & 0x7F];
+    } else if (kind == -4) {
       return backImage;
-    } else if (param1 == -5) {
-      return mapTiles;
+    } else if (kind == -5) {
+      return heroImage;
     }
     return null;
   }
 
-  public final int getButtonOffset(int param1, int param2) {
-    if (param1 == -5) {
-      return -52 * param2;
-    } else if (param1 == -4) {
-      return -53 * param2;
+  public final int getFrameOffset(int kind, int index) {
+    if (kind == -5) {
+      return -52 * index;
+    } else if (kind == -4) {
+      return -53 * index;
     }
     return 0;
   }
@@ -478,7 +478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Unlike handleEvent, nothing is drawn when all entries are hidden.
    */
-  public final void drawEntries(Graphics graphics2d) {
+  public final void drawActiveEntry(Graphics graphics) {
 
     byte[] event;
     int i = 0;
@@ -493,7 +493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if ((event[5] & 8) != 0)
       return;
 
-    boolean flag = renderScene(graphics2d, event);
+    boolean flag = renderScene(graphics, event);
     // Byte 4 is read before removal, since this entry may be dropped below.
     byte eventvalue = event[4];
     for (i = activeEntries.size() - 1; i >= 0; i--) {
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // A true result draws the next entry in the same frame, except after type 3.
     if ((flag == true) && eventvalue != 3) {
-      drawEntries(graphics2d);
+      drawActiveEntry(graphics);
     }
   }
 
@@ -535,7 +535,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       Image face = getImage(record[13], record[14]);
       if (face != null) {
         g.setClip(8, top + 8, 26, record[13] == -4 ? 53 : record[13] == -5 ? 52 : 24);
-        g.drawImage(face, 8, top + 8 + getButtonOffset(record[13], record[14]), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(face, 8, top + 8 + getFrameOffset(record[13], record[14]), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, w, h);
         textX = 40;
         lineW = w - textX - 14;
@@ -720,7 +720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.drawImage(GameMidlet.imageCache[7], w / 2, top, Graphics.TOP | Graphics.HCENTER);
     if (record[7] == 3)
       blinkOn = !blinkOn;
-    int frameW = animH[enemyPicture >> 10];
+    int frameW = frameWidths[enemyPicture >> 10];
     for (int p = 0; p < 3; p++) {
       if (enemyHealth[cyclePrev[p]] <= 0)
         continue;
@@ -777,7 +777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           byte[] event = (byte[]) activeEntries.elementAt(i);
         // Active entries match the current chapter, or any chapter when the high nibble of byte 3
         // is 0xF0. Stored entries are then matched by type alone.
-        if (event[2] == type && (event[3] == playerLevel || (event[3] & 0xf0) == 0xf0)) {
+        if (event[2] == type && (event[3] == currentMap || (event[3] & 0xf0) == 0xf0)) {
           return event;
         }
       }
@@ -792,16 +792,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Each imageData row is unsigned x, unsigned y, then entry types. Only entries that are not
+   * Each startTriggers row is unsigned x, unsigned y, then entry types. Only entries that are not
    * hidden are collected.
    */
   public final void runTriggers(int playerXInAmap , int playerYInAmap) {
 
-    for (int i = 0; i < imageData.length; i++) {
-      if (playerXInAmap == (imageData[i][0] & 0xff)) {
-        if (playerYInAmap == (imageData[i][1] & 0xff)) {
-          for (int j = 0; j < imageData[i].length - 2; j++) {
-            byte[] event = findEntry(imageData[i][2 + j]);
+    for (int i = 0; i < startTriggers.length; i++) {
+      if (playerXInAmap == (startTriggers[i][0] & 0xff)) {
+        if (playerYInAmap == (startTriggers[i][1] & 0xff)) {
+          for (int j = 0; j < startTriggers[i].length - 2; j++) {
+            byte[] event = findEntry(startTriggers[i][2 + j]);
             if ((event[5] & 8) == 0) {
               collectMatching(event);
             }
@@ -832,7 +832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Display names of the current list, packed in list order.
      */
     public static String listNames[] = new String[50];
-    public static short animIds[];
+    public static short frameHeights[];
     public static short actionFrames;
     public static short amount;
     public static int cursorIndex;
@@ -1498,7 +1498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns true when the point lies within the record's area and collectMatching reported a
      * change for at least one listed entry.
      */
-    public final boolean refreshVisible(byte[] rec, int x, int y, int flag) {
+    public final boolean triggerHitBox(byte[] rec, int x, int y, int flag) {
         boolean dirty = false;
         // the record covers the cells rec[2]..rec[4] by rec[3]..rec[5], 24 pixels each, with a 1 pixel margin
         if (x < rec[2] * 24 - 1
@@ -1578,7 +1578,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (packet[4] == 3) {
-            loadIndex = 0;
+            walkSteps = 0;
             scrollOffset = 0;
             cursorIndex = 0;
             actingMember = 0;
@@ -1607,7 +1607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // The bits of enemyPicture from bit 10 up, plus 8, pick the image, and the low byte is the
             // second argument; 0x0C05 gives 11 and 5.
-            enemyPicture = animX[packet[11]];
+            enemyPicture = enemyPictures[packet[11]];
             portraits[0] = GameMidlet.loadPatchedImage(
                     8 + (enemyPicture >> 10), enemyPicture & 0xFF);
             // Two cached images are dropped and the collector run before the six loads below, so
@@ -1657,7 +1657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((packet[5] & 0x20) != 0)
                 addEntry(packet);
-            // With bit 0 of the current record set, refreshVisible skips that record from then on.
+            // With bit 0 of the current record set, triggerHitBox skips that record from then on.
             currentRecord[1] |= 0x1;
         }
 
@@ -1720,18 +1720,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // entry id is stored little-endian in bytes 2 and 3
         short id = (short) ((entry[2] & 0xff) + (entry[3] & 0xff) * 256);
         short i;
-        for (i = 0; i < entryCount3; i++) {
+        for (i = 0; i < entryIdCount; i++) {
             if (entryIds[i] == id) {
                 // The count drops before the shift, so the loop below stops one short of the old
                 // end and reads entryIds[i + 1] only inside it; if the id is absent, i already
                 // equals the count and nothing moves.
-                entryCount3--;
+                entryIdCount--;
                 updateEntry(entry, true);
                 break;
             }
         }
         // close the gap left by the removed id
-        for (; i < entryCount3; i++) {
+        for (; i < entryIdCount; i++) {
             entryIds[i] = entryIds[i + 1];
         }
     }
@@ -1742,17 +1742,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short id = (short) ((entry[2] & 0xff) + (entry[3] & 0xff) * 256);
         short i;
         // The scan keeps each id stored once; entryIds holds at most 540.
-        for (i = 0; i < entryCount3 && entryIds[i] != id; i++) {
+        for (i = 0; i < entryIdCount && entryIds[i] != id; i++) {
         }
-        if (i == entryCount3) {
-            entryIds[entryCount3++] = id;
+        if (i == entryIdCount) {
+            entryIds[entryIdCount++] = id;
         }
         updateEntry(entry, false);
     }
 
 
 
-    public static short[] animX;
+    public static short[] enemyPictures;
 
 
 
@@ -1848,7 +1848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int gold;
-    public static short loadIndex;
+    public static short walkSteps;
 
 
 
@@ -1938,7 +1938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public short[] entryIds = new short[540];
 
-    public static short entryCount3;
+    public static short entryIdCount;
 
 
     public static String[] characterNames = {
@@ -1950,7 +1950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    public int frame;
+    public int stringChecksum;
 
 
 
@@ -1977,29 +1977,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
   /**
-  * The entries2 list is kept packed: only the first entryCount2 records of five shorts are live,
+  * The sprites list is kept packed: only the first spriteCount records of five shorts are live,
   * and deleting shifts later records down, so the drawing order always matches the order of
   * insertion.
   */
     public static Image[] icons;
     public static short mapRows;
     public static short colCount;
-    public short entryCount2;
+    public short spriteCount;
     /**
-     * The entries2 list is kept packed: only the first entryCount2 records of five shorts are live,
+     * The sprites list is kept packed: only the first spriteCount records of five shorts are live,
      * and deleting shifts later records down, so the drawing order always matches the order of
      * insertion.
      */
 
-    public short[] entries2 = new short[300];
-    public static short[] animH;
+    public short[] sprites = new short[300];
+    public static short[] frameWidths;
     public static short lastGain;
     public short[] pairValues = new short[2];
     public static int actingSlot = 0;
-    public static byte currentMode;
+    public static byte fillTile;
 
     /**
-     * The packed value holds an animation row in bits 10 and up (an index into animH and animIds)
+     * The packed value holds an animation row in bits 10 and up (an index into frameWidths and frameHeights)
      * and two flag bits in bits 8-9. The clip is reset to the full screen before returning.
      */
     public final void drawTile(Graphics graphics, Image image, int x, int y,
@@ -2011,26 +2011,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	if (null == image) return;
 	int imgW = image.getWidth();
 	int clipX = x;
-	int clipW = animH[srcY];
-	// Unless keepLeft is set, the image is shifted left by animH so that its right part shows.
+	int clipW = frameWidths[srcY];
+	// Unless keepLeft is set, the image is shifted left by frameWidths so that its right part shows.
 	// That only happens when at least 2 pixels of it remain.
-	if (!keepLeft && (imgW - animH[srcY] >= 2)) {
-	    clipX = x - animH[srcY];
-	    clipW = imgW - animH[srcY];
+	if (!keepLeft && (imgW - frameWidths[srcY] >= 2)) {
+	    clipX = x - frameWidths[srcY];
+	    clipW = imgW - frameWidths[srcY];
 	}
 
-	graphics.setClip(x, y + animIds[srcY], clipW, getHeight());
-	graphics.drawImage(image, clipX, y - animIds[srcY],
+	graphics.setClip(x, y + frameHeights[srcY], clipW, getHeight());
+	graphics.drawImage(image, clipX, y - frameHeights[srcY],
 			   Graphics.TOP | Graphics.LEFT);
 
 	if ((flags & 0x1) > 0) {
-	    graphics.setClip(x, y, clipW, animIds[srcY]);
-	    graphics.drawImage(image, clipX, y - animIds[srcY],
+	    graphics.setClip(x, y, clipW, frameHeights[srcY]);
+	    graphics.drawImage(image, clipX, y - frameHeights[srcY],
 			       Graphics.TOP | Graphics.LEFT);
 	}
 
 	if ((flags & 0x2) > 0) {
-	    graphics.setClip(x, y, clipW, animIds[srcY]);
+	    graphics.setClip(x, y, clipW, frameHeights[srcY]);
 	    graphics.drawImage(image, clipX, y,
 			       Graphics.TOP | Graphics.LEFT);
 	}
@@ -2044,82 +2044,82 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void drawEntries(Graphics graphics, int layer, boolean above) {
 	// five shorts per entry: type, item id, x, y, layer key
-	for (int index = 0; index < entryCount2; index++) {
+	for (int index = 0; index < spriteCount; index++) {
 	    int pos = index * 5;
-	    if (above ^ (entries2[pos + 4] > layer))
+	    if (above ^ (sprites[pos + 4] > layer))
 		continue;
 
 	    int w = 24;
 	    int h = 24;
-	    String lsTmp1 = "";
-	    if (entries2[pos] == -4) {
+	    String label = "";
+	    if (sprites[pos] == -4) {
 		w = 26;
 		h = 53;
 	    }
 
-	    if (entries2[pos] == -11) {
-		if (entries2[pos + 1] < 10) {
+	    if (sprites[pos] == -11) {
+		if (sprites[pos + 1] < 10) {
 		    w = 48;
 		    h = 48;
 		} else {
-		    lsTmp1 = stringTable[entries2[pos + 1]];
-		    w = GameMenu.menuFont.stringWidth(lsTmp1);
+		    label = stringTable[sprites[pos + 1]];
+		    w = GameMenu.menuFont.stringWidth(label);
 		    h = GameMenu.menuFont.getHeight();
 		}
 	    }
 
 	    // Entries fully outside the view on either axis are skipped. The sizes are set first
 	    // because label entries measure their text.
-	    if ((entries2[pos + 2] <= scrollX - w) ||
-		(entries2[pos + 2] >= scrollX + getWidth()))
+	    if ((sprites[pos + 2] <= scrollX - w) ||
+		(sprites[pos + 2] >= scrollX + getWidth()))
 		continue;
 
-	    if ((entries2[pos + 3] <= scrollY - h) ||
-		(entries2[pos + 3] >= scrollY + getHeight()))
+	    if ((sprites[pos + 3] <= scrollY - h) ||
+		(sprites[pos + 3] >= scrollY + getHeight()))
 		continue;
 
-	    if (entries2[pos] == -11) {
-		if (entries2[pos + 1] >= 10) {
+	    if (sprites[pos] == -11) {
+		if (sprites[pos + 1] >= 10) {
 		    graphics.setFont(GameMenu.menuFont);
-		    drawOutlinedText(graphics, lsTmp1,
-			     entries2[pos + 2] - scrollX,
-			     entries2[pos + 3] - scrollY,
+		    drawOutlinedText(graphics, label,
+			     sprites[pos + 2] - scrollX,
+			     sprites[pos + 3] - scrollY,
 			     Graphics.TOP | Graphics.LEFT);
 		}
-	    } else if ((entries2[pos + 1] > 31) &&
-		       (entries2[pos] == -4)) {
-		Image imgTmp = getImage(entries2[pos], entries2[pos + 1] - 32);
-		graphics.setClip(entries2[pos + 2] - scrollX,
-				 entries2[pos + 3] - scrollY, w, h);
-		if (null != imgTmp)
-		    graphics.drawImage(imgTmp, entries2[pos + 2] - scrollX,
-				       entries2[pos + 3] - scrollY +
-				       getButtonOffset(entries2[pos], entries2[pos + 1] - 32),
+	    } else if ((sprites[pos + 1] > 31) &&
+		       (sprites[pos] == -4)) {
+		Image image = getImage(sprites[pos], sprites[pos + 1] - 32);
+		graphics.setClip(sprites[pos + 2] - scrollX,
+				 sprites[pos + 3] - scrollY, w, h);
+		if (null != image)
+		    graphics.drawImage(image, sprites[pos + 2] - scrollX,
+				       sprites[pos + 3] - scrollY +
+				       getFrameOffset(sprites[pos], sprites[pos + 1] - 32),
 				       Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	    } else {
-		Image imgTmp = getImage(entries2[pos],
-					entries2[pos + 1]);
+		Image image = getImage(sprites[pos],
+					sprites[pos + 1]);
 		int xOff = 0;
-		short yOff = (short) getButtonOffset(entries2[pos],
-						     entries2[pos + 1]);
-		graphics.setClip(entries2[pos + 2] - scrollX,
-				 entries2[pos + 3] - scrollY, w, h);
+		short yOff = (short) getFrameOffset(sprites[pos],
+						     sprites[pos + 1]);
+		graphics.setClip(sprites[pos + 2] - scrollX,
+				 sprites[pos + 3] - scrollY, w, h);
 
-		if (null != imgTmp) {
+		if (null != image) {
 		    // Transform 2 mirrors the region horizontally.
-		    if (entries2[pos] == -8)
-			graphics.drawRegion(imgTmp, 0, 0, w, h, 2,
-					    entries2[pos + 2] -
+		    if (sprites[pos] == -8)
+			graphics.drawRegion(image, 0, 0, w, h, 2,
+					    sprites[pos + 2] -
 					    scrollX - xOff,
-					    entries2[pos + 3] -
+					    sprites[pos + 3] -
 					    scrollY + yOff,
 					    Graphics.TOP |
 					    Graphics.LEFT);
 		    else {
-			graphics.drawImage(imgTmp, entries2[pos + 2]
+			graphics.drawImage(image, sprites[pos + 2]
 					   - scrollX - xOff,
-					   entries2[pos + 3] -
+					   sprites[pos + 3] -
 					   scrollY + yOff,
 					   Graphics.TOP | Graphics.LEFT);
 		    }
@@ -2130,7 +2130,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bit 7 of a tile or of currentMode asks for a horizontal flip; the low 7 bits index icons.
+     * Bit 7 of a tile or of fillTile asks for a horizontal flip; the low 7 bits index icons.
      */
     public final void drawTiles(Graphics graphics, int width, int height, int offsetX,
 			   int offsetY, int areaW, int areaH) {
@@ -2143,7 +2143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// This starts one width to the left because offsetX2 is advanced before each tile is drawn.
 	int offsetX2 = (startCol * width) - (scrollX - mapMinX) - width;
 	int offsetY2 = (startRow * height) - (scrollY - mapMinY);
-	// tiles drawn over a background tile chosen by currentMode
+	// tiles drawn over a background tile chosen by fillTile
 	byte[] specialTiles = {(byte) 127, 50, 51, 52, 53, 54, 55, 56, 57, 58};
 
 	for (int row = startRow; row <= endRow; ++row) {
@@ -2159,11 +2159,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		offsetX2 += width;
 		for (int k = 0; k < specialTiles.length; ++k) {
 		    if ((specialTiles[k] == (tile & 127)) &&
-			((currentMode & 127) < icons.length)) {
+			((fillTile & 127) < icons.length)) {
 			Image image =
-			    icons[currentMode & 127];
+			    icons[fillTile & 127];
 
-			if ((currentMode & 0x80) != 0)
+			if ((fillTile & 0x80) != 0)
 			    directGraphics.drawImage(image, offsetX2,
 						     offsetY2, Graphics.TOP |
 						     Graphics.LEFT,
@@ -2195,37 +2195,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
     }
 
-    public final void updateEntry(byte[] bArray, boolean add) {
+    public final void updateEntry(byte[] record, boolean add) {
 	int pos;
-	short obj_id = -1;
-	short obj_type = 0;
-	if ((bArray[5] & 2) == 0)
+	short kind = -1;
+	short lift = 0;
+	if ((record[5] & 2) == 0)
 	    return;
 
-	if ((bArray[3] & 240) == 240)
+	if ((record[3] & 240) == 240)
 	    return;
 
-	// Bits 6-7 of bArray[6] choose the entry type, and bits 0-5 give the item id (0..63).
-	// Positions are the column (bArray[10]) and row (bArray[9]) times 24.
-	if ((bArray[6] & 192) == 64) {
-	    obj_id = -4;
-	    obj_type = 24;
+	// Bits 6-7 of record[6] choose the entry type, and bits 0-5 give the item id (0..63).
+	// Positions are the column (record[10]) and row (record[9]) times 24.
+	if ((record[6] & 192) == 64) {
+	    kind = -4;
+	    lift = 24;
 	    pos = 24;
-	} else if ((bArray[6] & 192) == 128) {
-	    obj_id = -8;
-	    obj_type = 0;
+	} else if ((record[6] & 192) == 128) {
+	    kind = -8;
+	    lift = 0;
 	    pos = 24;
-	} else if ((bArray[6] & 192) == 0) {
-	    obj_id = 127;
-	    obj_type = 0;
+	} else if ((record[6] & 192) == 0) {
+	    kind = 127;
+	    lift = 0;
 	    pos = 24;
 	} else {
-	    obj_id = -11;
-	    obj_type = 0;
+	    kind = -11;
+	    lift = 0;
 	    pos = -128;
 	}
-	byte itemID = (byte) (bArray[6] & 0xFFFFFF3F);
-	if (itemID > 31 && obj_id == -4) {
+	byte itemID = (byte) (record[6] & 0xFFFFFF3F);
+	if (itemID > 31 && kind == -4) {
 	    pos = -24;
 	}
 
@@ -2233,63 +2233,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int index2;
 	if (!add) { // delete
 	    boolean work = true;
-	    for (index1 = 0; index1 < entryCount2; index1++) {
+	    for (index1 = 0; index1 < spriteCount; index1++) {
 		int offset = index1 * 5;
-		if ((entries2[offset] != -1) &&
-		    (entries2[offset] == obj_id) &&
-		    (entries2[offset + 1] == itemID) &&
-		    (entries2[offset + 2] == bArray[10] * 24) &&
-		    (entries2[offset + 3] == bArray[9] * 24 - obj_type)) {
-		    entryCount2--;
+		if ((sprites[offset] != -1) &&
+		    (sprites[offset] == kind) &&
+		    (sprites[offset + 1] == itemID) &&
+		    (sprites[offset + 2] == record[10] * 24) &&
+		    (sprites[offset + 3] == record[9] * 24 - lift)) {
+		    spriteCount--;
 		    work = false;
 		    break;
 		}
 	    }
 	    if (!work) {
-		for (; index1 < entryCount2; index1++) {
+		for (; index1 < spriteCount; index1++) {
 		    int offset = index1 * 5;
-		    entries2[offset] =
-			entries2[offset + 5];
-		    entries2[offset + 1] =
-			entries2[offset + 1 + 5];
-		    entries2[offset + 2] =
-			entries2[offset + 2 + 5];
-		    entries2[offset + 3] =
-			entries2[offset + 3 + 5];
-		    entries2[offset + 4] =
-			entries2[offset + 4 + 5];
+		    sprites[offset] =
+			sprites[offset + 5];
+		    sprites[offset + 1] =
+			sprites[offset + 1 + 5];
+		    sprites[offset + 2] =
+			sprites[offset + 2 + 5];
+		    sprites[offset + 3] =
+			sprites[offset + 3 + 5];
+		    sprites[offset + 4] =
+			sprites[offset + 4 + 5];
 		}
 	    }
 
 	} else { // add
-	    index2 = entryCount2 * 5;
+	    index2 = spriteCount * 5;
 	    // The store holds at most 60 entries; a further add is ignored.
-	    if (index2 < 0 || index2 + 5 > entries2.length)
+	    if (index2 < 0 || index2 + 5 > sprites.length)
 		return;
-	    entries2[index2] = obj_id;
-	    entries2[index2 + 1] = itemID;
-	    entries2[index2 + 2] = (short) (bArray[10] * 24);
-	    entries2[index2 + 3] = (short) (bArray[9] * 24 - obj_type);
-	    entries2[index2 + 4] = (short) (bArray[9] * 24 + pos);
-	    entryCount2++;
+	    sprites[index2] = kind;
+	    sprites[index2 + 1] = itemID;
+	    sprites[index2 + 2] = (short) (record[10] * 24);
+	    sprites[index2 + 3] = (short) (record[9] * 24 - lift);
+	    sprites[index2 + 4] = (short) (record[9] * 24 + pos);
+	    spriteCount++;
 	}
 	// This is set after any add or delete attempt, even when nothing matched.
-	battleOver = true;
+	fullRedraw = true;
     }
 
-    public final void nextTurn(byte[] bArray) {
+    public final void nextTurn(byte[] record) {
 	int index;
 	for (index = 0; index < partySize; index++) {
 	    if (alive[index] != -1 && (slotFlags[index] & 1) == 0)
 		break;
 	}
 
-	// bArray[7] becomes 2 when no living slot lacks flag bit 0, and 1 otherwise.
+	// record[7] becomes 2 when no living slot lacks flag bit 0, and 1 otherwise.
 	if (index == partySize) {
 	    actingSlot = 0;
-	    bArray[7] = 2;
+	    record[7] = 2;
 	} else {
-	    bArray[7] = 1;
+	    record[7] = 1;
 	    nextMember();
 	}
     }
@@ -2337,7 +2337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   * arrays: byte 4 is the record type, byte 5 a bit-flag field, and bytes 0 and 1 are links to other
   * entries, with -1 meaning none.
   */
-    public short playerLevel;
+    public short currentMap;
     public byte[][] recordSlots = new byte[100][];
     public static short[] shortTable;
     public static Image[] iconBuffer = new Image[2];
@@ -2386,7 +2386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (itemCounts[1] >= 3 && itemCounts[2] >= 3 && itemCounts[10] > 0
                         && itemCounts[11] > 0 && itemCounts[12] > 0 && itemCounts[13] > 0
                         && itemCounts[14] > 0 && itemCounts[17] > 0
-                        && playerLevel == 2 && playerX == 96 && playerY == 432)
+                        && currentMap == 2 && playerX == 96 && playerY == 432)
                 {
                     itemCounts[2] -= 3;
                     itemCounts[1] -= 3;
@@ -2444,7 +2444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     byte[] listOwner = findEntry(packet[1]);
                     if (listOwner == null || handleSelection(sel, listOwner)) {
                         packet[1] = -1;
-                        battleOver = true;
+                        fullRedraw = true;
                         return true;
                     }
                     // Clears bit 0 so the record is processed again next time.
@@ -2473,7 +2473,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((packet[5] & 1) != 0) {
                     packet[5] = (byte) (packet[5] & -17);
                     // the map shows again under whatever follows the battle
-                    battleOver = true;
+                    fullRedraw = true;
                     portraits[0] = null;
                     System.gc();
                     Object o = null;
@@ -2820,10 +2820,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** Writes a fresh header into a record buffer. */
     public final void setPacketHeader(byte[] packet, byte code, byte id) {
-        // Both link bytes start at -1, so a fresh record has no linked entries. playerLevel is
+        // Both link bytes start at -1, so a fresh record has no linked entries. currentMap is
         // truncated to a byte.
         packet[2] = code;
-        packet[3] = (byte) playerLevel;
+        packet[3] = (byte) currentMap;
         packet[4] = id;
         packet[5] = (byte) 0;
         packet[0] = (byte) -1;
@@ -2855,23 +2855,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
     }
-   public static int mapWidth;
+   public static int mapBlock;
    public static int originX;
    public static int originY;
    public static int mapMaxX;
    public static int mapMaxY;
    public byte[][] hitBoxes = new byte[100][];
    public static short hitBoxCount;
-   public static short[] animY;
+   public static short[] enemyCodes;
    public static short[] animW;
-   public byte[] inputBuffer;
+   public byte[] walkableTiles;
    public static int mapDataLength;
    public byte[] itemTypes;
    public static short playerDir;
-   public static short mapTop;
-   public static short mapRight;
-   public static short boardX;
-   public static short boardW;
+   public static short spriteWidth;
+   public static short spriteHeight;
+   public static short bodyX;
+   public static short bodyW;
 
    /**
     * Fills menu[11] with the count and, from menu[12], one pair per listed item: its position in
@@ -2929,7 +2929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public final void clearTileFlags() {
+   public final void clearHitBoxFlags() {
       for(short i = 0; i < hitBoxCount; ++i) {
          // loadMap stores only 2, 4, 8 or 16 in byte 1, so bit 0 is clear at load.
          this.hitBoxes[i][1] = (byte)(this.hitBoxes[i][1] & ~1);
@@ -2982,7 +2982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Keeps boxes for the player's level and for any level whose high nibble is all ones.
-            if (entry[0] == this.playerLevel || (entry[0] & 240) == 240) {
+            if (entry[0] == this.currentMap || (entry[0] & 240) == 240) {
                this.hitBoxes[hitBoxCount++] = entry;
             }
          }
@@ -2991,12 +2991,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // Map records are 6 bytes: skip those before mapIndex, read it, skip the rest to reach
          // the spawn table.
          stream.skip(mapIndex * 6);
-         mapWidth = stream.read();
+         mapBlock = stream.read();
          mapMinX = stream.read() * 24;
          mapMinY = stream.read() * 24;
          mapMaxX = stream.read() * 24;
          mapMaxY = stream.read() * 24;
-         currentMode = (byte)stream.read();
+         fillTile = (byte)stream.read();
          stream.skip((mapTotal - 1 - mapIndex) * 6);
          int spawnTotal = stream.read();
 
@@ -3011,7 +3011,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             originY = stream.read() * 24;
             // Stops at the first spawn for this chapter and level; otherwise the last record's
             // values remain.
-            if (spawnChapter == this.chapter && spawnLevel == this.playerLevel) {
+            if (spawnChapter == this.chapter && spawnLevel == this.currentMap) {
                break;
             }
          }
@@ -3039,13 +3039,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // Skips the spawn records after the match so the stream sits at the image block.
          stream.skip((spawnTotal - 1 - spawnIndex) * 4);
-         int imageCount = stream.read();
-         this.imageData = new byte[imageCount][];
+         int triggerCount = stream.read();
+         this.startTriggers = new byte[triggerCount][];
 
-         for(int j = 0; j < imageCount; ++j) {
-            int imageSize = stream.read();
-            this.imageData[j] = new byte[imageSize];
-            stream.readFully(this.imageData[j], 0, imageSize);
+         for(int j = 0; j < triggerCount; ++j) {
+            int triggerSize = stream.read();
+            this.startTriggers[j] = new byte[triggerSize];
+            stream.readFully(this.startTriggers[j], 0, triggerSize);
          }
 
          int itemCount = stream.read();
@@ -3063,26 +3063,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          int animCount = stream.read();
-         animH = new short[animCount];
-         animIds = new short[animCount];
+         frameWidths = new short[animCount];
+         frameHeights = new short[animCount];
 
          for(int k = 0; k < animCount; ++k) {
-            animH[k] = (short)stream.read();
-            animIds[k] = (short)stream.read();
+            frameWidths[k] = (short)stream.read();
+            frameHeights[k] = (short)stream.read();
          }
 
          int frameCount = stream.read();
-         animX = new short[frameCount];
-         animY = new short[frameCount];
+         enemyPictures = new short[frameCount];
+         enemyCodes = new short[frameCount];
          animW = new short[frameCount];
 
          for(int k = 0; k < frameCount; ++k) {
             animW[k] = (short)(stream.read() * 256 + stream.read());
-            animY[k] = (short)stream.read();
-            animX[k] = (short)(stream.read() * 256 + stream.read());
+            enemyCodes[k] = (short)stream.read();
+            enemyPictures[k] = (short)(stream.read() * 256 + stream.read());
          }
 
-         this.entryCount2 = 0;
+         this.spriteCount = 0;
          byte[] dirTable = new byte[]{-4, -5, 127, -1};
          Object pending = null;
 
@@ -3231,7 +3231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   record[14] = (byte)(packedDir & 63);
                }
 
-               if (record[3] == this.playerLevel || (record[3] & 240) == 240) {
+               if (record[3] == this.currentMap || (record[3] & 240) == 240) {
                   this.entries[entryCount] = record;
                   ++entryCount;
                }
@@ -3243,7 +3243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // Mark entries whose id is already in the stored id list
          for(int k = 0; k < entryCount; ++k) {
-            for(int m = 0; m < entryCount3; ++m) {
+            for(int m = 0; m < entryIdCount; ++m) {
                // Level in the high byte, id in the low, e.g. id 5 on level 3 gives 773.
                short entryId = (short)((this.entries[k][2] & 255) + (this.entries[k][3] & 255) * 256);
                if (this.entryIds[m] == entryId) {
@@ -3260,11 +3260,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          stream.read();
          int tableCount = stream.read();
          stream.read();
-         // Sums the size words of the first mapWidth blocks, each counting one less, to find where
+         // Sums the size words of the first mapBlock blocks, each counting one less, to find where
          // this map's block begins.
          int offset = tableCount * 2;
 
-         for(int k = 0; k < mapWidth; ++k) {
+         for(int k = 0; k < mapBlock; ++k) {
             int chunkSize = stream.read() * 256 + stream.read() - 1;
             offset += chunkSize;
          }
@@ -3275,20 +3275,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int sizeB = stream.read();
          // 24-bit big-endian value.
          mapDataLength = stream.read() * 65536 + stream.read() * 256 + stream.read();
-         byte defaultMode = (byte)stream.read();
-         this.inputBuffer = new byte[stream.read()];
-         stream.readFully(this.inputBuffer);
+         byte defaultFill = (byte)stream.read();
+         this.walkableTiles = new byte[stream.read()];
+         stream.readFully(this.walkableTiles);
 
-         for(int k = 0; k < this.inputBuffer.length; ++k) {
+         for(int k = 0; k < this.walkableTiles.length; ++k) {
             // Replaces the default mode byte with the current one only when a mode was set; -1
             // means none, so the default is adopted only after this pass.
-            if (this.inputBuffer[k] == (defaultMode & 127) && currentMode != -1) {
-               this.inputBuffer[k] = (byte)(currentMode & 127);
+            if (this.walkableTiles[k] == (defaultFill & 127) && fillTile != -1) {
+               this.walkableTiles[k] = (byte)(fillTile & 127);
             }
          }
 
-         if (currentMode == -1) {
-            currentMode = defaultMode;
+         if (fillTile == -1) {
+            fillTile = defaultFill;
          }
 
          stream.read();
@@ -3363,22 +3363,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       // Runs even when loading threw, so the board layout is always set.
-      mapTop = 26;
-      mapRight = 52;
-      boardX = 2;
-      boardY = 26;
-      boardW = 22;
-      boardH = 22;
+      spriteWidth = 26;
+      spriteHeight = 52;
+      bodyX = 2;
+      bodyY = 26;
+      bodyW = 22;
+      bodyH = 22;
       moveStep = 12;
    }
 
-	public final void setStage(int i, int j) {
+	public final void setStage(int chapterIndex, int mapIndex) {
 
-		playerLevel = (short) j;
+		currentMap = (short) mapIndex;
 
-		chapter = (short) i;
+		chapter = (short) chapterIndex;
 
-		loadMap((short) j);
+		loadMap((short) mapIndex);
 
 		updateEntries();
 
@@ -3387,21 +3387,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public static final void loadMausolus2() {
+	public static final void loadIcons() {
 
-		img_0x1 = GameMidlet.loadPatchedImage(6, 0x1);
+		tileImage = GameMidlet.loadPatchedImage(6, 0x1);
 		// Rounds up, so the image's sides should be multiples of 24; otherwise the last region
 		// runs past the image and createImage throws.
-		int i = (img_0x1.getWidth() + 23) / 24;
-		int j = (img_0x1.getHeight() + 23) / 24;
-		icons = new Image[i * j];
-		for(int k = 0; k < i * j; k++) {
+		int columns = (tileImage.getWidth() + 23) / 24;
+		int rows = (tileImage.getHeight() + 23) / 24;
+		icons = new Image[columns * rows];
+		for(int k = 0; k < columns * rows; k++) {
 
-			// Row-major order: for a 72x48 image, i is 3 and tile 4 is cut at (24, 24).
-			icons[k] = Image.createImage(img_0x1, k % i * 24, k / i * 24, 24, 24, 0);
+			// Row-major order: for a 72x48 image, columns is 3 and tile 4 is cut at (24, 24).
+			icons[k] = Image.createImage(tileImage, k % columns * 24, k / columns * 24, 24, 24, 0);
 		}
 
-		img_0x1 = null;
+		tileImage = null;
 	}
 
 	public final void loadStrings() {
@@ -3469,7 +3469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					for(int k = 0; k < (idCounts[id + j] & 0xff); k++) {
 
 						// The checksum covers the bytes as stored, before unmasking, and ends up
-						// in frame.
+						// in stringChecksum.
 						checksum += (pairBuf[k * 2] & 0xff) + (pairBuf[k * 2 + 1] & 0xff);
 
 						pairBuf[k * 2] ^= 0xc;
@@ -3494,8 +3494,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					textBuf[bufIdx] = 0;
 					// Once a matching entry has been read, the first non-matching one ends the
-					// load. This return also skips setting loadSpeed and frame.
-					if((langIds[id + j] & 0xff) == playerLevel) {
+					// load. This return also skips setting loadSpeed and stringChecksum.
+					if((langIds[id + j] & 0xff) == currentMap) {
 
 						stringTable[baseId + j] = new String(textBuf, 0, bufIdx, "UTF-8");
 						count = 1;
@@ -3524,9 +3524,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		catch(Exception _ex) {
 		}
 
-		if(playerLevel == 240)
+		if(currentMap == 240)
 			loadSpeed = (int)(System.currentTimeMillis() - startTime) * 1000 / totalId;
-		frame = checksum;
+		stringChecksum = checksum;
 	}
 
 	public final boolean isPassable(int x, int y) {
@@ -3536,15 +3536,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		byte mask = mapData[colCount * ((y - mapMinY) / 24) + (x - mapMinX) / 24];
 
-		// A tile value of 127 takes on currentMode.
+		// A tile value of 127 takes on fillTile.
 		if((mask & 0x7f) == 127)
-			mask = currentMode;
+			mask = fillTile;
 
-		// A tile is walkable only if its low 7 bits match an entry of inputBuffer; the high bit is
+		// A tile is walkable only if its low 7 bits match an entry of walkableTiles; the high bit is
 		// ignored.
-		for(short i = 0; i < inputBuffer.length; i++) {
+		for(short i = 0; i < walkableTiles.length; i++) {
 
-			if((mask & 0x7f) == (inputBuffer[i] & 0x7f))
+			if((mask & 0x7f) == (walkableTiles[i] & 0x7f))
 				return true;
 		}
 		return false;
@@ -3653,7 +3653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final byte handleKey(int keyCode) {
-		// Soft keys and non-direction keys return 2 without moving or setting battleOver.
+		// Soft keys and non-direction keys return 2 without moving or setting fullRedraw.
 		if(keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == -8 || keyCode == -11)
 
 			return 2;
@@ -3693,14 +3693,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			result |= 2;
 			if(tryMove(playerDir)) {
-				loadIndex++;
-				// loadIndex wraps to 0 at 32, and 0 % 10 passes, so the refill below happens at
+				walkSteps++;
+				// walkSteps wraps to 0 at 32, and 0 % 10 passes, so the refill below happens at
 				// steps 10, 20, 30 and 32.
-				if(loadIndex >= 32) {
-					clearTileFlags();
-					loadIndex = 0;
+				if(walkSteps >= 32) {
+					clearHitBoxFlags();
+					walkSteps = 0;
 				}
-				if(loadIndex % 10 == 0) {
+				if(walkSteps % 10 == 0) {
 
 					for(int i = 0; i < 2; i++) {
 						currentHp[i] += maxHp[i] / 100;
@@ -3714,24 +3714,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			else {
 				// With this order, (dir + 2) % 4 is a side direction, not the reverse. For
-				// example, down becomes right, and with loaded set, ^3 turns it to left instead.
+				// example, down becomes right, and with slideFlipped set, ^3 turns it to left instead.
 				// This lets the player slide along a wall.
 				int dir = (short)((playerDir + 2) % 4);
 
-				if(loaded)
+				if(slideFlipped)
 					dir ^= 3;
 				if(!collidesAt(dir, playerX, playerY, 18)) {
 					if(tryMove(dir)) {
 
 						playerDir = (short)dir;
-						loadIndex++;
+						walkSteps++;
 
-						if(loadIndex >= 32) {
-							clearTileFlags();
+						if(walkSteps >= 32) {
+							clearHitBoxFlags();
 
-							loadIndex = 0;
+							walkSteps = 0;
 						}
-						if(loadIndex % 10 == 0) {
+						if(walkSteps % 10 == 0) {
 
 							for(int i = 0; i < 2; i++) {
 
@@ -3748,36 +3748,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					else
-						loaded = !loaded;
+						slideFlipped = !slideFlipped;
 				}
 				else
 					result = 0;
 			}
-			scrollView(playerX, playerY, mapTop, mapRight);
+			scrollView(playerX, playerY, spriteWidth, spriteHeight);
 		}
-		battleOver = true;
+		fullRedraw = true;
 
 		return result;
 	}
 
-	public final boolean collidesAt(int dir, int localX, int localY, int arg3) {
+	public final boolean collidesAt(int dir, int localX, int localY, int flag) {
 		int dx[] = {
 			0, -moveStep, moveStep, 0
 		};
 		int dy[] = {
 			moveStep, 0, 0, -moveStep
 		};
-		int hbX = localX + boardX + boardW / 2;
-		int hbY = localY + boardY + boardH / 2;
+		int hbX = localX + bodyX + bodyW / 2;
+		int hbY = localY + bodyY + bodyH / 2;
 		// With bit 8 set, the player's current spot is tested instead of the next step.
-		if((arg3 & 8) == 0) {
+		if((flag & 8) == 0) {
 
 			hbX += dx[dir];
 			hbY += dy[dir];
 		}
 		for(short i = 0; i < hitBoxCount; i++) {
 
-			if(refreshVisible(hitBoxes[i], hbX, hbY, arg3))
+			if(triggerHitBox(hitBoxes[i], hbX, hbY, flag))
 				return true;
 		}
 		return false;
@@ -3786,12 +3786,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void drawPlayer(Graphics g) {
 		Image img = getImage(-5, playerDir * 2 + animFrame);
 		int x = 0;
-		int y = getButtonOffset(-5, playerDir * 2 + animFrame);
+		int y = getFrameOffset(-5, playerDir * 2 + animFrame);
 		int baseX = playerX - scrollX;
 		int baseY = playerY - scrollY - 4;
 		// The clip limits drawing to the sprite box; it is reset after the draw so later drawing
 		// isn't cut off.
-		g.setClip(baseX, baseY, mapTop, mapRight);
+		g.setClip(baseX, baseY, spriteWidth, spriteHeight);
 		// 20 is TOP | LEFT.
 		g.drawImage(img, baseX + x, baseY + y, 20);
 		g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
@@ -3809,28 +3809,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// These are the two corners of the leading edge, inset by 1 pixel, so a box exactly as
 		// wide as the gap still fits.
 		int x1[] = {
-			boardX + 1, boardX + 1, boardX + boardW - 1, boardX + 1
+			bodyX + 1, bodyX + 1, bodyX + bodyW - 1, bodyX + 1
 		};
 		int y1[] = {
-			boardY + boardH - 1, boardY + 1, boardY + 1, boardY + 1
+			bodyY + bodyH - 1, bodyY + 1, bodyY + 1, bodyY + 1
 		};
 		int x2[] = {
-			boardX + boardW - 1, boardX + 1, boardX + boardW - 1, boardX + boardW - 1
+			bodyX + bodyW - 1, bodyX + 1, bodyX + bodyW - 1, bodyX + bodyW - 1
 		};
 		int y2[] = {
-			boardY + boardH - 1, boardY + boardH - 1, boardY + boardH - 1, boardY + 1
+			bodyY + bodyH - 1, bodyY + bodyH - 1, bodyY + bodyH - 1, bodyY + 1
 		};
 		if(isPassable(newX + x1[dir], newY + y1[dir]) && isPassable(newX + x2[dir], newY + y2[dir])) {
 			boolean moved = false;
 			// Each axis is clamped on its own, so a diagonal block still lets the other axis move.
-			if(newX >= mapMinX && newX + mapTop <= mapMinX + colCount * 24) {
+			if(newX >= mapMinX && newX + spriteWidth <= mapMinX + colCount * 24) {
 				if(newX != playerX) {
 					moved = true;
 
 					playerX = newX;
 				}
 			}
-			if(newY >= mapMinY && newY + mapRight <= mapMinY + mapRows * 24) {
+			if(newY >= mapMinY && newY + spriteHeight <= mapMinY + mapRows * 24) {
 				if(newY != playerY) {
 					moved = true;
 
@@ -3849,13 +3849,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int hp = 0;
 		// The hundreds digit picks the formula and the rest is the level; 107 gives 10 * 7 + 10 =
 		// 80. Hundreds above 2 give 0.
-		int levelIdx = animY[enemy] % 100;
+		int levelIdx = enemyCodes[enemy] % 100;
 
-		if(animY[enemy] / 100 == 0)
+		if(enemyCodes[enemy] / 100 == 0)
 			hp = 5 * levelIdx + 10;
-		if(animY[enemy] / 100 == 1)
+		if(enemyCodes[enemy] / 100 == 1)
 			hp = 10 * levelIdx + 10;
-		if(animY[enemy] / 100 == 2)
+		if(enemyCodes[enemy] / 100 == 2)
 			hp = levelIdx + 4;
 		if(hp >= 999)
 			hp = 999;
@@ -3864,12 +3864,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final int getAttack(short enemy) {
 		int power = 0;
-		int levelIdx = animY[enemy] % 100;
-		if(animY[enemy] / 100 == 0)
+		int levelIdx = enemyCodes[enemy] % 100;
+		if(enemyCodes[enemy] / 100 == 0)
 			power = 6 * levelIdx + 4;
-		if(animY[enemy] / 100 == 1)
+		if(enemyCodes[enemy] / 100 == 1)
 			power = 12 * levelIdx + 8;
-		if(animY[enemy] / 100 == 2)
+		if(enemyCodes[enemy] / 100 == 2)
 			power = levelIdx + 3;
 		if(power >= 999)
 			power = 999;
@@ -3878,12 +3878,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final int getDefense(short enemy) {
 		int def = 0;
-		int levelIdx = animY[enemy] % 100;
-		if(animY[enemy] / 100 == 0)
+		int levelIdx = enemyCodes[enemy] % 100;
+		if(enemyCodes[enemy] / 100 == 0)
 			def = 4 * levelIdx - 3;
-		if(animY[enemy] / 100 == 1)
+		if(enemyCodes[enemy] / 100 == 1)
 			def = 8 * levelIdx - 6;
-		if(animY[enemy] / 100 == 2)
+		if(enemyCodes[enemy] / 100 == 2)
 			def = 5 * levelIdx + 15;
 		if(def >= 999)
 			def = 999;
@@ -3892,12 +3892,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final int getSpeed(short enemy) {
 		int spd = 0;
-		int levelIdx = animY[enemy] % 100;
-		if(animY[enemy] / 100 == 0)
+		int levelIdx = enemyCodes[enemy] % 100;
+		if(enemyCodes[enemy] / 100 == 0)
 			spd = 4 * levelIdx;
-		if(animY[enemy] / 100 == 1)
+		if(enemyCodes[enemy] / 100 == 1)
 			spd = 8 * levelIdx;
-		if(animY[enemy] / 100 == 2)
+		if(enemyCodes[enemy] / 100 == 2)
 			spd = 15 * levelIdx + 5;
 		if(spd >= 999)
 			spd = 999;
@@ -3906,12 +3906,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final int getResistance(short enemy) {
 		int cost = 0;
-		int levelIdx = animY[enemy] % 100;
-		if(animY[enemy] / 100 == 0)
+		int levelIdx = enemyCodes[enemy] % 100;
+		if(enemyCodes[enemy] / 100 == 0)
 			cost = 2 * levelIdx + 3;
-		if(animY[enemy] / 100 == 1)
+		if(enemyCodes[enemy] / 100 == 1)
 			cost = 5 * levelIdx + 5;
-		if(animY[enemy] / 100 == 2)
+		if(enemyCodes[enemy] / 100 == 2)
 			cost = 10 * levelIdx + 10;
 		if(cost >= 999)
 			cost = 999;
@@ -3920,7 +3920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int depth;
 	public static int loadSpeed;
-	public static Image img_0x1;
+	public static Image tileImage;
 	public static Image tileset[];
 	public static Image playerImg[] = new Image[2];
 	public static int keyHeld;
@@ -3934,7 +3934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static int attackBuff;
 	public static int bonusCount;
 	public static short animFrame;
-	public static boolean loaded;
+	public static boolean slideFlipped;
 	public static long playTimeMs;
 	public static int battlesWon;
 
@@ -3992,8 +3992,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 计算我方对敌人造成的伤害
     public final int calcPlayerDamage(short enemy, short skill) {
-        // animY packs an enemy as type*100 + level. For example, 215 is type 2 at level 15.
-        int enemyLevel = animY[enemy] % 100;
+        // enemyCodes packs an enemy as type*100 + level. For example, 215 is type 2 at level 15.
+        int enemyLevel = enemyCodes[enemy] % 100;
         // This is a plain hit: half of total attack minus a quarter of enemy defense, floored at
         // 0, then plus 1, so it always does at least 1. For example, attack 40 against defense 20
         // gives 20-5+1 = 16.
@@ -4106,7 +4106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 计算敌人对我方角色造成的伤害
     public final int calcEnemyDamage(short enemy, short skill, int actor) {
-        int enemyLevel = animY[enemy] % 100;
+        int enemyLevel = enemyCodes[enemy] % 100;
         // A quarter of the target's total defense is subtracted. The set bonus lowers damage
         // before the floor, so the hit still does at least 1.
         int damage = getAttack(enemy) / 2 - (baseDefense[actor] + defenseBuff + defenseBonus[actor]) / 4;
@@ -4120,7 +4120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int magic = baseIntellect[actor] + magicBonus[actor] + magicBuff;
         // Type 2 enemies use a magic formula: the actor's power times resistance, divided by the
         // actor's total magic.
-        if (animY[enemy] / 100 == 2) {
+        if (enemyCodes[enemy] / 100 == 2) {
             int power = attack[actor] + attackBonus[actor] + attackBuff;
             if (equipment[actor][0] == 17 && equipment[actor][1] == 20 && equipment[actor][2] == 23) {
                 power += 50;
@@ -4138,7 +4138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 打倒敌人获得的经验
     public final int enemyExperience(short enemy) {
-        int enemyLevel = animY[enemy] % 100;
+        int enemyLevel = enemyCodes[enemy] % 100;
         // For example, a level 15 enemy gives 75+5+2 = 82 experience.
         return enemyLevel * enemyLevel / 3 + enemyLevel / 3 + 2;
     }
@@ -4340,7 +4340,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("oj", true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
-            out.writeShort(playerLevel);
+            out.writeShort(currentMap);
             out.writeShort(chapter);
             out.writeShort(scrollX);
             out.writeShort(scrollY);
@@ -4392,8 +4392,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < itemCounts.length; i++) {
                 out.writeShort(itemCounts[i]);
             }
-            out.writeShort(entryCount3);
-            for (short i = 0; i < entryCount3; i++) {
+            out.writeShort(entryIdCount);
+            for (short i = 0; i < entryIdCount; i++) {
                 out.writeShort(entryIds[i]);
             }
             byteStream.flush();
@@ -4423,7 +4423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(byteStream);
-            playerLevel = in.readShort();
+            currentMap = in.readShort();
             chapter = in.readShort();
             scrollX = in.readShort();
             scrollY = in.readShort();
@@ -4471,8 +4471,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // entryIds is read up to the stored count. entryIds holds 540 entries, so the count
             // must not exceed that.
-            entryCount3 = in.readShort();
-            for (int i = 0; i < entryCount3; i++) {
+            entryIdCount = in.readShort();
+            for (int i = 0; i < entryIdCount; i++) {
                 entryIds[i] = in.readShort();
             }
             byteStream.close();

@@ -247,7 +247,7 @@ public class GameMenu extends FullCanvas
                 short od = GameCanvas.playerDir;
 
                 // 刷新状态值
-                ge.loadMap(ge.playerLevel);
+                ge.loadMap(ge.currentMap);
                 ge.updateEntries();
 
                 GameCanvas.scrollX = ox;

@@ -51,7 +51,7 @@ public class GameMidlet extends MIDlet
         Display.getDisplay(this).setCurrent(menu);
         
         gameEngine = new GameCanvas();
-        gameEngine.playerLevel = 240;
+        gameEngine.currentMap = 240;
         gameEngine.loadStrings();
 
         // Copied now, before slot 0 is reused for text display.
@@ -65,8 +65,8 @@ public class GameMidlet extends MIDlet
             ;
         GameMenu.overlayImage = null;
         menu.repaint();
-        GameCanvas.loadMausolus2();
-        GameCanvas.mapTiles = loadPatchedImage(4, 2);
+        GameCanvas.loadIcons();
+        GameCanvas.heroImage = loadPatchedImage(4, 2);
         GameCanvas.backImage  = loadPatchedImage(5, 0);
         loading = false;
     }

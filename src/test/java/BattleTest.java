@@ -113,7 +113,7 @@ public class BattleTest
         Phone.press(Phone.SELECT);
         settle();
         assertFalse(inBattle());
-        assertEquals(2, game.playerLevel);
+        assertEquals(2, game.currentMap);
         assertEquals(96, GameCanvas.playerX);
         assertEquals(120, GameCanvas.playerY);
         assertEquals(150, GameCanvas.gold);

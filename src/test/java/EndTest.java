@@ -42,7 +42,7 @@ public class EndTest
         Phone.press(Phone.SELECT);
         Phone.enterGame();
         Phone.loseInTheStrongZone();
-        assertEquals(2, game.playerLevel);
+        assertEquals(2, game.currentMap);
         game.itemCounts[1] = 3;
         game.itemCounts[2] = 3;
         for (int i = 10; i <= 14; i++)

@@ -28,7 +28,7 @@ public class MapTest
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await(GameCanvas.class);
         Phone.frame();
-        assertEquals(0, game.playerLevel);
+        assertEquals(0, game.currentMap);
         assertEquals(168, GameCanvas.playerX);
         assertEquals(144, GameCanvas.playerY);
         assertEquals(1, game.itemCounts[15]);
@@ -125,7 +125,7 @@ public class MapTest
         game.currentHp[0] = 100;
         game.maxMp[0] = 400;
         game.currentMp[0] = 100;
-        GameCanvas.loadIndex = 0;
+        GameCanvas.walkSteps = 0;
         Phone.walk(Phone.RIGHT, 5);
         Phone.walk(Phone.LEFT, 4);
         assertEquals(100, game.currentHp[0]);
@@ -145,7 +145,7 @@ public class MapTest
         record[9] = 6;
         record[10] = 1;
         game.updateEntry(record, true);
-        game.battleOver = true;
+        game.fullRedraw = true;
         Phone.frame();
         int[] frame = new int[1];
         GameCanvas.backImage.getRGB(frame, 0, 1, 13, 53 + 26, 1, 1);

@@ -28,7 +28,7 @@ public class MenuTest
         assertTrue(GameMidlet.appVersion.length() > GameMidlet.appTitle.length());
         assertTrue(GameMidlet.appVendor.length() > 0);
         assertNotNull(GameCanvas.icons);
-        assertNotNull(GameCanvas.mapTiles);
+        assertNotNull(GameCanvas.heroImage);
         Phone.frame();
         assertEquals(0, menu.selectedIndex);
         assertEquals("开始游戏", menu.menuItems[menu.selectedIndex]);

@@ -25,7 +25,7 @@ public class ResourcesTest
         assertEquals(28, GameMidlet.resourceData.length);
         assertEquals(5, GameMidlet.resourceIndex.length);
         assertEquals(16, GameCanvas.icons.length);
-        assertEquals(8 * 52, GameCanvas.mapTiles.getHeight());
+        assertEquals(8 * 52, GameCanvas.heroImage.getHeight());
         assertEquals(4 * 53, GameCanvas.backImage.getHeight());
         for (int id = 10; id < 35; id++)
             assertTrue(GameCanvas.splitText(GameCanvas.stringTable[id], 1).length() > 0);
@@ -47,7 +47,7 @@ public class ResourcesTest
         assertEquals(25, GameCanvas.itemIds.length);
         assertEquals(20, GameCanvas.itemPrices[0]);
         assertEquals(0, GameCanvas.itemPrices[15]);
-        assertEquals(105, GameCanvas.animY[1]);
+        assertEquals(105, GameCanvas.enemyCodes[1]);
         assertEquals(60, game.getMaxHp((short) 1));
         assertEquals(15, game.entries[6][4]);
         assertNotNull(GameCanvas.stringTable[44]);
@@ -89,11 +89,11 @@ public class ResourcesTest
         Image patched = GameMidlet.loadPatchedImage(3, 2);
         GameMidlet.resourceIndex[2] = palette;
         GameMidlet.resourceData[3] = raw;
-        Image tiles = GameCanvas.mapTiles;
-        int[] want = new int[tiles.getWidth() * tiles.getHeight()];
+        Image hero = GameCanvas.heroImage;
+        int[] want = new int[hero.getWidth() * hero.getHeight()];
         int[] got = new int[want.length];
-        tiles.getRGB(want, 0, tiles.getWidth(), 0, 0, tiles.getWidth(), tiles.getHeight());
-        patched.getRGB(got, 0, tiles.getWidth(), 0, 0, tiles.getWidth(), tiles.getHeight());
+        hero.getRGB(want, 0, hero.getWidth(), 0, 0, hero.getWidth(), hero.getHeight());
+        patched.getRGB(got, 0, hero.getWidth(), 0, 0, hero.getWidth(), hero.getHeight());
         assertArrayEquals(want, got);
     }
 }

@@ -95,11 +95,11 @@ public class RulesTest
         int spell = game.calcPlayerDamage((short) 0, GameCanvas.ACTION_0);
         assertEquals(spell, game.calcPlayerDamage((short) 0, GameCanvas.ACTION_0));
         assertEquals(10 * (magic + game.magicBonus[0] + game.magicBuff + 100) / game.getResistance((short) 0), spell);
-        short kind = GameCanvas.animY[0];
-        GameCanvas.animY[0] = 205;
+        short kind = GameCanvas.enemyCodes[0];
+        GameCanvas.enemyCodes[0] = 205;
         int magicHit = game.calcEnemyDamage((short) 0, (short) 0, 0);
         assertEquals(magicHit, game.calcEnemyDamage((short) 0, (short) 0, 0));
-        GameCanvas.animY[0] = kind;
+        GameCanvas.enemyCodes[0] = kind;
         assertEquals(magic, game.baseIntellect[0]);
         game.equipment[0][0] = game.equipment[0][1] = game.equipment[0][2] = -1;
         assertEquals(2, game.enemyExperience((short) 0));

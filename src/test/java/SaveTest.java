@@ -46,7 +46,7 @@ public class SaveTest
         Phone.loseInTheStrongZone();
         Phone.walk(Phone.DOWN, 3);
         Phone.press(Phone.LEFT);
-        assertEquals(2, game.playerLevel);
+        assertEquals(2, game.currentMap);
         GameCanvas.gold = 1234;
         game.itemCounts[9] = 3;
         game.storyFlags[3] = 5;
@@ -74,7 +74,7 @@ public class SaveTest
         Phone.press(Phone.RIGHT_SOFT);
         choose(0);
         Phone.enterGame();
-        assertEquals(0, game.playerLevel);
+        assertEquals(0, game.currentMap);
         assertEquals(0, GameCanvas.gold);
         Phone.press(Phone.LEFT_SOFT);
         Phone.await(GameMenu.class);
@@ -99,7 +99,7 @@ public class SaveTest
     static void assertSaved()
     {
         Phone.frame();
-        assertEquals(2, game.playerLevel);
+        assertEquals(2, game.currentMap);
         assertEquals(10, GameCanvas.colCount);
         assertEquals(21, GameCanvas.mapRows);
         assertEquals(84, GameCanvas.playerX);
