@@ -495,13 +495,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     boolean flag = renderScene(graphics, event);
     // Byte 4 is read before removal, since this entry may be dropped below.
-    byte eventvalue = event[4];
+    byte entryType = event[4];
     for (i = activeEntries.size() - 1; i >= 0; i--) {
       if ((((byte[]) activeEntries.elementAt(i))[5] & 1) != 0)
         activeEntries.removeElementAt(i);
     }
     // A true result draws the next entry in the same frame, except after type 3.
-    if ((flag == true) && eventvalue != 3) {
+    if ((flag == true) && entryType != 3) {
       drawActiveEntry(graphics);
     }
   }
@@ -2232,7 +2232,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int index1;
 	int index2;
 	if (!add) { // delete
-	    boolean work = true;
+	    boolean missing = true;
 	    for (index1 = 0; index1 < spriteCount; index1++) {
 		int offset = index1 * 5;
 		if ((sprites[offset] != -1) &&
@@ -2241,11 +2241,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		    (sprites[offset + 2] == record[10] * 24) &&
 		    (sprites[offset + 3] == record[9] * 24 - lift)) {
 		    spriteCount--;
-		    work = false;
+		    missing = false;
 		    break;
 		}
 	    }
-	    if (!work) {
+	    if (!missing) {
 		for (; index1 < spriteCount; index1++) {
 		    int offset = index1 * 5;
 		    sprites[offset] =
@@ -2372,9 +2372,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (packet[4] == 2) {
             if ((packet[5] & 1) != 0) {
                 if (-1 != packet[0]) {
-                    byte[] p1 = findEntry(packet[0]);
-                    if (null != p1) {
-                        addEntry(p1);
+                    byte[] linked = findEntry(packet[0]);
+                    if (null != linked) {
+                        addEntry(linked);
                     }
                 }
                 if ((packet[5] & 32) != 0) {
@@ -3425,7 +3425,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			is.read();
 
-			int langCount = is.read() * 256 + is.read();
+			int stringCount = is.read() * 256 + is.read();
 
 			// The two 16-bit big-endian halves are joined into one 32-bit value, high half first.
 			depth = is.read() * 256 + is.read();
@@ -3434,24 +3434,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			depth += is.read() * 256 + is.read();
 
-			byte langIds[] = new byte[langCount];
-			byte idCounts[] = new byte[langCount];
+			byte stringMaps[] = new byte[stringCount];
+			byte stringLengths[] = new byte[stringCount];
 
-			is.readFully(langIds);
+			is.readFully(stringMaps);
 
 			// Stored as differences; the running sum turns each into an absolute id, wrapping
 			// within a byte.
-			for(int j = 1; j < langCount; j++) {
+			for(int j = 1; j < stringCount; j++) {
 
-				langIds[j] += langIds[j - 1];
+				stringMaps[j] += stringMaps[j - 1];
 
 			}
 
-			is.readFully(idCounts);
+			is.readFully(stringLengths);
 
 			int id = 0;
 
-			while(id < langCount) {
+			while(id < stringCount) {
 
 				int baseId = is.read() * 256 + is.read();
 
@@ -3463,10 +3463,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					int bufIdx = 0;
 
-					is.readFully(pairBuf, 0, (idCounts[id + j] & 0xff) * 2);
+					is.readFully(pairBuf, 0, (stringLengths[id + j] & 0xff) * 2);
 
 					// each character is stored as two masked bytes and rebuilt as UTF-8
-					for(int k = 0; k < (idCounts[id + j] & 0xff); k++) {
+					for(int k = 0; k < (stringLengths[id + j] & 0xff); k++) {
 
 						// The checksum covers the bytes as stored, before unmasking, and ends up
 						// in stringChecksum.
@@ -3495,7 +3495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					textBuf[bufIdx] = 0;
 					// Once a matching entry has been read, the first non-matching one ends the
 					// load. This return also skips setting loadSpeed and stringChecksum.
-					if((langIds[id + j] & 0xff) == currentMap) {
+					if((stringMaps[id + j] & 0xff) == currentMap) {
 
 						stringTable[baseId + j] = new String(textBuf, 0, bufIdx, "UTF-8");
 						count = 1;
@@ -3509,7 +3509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						// Entries whose id has 0xF in the high nibble keep their current text; all
 						// others are cleared.
-						if((langIds[id + j] & 0xf0) != 0xf0) {
+						if((stringMaps[id + j] & 0xf0) != 0xf0) {
 
 							stringTable[baseId + j] = null;
 						}

@@ -234,11 +234,11 @@ public class GameMenu extends FullCanvas
         	// from startApp.
         	if (GameCanvas.instance.loadGame())
             {
-                GameCanvas ge = null;
+                GameCanvas game = null;
                 if (null == resumeScreen)
-                    ge = GameMidlet.instance.gameEngine;
+                    game = GameMidlet.instance.gameEngine;
                 else
-                    ge = (GameCanvas) resumeScreen;
+                    game = (GameCanvas) resumeScreen;
 
                 // Kept so that the refresh below ends with the same scroll position and direction
                 // as before it.
@@ -247,14 +247,14 @@ public class GameMenu extends FullCanvas
                 short od = GameCanvas.playerDir;
 
                 // 刷新状态值
-                ge.loadMap(ge.currentMap);
-                ge.updateEntries();
+                game.loadMap(game.currentMap);
+                game.updateEntries();
 
                 GameCanvas.scrollX = ox;
                 GameCanvas.scrollY = oy;
                 GameCanvas.playerDir = od;
 
-                GameCanvas.display.setCurrent(ge);
+                GameCanvas.display.setCurrent(game);
                 backgroundImage = null;
                 arrowImage = null;
             }

@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet
         loading = true;
         
         GameMenu menu;
-        long t1 = System.currentTimeMillis();
+        long splashStart = System.currentTimeMillis();
         GameCanvas.display = Display.getDisplay(this);
 
         menu = new GameMenu();
@@ -60,8 +60,8 @@ public class GameMidlet extends MIDlet
         appVendor = GameCanvas.stringTable[2];
 
         System.gc();
-        // Keeps the splash on screen for at least 2 s from t1.
-        while (System.currentTimeMillis() - t1 < 2000)
+        // Keeps the splash on screen for at least 2 s from splashStart.
+        while (System.currentTimeMillis() - splashStart < 2000)
             ;
         GameMenu.overlayImage = null;
         menu.repaint();
