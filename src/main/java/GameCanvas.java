@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import javax.microedition.lcdui.Displayable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -2476,7 +2475,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fullRedraw = true;
                     portraits[0] = null;
                     System.gc();
-                    Object o = null;
                     if (0 == cursorIndex) {
                         String msg = "战斗胜利。";
                         battlesWon++;
@@ -3084,7 +3082,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          this.spriteCount = 0;
          byte[] dirTable = new byte[]{-4, -5, 127, -1};
-         Object pending = null;
 
          // A read failure here ends entry loading but keeps those read; marking and tile loading
          // still run.
@@ -3417,7 +3414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		long startTime = System.currentTimeMillis();
 		try {
 
-			DataInputStream is = new DataInputStream(((Object) this).getClass().getResourceAsStream("/ojd"));
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/ojd"));
 
 			is.read();
 
@@ -3561,7 +3558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			moved = true;
 		}
 
-		while(targetX - sx > ((Displayable) this).getWidth() - 48 - marginX && sx < mapMaxX - ((Displayable) this).getWidth() + 24) {
+		while(targetX - sx > getWidth() - 48 - marginX && sx < mapMaxX - getWidth() + 24) {
 			sx++;
 			moved = true;
 		}
@@ -3571,7 +3568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			moved = true;
 		}
 
-		while(targetY - sy > ((Displayable) this).getHeight() - 48 - marginY && sy < mapMaxY - ((Displayable) this).getHeight() + 24) {
+		while(targetY - sy > getHeight() - 48 - marginY && sy < mapMaxY - getHeight() + 24) {
 			sy++;
 			moved = true;
 		}
@@ -3657,7 +3654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == -8 || keyCode == -11)
 
 			return 2;
-		int gameAction = ((FullCanvas) this).getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		// playerDir values 0 to 3 are down, left, right, up, matching the dx/dy tables.
 		if(1 == gameAction) {
 
@@ -3794,7 +3791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(baseX, baseY, spriteWidth, spriteHeight);
 		// 20 is TOP | LEFT.
 		g.drawImage(img, baseX + x, baseY + y, 20);
-		g.setClip(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	public final boolean tryMove(int dir) {
@@ -4265,9 +4262,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int amount = itemTypes[item * 2 + 1] & 0xff;
         int[][] stats = {currentHp, currentMp, maxHp, maxMp, attackBonus, defenseBonus, magicBonus};
         int statIndex = (flags & 0x60) >> 5;
-        if ((item == 5 || item == 6 || item == 7) && actor == 1) {
-            int value = 0;
-        }
         // Items 5, 6 and 7 can be used only by character 0. Character 1 gets -2.
         if (item != 5 && item != 6 && item != 7 || actor == 0) {
             int value;
