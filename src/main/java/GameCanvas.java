@@ -12,6 +12,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Game screen and thread that also holds party, inventory and battle state. Event records are byte
+ * arrays: byte 4 is the record type, byte 5 a bit-flag field, and bytes 0 and 1 are links to other
+ * entries, with -1 meaning none.
+ *
+ * Holds both characters' stats, items and skills, and handles combat math, levelling, item use and
+ * saving. Per-character arrays are indexed by 0 or 1.
+ */
 public class GameCanvas extends FullCanvas implements Runnable {
   public static Display display;
   public static GameCanvas instance;
@@ -1975,11 +1983,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static short priceX;
 
 
-  /**
-  * The sprites list is kept packed: only the first spriteCount records of five shorts are live,
-  * and deleting shifts later records down, so the drawing order always matches the order of
-  * insertion.
-  */
     public static Image[] icons;
     public static short mapRows;
     public static short colCount;
@@ -2331,11 +2334,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	return lastGain;
     }
 
-  /**
-  * Game screen and thread that also holds party, inventory and battle state. Event records are byte
-  * arrays: byte 4 is the record type, byte 5 a bit-flag field, and bytes 0 and 1 are links to other
-  * entries, with -1 meaning none.
-  */
     public short currentMap;
     public byte[][] recordSlots = new byte[100][];
     public static short[] shortTable;
@@ -3935,10 +3933,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static long playTimeMs;
 	public static int battlesWon;
 
-  /**
-  * Holds both characters' stats, items and skills, and handles combat math, levelling, item use and
-  * saving. Per-character arrays are indexed by 0 or 1.
-  */
 
     public static short[] itemCodes;
     public int[] defense = new int[2];    //防御力
