@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10: battles in the two encounter zones of map 0. */
+/** Battles in the two encounter zones of map 0. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest
 {

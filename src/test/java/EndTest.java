@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 19 and 15: the ending in the far corner of map 0, and combining at home on map 2. */
+/** The ending in the far corner of map 0, and combining at home on map 2. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndTest
 {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11 to 14: the status screen and items, the shop, the inn and refining. */
+/** The status screen and items, the shop, the inn and refining. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventsTest
 {

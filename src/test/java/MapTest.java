@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 to 9: a new game, walking, the map's events, dialogs and gains. */
+/** A new game, walking, the map's events, dialogs and gains. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest
 {

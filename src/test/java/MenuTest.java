@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 4: the start, the menu, help and company info, exit. */
+/** The start, the menu, help and company info, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules that the jobs rest on, called as the game calls them. */
+/** The game's rules, called as the game calls them. */
 public class RulesTest
 {
     static GameCanvas game;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 16 to 18: the in-game menu, saving and loading. */
+/** The in-game menu, saving and loading. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
 {
