@@ -2680,7 +2680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     packet[7] = 1;
                 } else {
                     amount = useItem(choice, actingMember);
-                    // applyEffect results -1 and -2 both send the menu back to state 1.
+                    // useItem results -1 and -2 both send the menu back to state 1.
                     if (amount == -1 || amount == -2) {
                         packet[7] = 1;
                     } else {
