@@ -932,7 +932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setPacketHeader(list, (byte)-3, (byte)8);
                 listTop = 23;
                 visibleRows = 5;
-                listTop = (byte)30;
+                listTop = 30;
                 byte i1 = 0;
                 // Only slots 3 through 15 are offered as refining material.
                 for(byte j1 = 3; j1 < 16; j1++)
@@ -1090,7 +1090,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setPacketHeader(list, (byte)-3, (byte)8);
                 listTop = 23;
                 visibleRows = 5;
-                listTop = (byte)30;
+                listTop = 30;
                 byte i1 = 0;
                 // Unlike the refining list, this one covers all 50 slots.
                 for(byte j1 = 0; j1 < itemCounts.length; j1++)
@@ -1249,7 +1249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setPacketHeader(list, (byte)-5, (byte)8);
                             listTop = 23;
                             visibleRows = 5;
-                            listTop = (byte)30;
+                            listTop = 30;
                             emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7edd\u6280";
                             listTitle = "\u6280   \u80fd";
                             byte i1 = 0;
@@ -1328,7 +1328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setPacketHeader(list, (byte)-5, (byte)8);
                             listTop = 23;
                             visibleRows = 5;
-                            listTop = (byte)30;
+                            listTop = 30;
                             emptyMessage = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
                             listTitle = "\u7269   \u54c1";
                             byte i1 = 0;
