@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         continue;
       int x = p * w / 3 + (w / 3 - frameW) / 2;
       boolean hit = record[7] == 6 && ((targetEnemy & 0xF0) != 0 || p == targetEnemy);
-      drawTile(g, portraits[0], x, top + 20, !hit, enemyPicture);
+      drawTile(g, enemyImages[0], x, top + 20, !hit, enemyPicture);
       if (hit) {
         g.drawImage(GameMidlet.imageCache[8], x + frameW / 2, top + 20, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFF00);
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if(data[4] == 8)
         {
             // May be null; every use below checks for that first.
-            byte subData[] = findEntry(data[1]);
+            byte listOwner[] = findEntry(data[1]);
             if(key == 53 || key == -5 || key == -6)
             {
                 // Confirming an empty list sets cursorIndex to 255, the same as cancelling.
@@ -1183,22 +1183,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // LEFT and RIGHT only switch when the sub-entry is of kind 15. shopSide
                 // records the side in use, and each side's scroll and cursor position is saved
                 // before switching.
-                if(subData != null && subData[4] == 15 && shopSide == 1)
+                if(listOwner != null && listOwner[4] == 15 && shopSide == 1)
                 {
                     sellScroll = scrollOffset;
                     sellCursor = cursorIndex;
                     shopSide = 0;
-                    buildBuyMenu(data, subData);
+                    buildBuyMenu(data, listOwner);
                 }
             } else
             if(5 == action)
             {
-                if(subData != null && subData[4] == 15 && shopSide == 0)
+                if(listOwner != null && listOwner[4] == 15 && shopSide == 0)
                 {
                     buyScroll = scrollOffset;
                     buyCursor = cursorIndex;
                     shopSide = 1;
-                    buildSellMenu(data, subData);
+                    buildSellMenu(data, listOwner);
                 }
             } else
             {
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             processPacket(data);
             // Returns false for a sub-entry of another kind, even though the packet was already
             // processed.
-            if(subData != null && subData[4] != 15)
+            if(listOwner != null && listOwner[4] != 15)
                 return false;
         } else
         if(data[4] == 3)
@@ -1615,7 +1615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The bits of enemyPicture from bit 10 up, plus 8, pick the image, and the low byte is the
             // second argument; 0x0C05 gives 11 and 5.
             enemyPicture = enemyPictures[packet[11]];
-            portraits[0] = GameMidlet.loadPatchedImage(
+            enemyImages[0] = GameMidlet.loadPatchedImage(
                     8 + (enemyPicture >> 10), enemyPicture & 0xFF);
             // Two cached images are dropped and the collector run before the six loads below, so
             // the old and new images need not be held at once.
@@ -1964,7 +1964,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int enemyPicture;
 
 
-    public static Image[] portraits = new Image[2];
+    public static Image[] enemyImages = new Image[2];
 
 
 
@@ -2471,7 +2471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     packet[5] = (byte) (packet[5] & -17);
                     // the map shows again under whatever follows the battle
                     fullRedraw = true;
-                    portraits[0] = null;
+                    enemyImages[0] = null;
                     System.gc();
                     if (0 == cursorIndex) {
                         String msg = "战斗胜利。";

@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet
      */
     static public boolean		loading	= true;
     static public byte[][]	resourceData;
-    static public byte[][]	resourceIndex;
+    static public byte[][]	palettes;
     static public GameMidlet	instance;
     static public Image[]		imageCache = new Image[18];
     static public String appTitle;
@@ -116,17 +116,17 @@ public class GameMidlet extends MIDlet
         {
             // The first two bytes of the entry give the offset as high * 256 + low, so 0x01, 0x20
             // gives 288.
-            int offset = (resourceIndex[patch][0] & 0xFF) * 256 + (resourceIndex[patch][1] & 0xFF);
+            int offset = (palettes[patch][0] & 0xFF) * 256 + (palettes[patch][1] & 0xFF);
             // The four bytes before the offset become the ASCII chunk type PLTE.
             resourceData[base][offset - 4] = 0x50;
             resourceData[base][offset - 3] = 0x4C;
             resourceData[base][offset - 2] = 0x54;
             resourceData[base][offset - 1] = 0x45;
 
-            for (int i = 2; i < resourceIndex[patch].length; i++)
+            for (int i = 2; i < palettes[patch].length; i++)
             {
                 // Entry bytes from 2 on are copied to the offset onward.
-                resourceData[base][offset - 2 + i] = resourceIndex[patch][i];
+                resourceData[base][offset - 2 + i] = palettes[patch][i];
             }
         }
 
@@ -150,25 +150,25 @@ public class GameMidlet extends MIDlet
             resStream.read();
             resStream.read();
             int resourceCount = resStream.read();
-            int indexCount = resStream.read();
+            int paletteCount = resStream.read();
             if (resourceData == null)
-                resourceData = new byte[resourceCount - indexCount][];
-            resourceIndex = new byte[indexCount][];
+                resourceData = new byte[resourceCount - paletteCount][];
+            palettes = new byte[paletteCount][];
             short[] resourceSize;
             resourceSize = new short[resourceCount];
             int bit = 1;
             for (int i = 0; i < resourceCount; i++)
             {
                 resourceSize[i] = (short) (resStream.read() * 256 + resStream.read());
-                if (i < indexCount)
-                    resourceIndex[i] = new byte[resourceSize[i]];
-                // The first indexCount entries are index tables. Mask bit 0 stands for data
+                if (i < paletteCount)
+                    palettes[i] = new byte[resourceSize[i]];
+                // The first paletteCount entries are index tables. Mask bit 0 stands for data
                 // resource startIndex, so with startIndex 2 and 3 tables, i = 5 is bit 0 and fills
                 // resourceData[2].
-                if (i >= startIndex + indexCount)
+                if (i >= startIndex + paletteCount)
                 {
                     if ((bit & mask) > 0)
-                        resourceData[i - indexCount] = new byte[resourceSize[i]];
+                        resourceData[i - paletteCount] = new byte[resourceSize[i]];
                     bit <<= 1;
                 }
                 
@@ -179,11 +179,11 @@ public class GameMidlet extends MIDlet
             for (int i = 0; i < resourceCount && mask > 0; i++)
             {
                 resStream.read();
-                if (i >= startIndex + indexCount)
+                if (i >= startIndex + paletteCount)
                 {
                     if ((bit & mask) > 0)
                     {
-                        resStream.readFully(resourceData[i - indexCount]);
+                        resStream.readFully(resourceData[i - paletteCount]);
                         mask &= ~bit;
                     }
                     else
@@ -192,8 +192,8 @@ public class GameMidlet extends MIDlet
                 }
                 else
                 {
-                    if (i < indexCount)
-                        resStream.readFully(resourceIndex[i]);
+                    if (i < paletteCount)
+                        resStream.readFully(palettes[i]);
                     else
                         resStream.skip(resourceSize[i]);
                 }

@@ -23,7 +23,7 @@ public class ResourcesTest
     public void startAppReadsThePicturesAndTheSharedStrings()
     {
         assertEquals(28, GameMidlet.resourceData.length);
-        assertEquals(5, GameMidlet.resourceIndex.length);
+        assertEquals(5, GameMidlet.palettes.length);
         assertEquals(16, GameCanvas.icons.length);
         assertEquals(8 * 52, GameCanvas.heroImage.getHeight());
         assertEquals(4 * 53, GameCanvas.backImage.getHeight());
@@ -81,13 +81,13 @@ public class ResourcesTest
         System.arraycopy(png, 0, moved, 0, 33);
         System.arraycopy(text, 0, moved, 33, 92);
         System.arraycopy(png, 33, moved, 125, png.length - 33);
-        byte[] palette = GameMidlet.resourceIndex[2];
+        byte[] palette = GameMidlet.palettes[2];
         byte[] raw = GameMidlet.resourceData[3];
-        GameMidlet.resourceIndex[2] = (byte[]) palette.clone();
-        GameMidlet.resourceIndex[2][1] = (byte) 133;
+        GameMidlet.palettes[2] = (byte[]) palette.clone();
+        GameMidlet.palettes[2][1] = (byte) 133;
         GameMidlet.resourceData[3] = moved;
         Image patched = GameMidlet.loadPatchedImage(3, 2);
-        GameMidlet.resourceIndex[2] = palette;
+        GameMidlet.palettes[2] = palette;
         GameMidlet.resourceData[3] = raw;
         Image hero = GameCanvas.heroImage;
         int[] want = new int[hero.getWidth() * hero.getHeight()];
